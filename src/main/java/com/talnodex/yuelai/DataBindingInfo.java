@@ -1,0 +1,4 @@
+package com.talnodex.yuelai;
+
+public class DataBindingInfo {
+}

@@ -1,0 +1,5 @@
+package com.talnodex.yuelai.inf
+
+interface OnRecyclerViewClickListener {
+    fun click(position: Int)
+}

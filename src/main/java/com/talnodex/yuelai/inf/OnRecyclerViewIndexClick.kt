@@ -1,0 +1,5 @@
+package com.talnodex.yuelai.inf
+
+interface OnRecyclerViewIndexClick {
+    fun click(index : Int, position : Int)
+}

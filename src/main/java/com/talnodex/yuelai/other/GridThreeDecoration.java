@@ -1,0 +1,60 @@
+package com.talnodex.yuelai.other;
+
+import android.graphics.Rect;
+import android.view.View;
+
+import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.RecyclerView;
+
+/**
+ * 样式装饰
+ */
+public class GridThreeDecoration extends RecyclerView.ItemDecoration {
+    private int factSpace;
+    private int bottomSpace;
+    private int space;
+    private boolean isLastBottom;
+
+    public GridThreeDecoration(int space , int bottomSpace , boolean isLastBottom) {
+        super();
+        this.space = space;
+        factSpace = (int) (space / 1.5f);
+        this.bottomSpace = bottomSpace;
+        this.isLastBottom = isLastBottom;
+    }
+
+    @Override
+    public void getItemOffsets(@NonNull Rect outRect, @NonNull View view, @NonNull RecyclerView recyclerView, @NonNull RecyclerView.State state) {
+
+        if (recyclerView.getAdapter() == null) {
+            return;
+        }
+        int position = recyclerView.getChildAdapterPosition(view);
+
+        int flag = position % 3;
+        switch (flag) {
+            case 0:
+                outRect.left = 0;
+                outRect.right = factSpace;
+                break;
+            case 1:
+                outRect.left = (int) (factSpace / 2.0f);
+                outRect.right = (int) (factSpace / 2.0f);
+                break;
+            default:
+                outRect.left = factSpace;
+                outRect.right = 0;
+
+                break;
+        }
+        outRect.bottom = bottomSpace;
+
+        if (!isLastBottom){
+            int count = recyclerView.getAdapter().getItemCount();
+            int lastIndex = count - position -1;
+            if (lastIndex < 3){
+                outRect.bottom = 0;
+            }
+        }
+    }
+}

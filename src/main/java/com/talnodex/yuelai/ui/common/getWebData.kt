@@ -1,0 +1,6 @@
+package com.talnodex.yuelai.ui.common
+
+/**
+ * Declares no constructor parameters, properties or methods.
+ */
+class getWebData
