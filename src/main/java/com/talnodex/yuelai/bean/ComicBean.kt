@@ -42,7 +42,7 @@ class ComicBean : Serializable {
     /**
      * This stays null when the key is absent, so callers must check before reading the list.
      */
-    var image: List<String>? = null//网页图片列表(非VIP无)
+    var image: MutableList<String>? = null//网页图片列表(非VIP无)
 
     override fun toString(): String {
         return "ComicBean(id=$id, web_id=$web_id, name='$name', comicPic='$comicPic', chapter_url='$chapter_url', chapter_name='$chapter_name', read_name='$read_name', read_xid=$read_xid, read_page=$read_page, chapter_read_url='$chapter_read_url', text='$text', pic_num=$pic_num, mid=$mid, zid=$zid, szid=$szid, xzid=$xzid, fav=$fav, pay=$pay, payurl='$payurl', image=$image)"

@@ -117,7 +117,7 @@ class RClient {
                 val mOkHttpClient: OkHttpClient = builderInit.build()
 
                 retrofit = Retrofit.Builder()
-                    .baseUrl("http://api.novelapp.example/appv1/")
+                    .baseUrl(System.getProperty("api.base_url", "http://api.novelapp.example/appv1/"))
                     .addConverterFactory(GsonConverterFactory.create())
                     .addCallAdapterFactory(RxJava3CallAdapterFactory.create())
                     .client(mOkHttpClient)
@@ -162,7 +162,7 @@ class RClient {
             }else{
                 obj
             }
-            apiMap[clazz.name] = obj
+            apiMap[clazz.name] = obj!!
             Log.i("API",obj.toString())
             return obj as T
         }
@@ -176,7 +176,7 @@ class RClient {
             }else{
                 obj
             }
-            apiMap2[clazz.name] = obj
+            apiMap2[clazz.name] = obj!!
             Log.i("API",obj.toString())
             return obj as T
         }

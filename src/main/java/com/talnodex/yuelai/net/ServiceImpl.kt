@@ -35,7 +35,7 @@ class ServiceImpl : ServiceInf {
      * Single exit for every request. It hands a ResultBean to exactly one of success or fail and
      * then closes RClient. A null result and a failed call both end in fail, never in success.
      */
-    private fun <T> deal(resultBean: ResultBean<T>?, responseCallBack: ResponseCallBack<T>) {
+    private fun <T: Any> deal(resultBean: ResultBean<T>?, responseCallBack: ResponseCallBack<T>) {
         if (resultBean != null) {
             // Only code 1 counts as success, and data is passed on as is.
             if (resultBean.code == 1) {
@@ -64,7 +64,7 @@ class ServiceImpl : ServiceInf {
     }
 
     override fun getVideoList(
-        map: Map<String, Any>,
+        map: Map<String, Any?>,
         responseCallBack: ResponseCallBack<BaseBean<EpisodeBean>>
     ) {
         // Unlike most calls here, this one goes through getService2 rather than getService, though
@@ -88,7 +88,7 @@ class ServiceImpl : ServiceInf {
     }
 
     override fun getVideoWeb(
-        map: Map<String, Any>,
+        map: Map<String, Any?>,
         responseCallBack: ResponseCallBack<BaseBean<WebSiteBean>>
     ) {
         // A stream error becomes ResultBean(-100, message) and reaches fail through the same path
@@ -113,7 +113,7 @@ class ServiceImpl : ServiceInf {
     }
 
     override fun getVideoRule(
-        map: Map<String, Any>,
+        map: Map<String, Any?>,
         responseCallBack: ResponseCallBack<BaseBean<WebsiteRuleBean>>
     ) {
         RClient.getService(
@@ -139,7 +139,7 @@ class ServiceImpl : ServiceInf {
      * BookBean.
      */
     override fun getVideoCases(
-        map: Map<String, Any>,
+        map: Map<String, Any?>,
         responseCallBack: ResponseCallBack<BaseBean<VideoBean>>
     ) {
         RClient.getService(
@@ -161,7 +161,7 @@ class ServiceImpl : ServiceInf {
     }
 
     override fun getVideoRead(
-        map: Map<String, Any>,
+        map: Map<String, Any?>,
         responseCallBack: ResponseCallBack<BaseBean<VideoBean>>
     ) {
         RClient.getService(
@@ -187,7 +187,7 @@ class ServiceImpl : ServiceInf {
      * other Add and Del calls for comics and books.
      */
     override fun getVideoAdd(
-        map: Map<String, Any>,
+        map: Map<String, Any?>,
         responseCallBack: ResponseCallBack<VideoBean>
     ) {
         RClient.getService(
@@ -209,7 +209,7 @@ class ServiceImpl : ServiceInf {
     }
 
     override fun getVideoDel(
-        map: Map<String, Any>,
+        map: Map<String, Any?>,
         responseCallBack: ResponseCallBack<VideoBean>
     ) {
         RClient.getService(
@@ -231,7 +231,7 @@ class ServiceImpl : ServiceInf {
     }
 
     override fun getVideoReco(
-        map: Map<String, Any>,
+        map: Map<String, Any?>,
         responseCallBack: ResponseCallBack<BaseBean<BookBean>>
     ) {
         RClient.getService(
@@ -253,7 +253,7 @@ class ServiceImpl : ServiceInf {
     }
 
     override fun getComicWeb(
-        map: Map<String, Any>,
+        map: Map<String, Any?>,
         responseCallBack: ResponseCallBack<BaseBean<WebSiteBean>>
     ) {
         RClient.getService(
@@ -275,7 +275,7 @@ class ServiceImpl : ServiceInf {
     }
 
     override fun getComicRule(
-        map: Map<String, Any>,
+        map: Map<String, Any?>,
         responseCallBack: ResponseCallBack<BaseBean<WebsiteRuleBean>>
     ) {
         RClient.getService(
@@ -297,7 +297,7 @@ class ServiceImpl : ServiceInf {
     }
 
     override fun getComicCases(
-        map: Map<String, Any>,
+        map: Map<String, Any?>,
         responseCallBack: ResponseCallBack<BaseBean<BookBean>>
     ) {
         RClient.getService(
@@ -319,7 +319,7 @@ class ServiceImpl : ServiceInf {
     }
 
     override fun getComicRead(
-        map: Map<String, Any>,
+        map: Map<String, Any?>,
         responseCallBack: ResponseCallBack<BaseBean<BookBean>>
     ) {
         RClient.getService(
@@ -344,7 +344,7 @@ class ServiceImpl : ServiceInf {
      * Delivers a single ComicBean, while the comic list calls deliver BaseBean of BookBean.
      */
     override fun getComicAdd(
-        map: Map<String, Any>,
+        map: Map<String, Any?>,
         responseCallBack: ResponseCallBack<ComicBean>
     ) {
         RClient.getService(
@@ -366,7 +366,7 @@ class ServiceImpl : ServiceInf {
     }
 
     override fun getComicDel(
-        map: Map<String, Any>,
+        map: Map<String, Any?>,
         responseCallBack: ResponseCallBack<ComicBean>
     ) {
         RClient.getService(
@@ -388,7 +388,7 @@ class ServiceImpl : ServiceInf {
     }
 
     override fun getComicReco(
-        map: Map<String, Any>,
+        map: Map<String, Any?>,
         responseCallBack: ResponseCallBack<BaseBean<BookBean>>
     ) {
         RClient.getService(
@@ -414,7 +414,7 @@ class ServiceImpl : ServiceInf {
      * RequestBean-wrapped map, so the two are not interchangeable.
      */
     override fun getInitUrl(
-        map: Map<String, Any>,
+        map: Map<String, Any?>,
         responseCallBack: ResponseCallBack<AnalysisBean>
     ) {
         RClient.getService(
@@ -436,14 +436,14 @@ class ServiceImpl : ServiceInf {
     }
 
     override fun getAnalysisData(
-        map: Map<String, Any>,
+        map: Map<String, Any?>,
         responseCallBack: ResponseCallBack<AnalysisBean>
     ) {
         // Uses getService2 and sends map exactly as given, without RequestBean wrapping. Whatever
         // RequestBean adds to the other requests is absent from this one.
         RClient.getService2(
             ServiceApi::class.java
-        )!!.getAnalysisData(map)
+        )!!.getAnalysisData(map as Map<String, Any>)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(Consumer { resultBean ->
@@ -460,7 +460,7 @@ class ServiceImpl : ServiceInf {
     }
 
     override fun getInitOpen(
-        map: Map<String, Any>,
+        map: Map<String, Any?>,
         responseCallBack: ResponseCallBack<ModuleSwitchBean>
     ) {
         RClient.getService(
@@ -482,7 +482,7 @@ class ServiceImpl : ServiceInf {
     }
 
     override fun getBookReco(
-        map: Map<String, Any>,
+        map: Map<String, Any?>,
         responseCallBack: ResponseCallBack<BaseBean<BookBean>>
     ) {
         RClient.getService(
@@ -504,7 +504,7 @@ class ServiceImpl : ServiceInf {
     }
 
     override fun getBookFonts(
-        map: Map<String, Any>,
+        map: Map<String, Any?>,
         responseCallBack: ResponseCallBack<BaseBean<FontsBean>>
     ) {
         RClient.getService(
@@ -526,7 +526,7 @@ class ServiceImpl : ServiceInf {
     }
 
     override fun getUserShare(
-        map: Map<String, Any>,
+        map: Map<String, Any?>,
         responseCallBack: ResponseCallBack<InviteFriendBean>
     ) {
         RClient.getService(
@@ -548,7 +548,7 @@ class ServiceImpl : ServiceInf {
     }
 
     override fun getWebRule(
-        map: Map<String, Any>,
+        map: Map<String, Any?>,
         responseCallBack: ResponseCallBack<BaseBean<WebsiteRuleBean>>
     ) {
         RClient.getService(
@@ -570,7 +570,7 @@ class ServiceImpl : ServiceInf {
     }
 
     override fun getBookWeb(
-        map: Map<String, Any>,
+        map: Map<String, Any?>,
         responseCallBack: ResponseCallBack<BaseBean<WebSiteBean>>
     ) {
         RClient.getService(
@@ -592,7 +592,7 @@ class ServiceImpl : ServiceInf {
     }
 
     override fun getBookCases(
-        map: Map<String, Any>,
+        map: Map<String, Any?>,
         responseCallBack: ResponseCallBack<BaseBean<BookBean>>
     ) {
         RClient.getService(
@@ -614,7 +614,7 @@ class ServiceImpl : ServiceInf {
     }
 
     override fun getBookRead(
-        map: Map<String, Any>,
+        map: Map<String, Any?>,
         responseCallBack: ResponseCallBack<BaseBean<BookBean>>
     ) {
         RClient.getService(
@@ -636,7 +636,7 @@ class ServiceImpl : ServiceInf {
     }
 
     override fun getBookAdd(
-        map: Map<String, Any>,
+        map: Map<String, Any?>,
         responseCallBack: ResponseCallBack<BookBean>
     ) {
         RClient.getService(
@@ -658,7 +658,7 @@ class ServiceImpl : ServiceInf {
     }
 
     override fun getBookDel(
-        map: Map<String, Any>,
+        map: Map<String, Any?>,
         responseCallBack: ResponseCallBack<BookBean>
     ) {
         RClient.getService(
@@ -683,7 +683,7 @@ class ServiceImpl : ServiceInf {
      * Delivers User, the same payload as login and userInfo.
      */
     override fun updateEmail(
-        map: Map<String, Any>,
+        map: Map<String, Any?>,
         responseCallBack: ResponseCallBack<User>
     ) {
         RClient.getService(
@@ -705,7 +705,7 @@ class ServiceImpl : ServiceInf {
     }
 
     override fun selectFeedback(
-        map: Map<String, Any>,
+        map: Map<String, Any?>,
         responseCallBack: ResponseCallBack<BaseBean<FeedbackBean>>
     ) {
         RClient.getService(
@@ -727,7 +727,7 @@ class ServiceImpl : ServiceInf {
     }
 
     override fun feedbackShow(
-        map: Map<String, Any>,
+        map: Map<String, Any?>,
         responseCallBack: ResponseCallBack<FeedbackBean>
     ) {
         RClient.getService(
@@ -749,7 +749,7 @@ class ServiceImpl : ServiceInf {
     }
 
     override fun addFeedback(
-        map: Map<String, Any>,
+        map: Map<String, Any?>,
         responseCallBack: ResponseCallBack<FeedbackBean>
     ) {
         RClient.getService(
@@ -773,11 +773,11 @@ class ServiceImpl : ServiceInf {
     /**
      * Callers must build the complete request map themselves.
      */
-    override fun init(map: Map<String, Any>, responseCallBack: ResponseCallBack<InitBean>) {
+    override fun init(map: Map<String, Any?>, responseCallBack: ResponseCallBack<InitBean>) {
         // map goes out unwrapped here, while the other getService calls pass RequestBean(map).map.
         RClient.getService(
             ServiceApi::class.java
-        )!!.init(map)
+        )!!.init(map as Map<String, Any>)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(Consumer { resultBean ->
@@ -793,7 +793,7 @@ class ServiceImpl : ServiceInf {
             })
     }
 
-    override fun login(map: Map<String, Any>, responseCallBack: ResponseCallBack<User>) {
+    override fun login(map: Map<String, Any?>, responseCallBack: ResponseCallBack<User>) {
         RClient.getService(
             ServiceApi::class.java
         )!!.login(RequestBean(map).map)
@@ -812,7 +812,7 @@ class ServiceImpl : ServiceInf {
             })
     }
 
-    override fun userInfo(map: Map<String, Any>, responseCallBack: ResponseCallBack<User>) {
+    override fun userInfo(map: Map<String, Any?>, responseCallBack: ResponseCallBack<User>) {
         RClient.getService(
             ServiceApi::class.java
         )!!.userInfo(RequestBean(map).map)
@@ -831,7 +831,7 @@ class ServiceImpl : ServiceInf {
             })
     }
 
-    override fun userPass(map: Map<String, Any>, responseCallBack: ResponseCallBack<User>) {
+    override fun userPass(map: Map<String, Any?>, responseCallBack: ResponseCallBack<User>) {
         RClient.getService(
             ServiceApi::class.java
         )!!.userPass(RequestBean(map).map)
@@ -854,7 +854,7 @@ class ServiceImpl : ServiceInf {
      * Delivers EmailKeyDataBean rather than User, unlike the other user calls.
      */
     override fun userPassCode(
-        map: Map<String, Any>,
+        map: Map<String, Any?>,
         responseCallBack: ResponseCallBack<EmailKeyDataBean>
     ) {
         RClient.getService(
@@ -880,7 +880,7 @@ class ServiceImpl : ServiceInf {
      * must not rely on its shape.
      */
     override fun userPassEdit(
-        map: Map<String, Any>,
+        map: Map<String, Any?>,
         responseCallBack: ResponseCallBack<Any>
     ) {
         RClient.getService(
@@ -902,7 +902,7 @@ class ServiceImpl : ServiceInf {
     }
 
     override fun userRegister(
-        map: Map<String, Any>,
+        map: Map<String, Any?>,
         responseCallBack: ResponseCallBack<User>
     ) {
         RClient.getService(
@@ -927,7 +927,7 @@ class ServiceImpl : ServiceInf {
      * Delivers AgreementBean, which is separate from the InitBean returned by init.
      */
     override fun appInit(
-        map: Map<String, Any>,
+        map: Map<String, Any?>,
         responseCallBack: ResponseCallBack<AgreementBean>
     ) {
         RClient.getService(

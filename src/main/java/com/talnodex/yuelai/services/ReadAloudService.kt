@@ -43,6 +43,7 @@ class ReadAloudService : Service() {
         super.onCreate()
         Logger.i(TAG, "我被创建了......")
         mContext = this
+        running = this
         sharedPreferences = getSharedPreferences("read", MODE_PRIVATE)
         Logger.i(TAG, "播放速度$speedRate")
         // QUtils.initBean and its baidu section must be set before the service starts, otherwise
@@ -151,9 +152,9 @@ class ReadAloudService : Service() {
 
 
     fun toGetText() {
-        // The message is sent only while a handler is registered under "shelf_cartoon". It goes to
-        // the "read" handler with what 2008 and arg1 1.
-        if (QUtils.handlers["shelf_cartoon"] != null) {
+        // The message is sent only while the reader's "read" handler is registered, and goes to
+        // that handler with what 2008 and arg1 1.
+        if (QUtils.handlers["read"] != null) {
             val message = Message.obtain()
             message.what = 2008
             message.arg1 = 1
@@ -196,7 +197,7 @@ class ReadAloudService : Service() {
     }
 
     override fun onBind(intent: Intent?): IBinder? {
-        return null
+        return MyBinder()
     }
 
     /**
@@ -252,9 +253,9 @@ class ReadAloudService : Service() {
         }
     }
 
-    fun setPlayState(key: String, value: Float) {
+    fun setPlayState(key: String, value: Int) {
         val editor = sharedPreferences!!.edit()
-        editor.putFloat(key, value)
+        editor.putInt(key, value)
         editor.apply()
     }
 
@@ -275,11 +276,20 @@ class ReadAloudService : Service() {
         mPlayer?.stop()
         synthesizer!!.stop()
         synthesizer!!.release()
+        running = null
     }
 
+    /**
+     * Returned by onBind. getService gives the running service, also when a client builds its own
+     * MyBinder() as BookReadActivity's connection does.
+     */
     class MyBinder : Binder() {
-        val service: ReadAloudService
-            get() = ReadAloudService()
+        fun getService(): ReadAloudService = running!!
+    }
+
+    companion object {
+        /** The created service: set in onCreate, cleared in onDestroy. */
+        private var running: ReadAloudService? = null
     }
 
     var utterance: UtteranceProgressListener = object : UtteranceProgressListener() {
@@ -289,7 +299,7 @@ class ReadAloudService : Service() {
 
         override fun onDone(utteranceId: String?) {
             Logger.i(TAG, "播放结束......")
-            if (QUtils.handlers["shelf_cartoon"] != null) {
+            if (QUtils.handlers["read"] != null) {
                 val message = Message.obtain()
                 message.what = 2008
                 message.arg1 = 1

@@ -90,7 +90,7 @@ class UploadingCacheService : Service() {
                         // chapter_list_url; the upload methods read chapter_list_url back out as
                         // "chapter_url", which keeps the round trip consistent.
                         it.chapter_list_url = it.chapter_url
-                        val resultCode:Long = SqlDataUtils.addShelf(it)
+                        val resultCode = SqlDataUtils.addShelf(it)
                         Logger.i("getBookServiceData","添加结果："+resultCode)
 
                     }
@@ -119,7 +119,7 @@ class UploadingCacheService : Service() {
                     resultBean.list!!.forEach {
                         it.book_read_type = 2
                         it.chapter_list_url = it.chapter_url
-                        val resultCode:Long = SqlDataUtils.addShelf(it)
+                        val resultCode = SqlDataUtils.addShelf(it)
                         Logger.i("getComicServiceData","添加结果："+resultCode)
                     }
                 }
@@ -152,7 +152,7 @@ class UploadingCacheService : Service() {
                         booInfo.new_chapter  = it.chapter_name
                         booInfo.chapter_index  = it.read_xid
                         booInfo.chapter_list_url  = it.chapter_url
-                        val resultCode:Long = SqlDataUtils.addShelf(booInfo)
+                        val resultCode = SqlDataUtils.addShelf(booInfo)
                         Logger.i("getVideoShelfData","添加结果："+resultCode)
                     }
                 }

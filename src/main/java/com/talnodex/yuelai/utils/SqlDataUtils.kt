@@ -302,7 +302,7 @@ class SqlDataUtils {
                 System.out.println("查询结果数量 ${cursor.count}")
                 while(cursor.moveToNext()){
                     val data = BookBean()
-                    data.id = cursor.getInt(0)
+                    data.id = cursor.getLong(0)
                     data.web_id = cursor.getInt(1)
                     data.book_read_type = cursor.getInt(2)
                     data.name = cursor.getString(3)
@@ -527,7 +527,7 @@ class SqlDataUtils {
             while (cursor.moveToNext()){
                 Logger.i("cache_book", "_id: ${cursor.getInt(0)}" + "   网址："+cursor.getString(1)+"  网站ID："+cursor.getInt(2)+"  类型： "+cursor.getString(3)+"  书名字： "+cursor.getString(4)+"  封面地址： "+cursor.getString(5))
                 val book = BookBean()
-                book.id = cursor.getInt(0)
+                book.id = cursor.getLong(0)
                 book.web_url = cursor.getString(1)
                 book.web_id = cursor.getInt(2)
                 book.book_read_type = cursor.getInt(3)
@@ -568,7 +568,7 @@ class SqlDataUtils {
             val cursor = db!!.rawQuery("select _id,web_id from cache_book where name = ? and cache_type = '$type'",arrayOf(name))
             val book = BookBean()
             if (cursor.count>0 && cursor.moveToFirst()){
-                book.id = cursor.getInt(0)
+                book.id = cursor.getLong(0)
                 book.web_id = cursor.getInt(1)
                 cursor.close()
             }
@@ -591,13 +591,13 @@ class SqlDataUtils {
             return 0
         }
 
-        fun selectChapterCacheList(id:Int): List<Chapter> {
+        fun selectChapterCacheList(id:Int): ArrayList<Chapter> {
             val cursor = db!!.rawQuery("select * from cache_chapter where cache_id = '$id' ",null)
             Logger.i("selectChapterCacheList",cursor.count.toString())
             val list = arrayListOf<Chapter>()
             while (cursor.moveToNext()){
                 val chapter = Chapter()
-                chapter.id = cursor.getInt(0)
+                chapter.id = cursor.getLong(0)
                 chapter.bid = cursor.getInt(1)
                 chapter.chapter_url = cursor.getString(2)
                 chapter.name = cursor.getString(3)
@@ -611,13 +611,13 @@ class SqlDataUtils {
             return list
         }
 
-        fun selectChapterCacheCatalog(id: Int): List<Chapter> {
+        fun selectChapterCacheCatalog(id: Int): ArrayList<Chapter> {
             val cursor = db!!.rawQuery("select _id,c_name,c_state from cache_chapter where cache_id = '$id' ",null)
             Logger.i("selectChapterCacheList",cursor.count.toString())
             val list = arrayListOf<Chapter>()
             while (cursor.moveToNext()){
                 val chapter = Chapter()
-                chapter.id = cursor.getInt(0)
+                chapter.id = cursor.getLong(0)
                 chapter.name = cursor.getString(1)
                 chapter.c_state = cursor.getInt(2)
                 list.add(chapter)
@@ -725,14 +725,14 @@ class SqlDataUtils {
             }
             return false
         }
-        fun selectAllBookmark(data: BookBean):List<Chapter>{
+        fun selectAllBookmark(data: BookBean):ArrayList<Chapter>{
             val cursor = db!!.rawQuery("select * from bookmark where web_url = ? and b_name = ?",arrayOf(data.web_url, data.name))
             Logger.i("selectAllBookmark",cursor.count.toString())
             val list = arrayListOf<Chapter>()
             while (cursor.moveToNext()){
                 Logger.i("result_all", "_id: ${cursor.getInt(0)}" + "   地址："+cursor.getString(1)+"  名字： "+cursor.getString(2)+"  章节名字： "+cursor.getString(3)+"  章节下标： "+cursor.getInt(4)+"  添加时间： "+cursor.getString(5))
                 val chapter = Chapter()
-                chapter.id = cursor.getInt(0)
+                chapter.id = cursor.getLong(0)
                 chapter.name = cursor.getString(3)
                 chapter.chapter_index = cursor.getInt(4)
                 chapter.end_time = cursor.getString(5)
@@ -842,7 +842,7 @@ class SqlDataUtils {
         /**
          * 书架表操作
          */
-        fun selectShelf(type:String):List<BookBean>?{
+        fun selectShelf(type:String):MutableList<BookBean>?{
             // An empty type returns null rather than an empty list. Callers must handle both.
             var cursor:Cursor?=null
             if (type != "")
@@ -852,7 +852,7 @@ class SqlDataUtils {
                 System.out.println("查询结果数量 ${cursor.count}")
                 while(cursor.moveToNext()){
                     val data = BookBean()
-                    data.id = cursor.getInt(0)
+                    data.id = cursor.getLong(0)
                     data.web_id = cursor.getInt(1)
                     data.book_read_type = cursor.getInt(2)
                     data.name = cursor.getString(3)

@@ -42,7 +42,7 @@ class BookDirRunnable(val activity: ComicReadActivity, val saveBook: Boolean) : 
                     chapter.chapter_url = url
                 }
                 // The id is the element position, so it includes the chapter_list_xid offset.
-                chapter.id = i
+                chapter.id = i.toLong()
                 urlList.add(chapter)
                 activity.mChapterData!!.add(chapter)
                 // && binds tighter than ||. Element 0 always sets the url, while readXId sets it
@@ -75,7 +75,7 @@ class BookDirRunnable(val activity: ComicReadActivity, val saveBook: Boolean) : 
                     // caching the chapters.
                     val num: Int = SqlDataUtils.addCacheBook(comicData)
                     if (num > 0) {
-                        activity.mComicData.id = num
+                        activity.mComicData.id = num.toLong()
                         activity.addCacheChapter(num)
                     }
                 } else {

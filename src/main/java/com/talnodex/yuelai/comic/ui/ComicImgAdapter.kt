@@ -58,7 +58,7 @@ class ComicImgAdapter constructor(
             Log.e("book", imgUrl)
             holder.ivIcon.setUrl(imgUrl)
             holder.ivIcon.setFixed(true)
-            holder.ivIcon.setHeader(rule.header)
+            holder.ivIcon.setHeader(rule.header!!)
             holder.ivIcon.setError(R.mipmap.comic_load_bg)
             holder.ivIcon.setPlaceholder(R.mipmap.load_1_bg)
         }
@@ -67,7 +67,7 @@ class ComicImgAdapter constructor(
             if (position > 20 && position % 20 == 0) {
                 // With showAd on, this needs the init bean, its adsList and readLast all present;
                 // any of them being null throws here.
-                val bean = QUtils.getInitBean()!!
+                val bean = QUtils.initBean!!
                 val ads = bean.adsList
                 val last = ads!!.readLast!!
                 if (last.type == 3) {

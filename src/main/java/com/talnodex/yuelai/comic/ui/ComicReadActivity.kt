@@ -26,20 +26,16 @@ import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import com.google.gson.Gson
-import com.google.gson.reflect.TypeToken
 import com.talnodex.yuelai.R
 import com.talnodex.yuelai.bean.BookBean
 import com.talnodex.yuelai.bean.Chapter
 import com.talnodex.yuelai.bean.ChapterCacheBean
 import com.talnodex.yuelai.bean.ComicBean
 import com.talnodex.yuelai.bean.ComicReadBean
-import com.talnodex.yuelai.bean.InitBean
 import com.talnodex.yuelai.bean.ReadConfig
 import com.talnodex.yuelai.bean.WebsiteRuleBean
 import com.talnodex.yuelai.inf.OnRecyclerViewClickListener
 import com.talnodex.yuelai.net.RClient
-import com.talnodex.yuelai.net.ResponseCallBack
 import com.talnodex.yuelai.services.ComicDownloadService
 import com.talnodex.yuelai.ui.activity.LoginActivity
 import com.talnodex.yuelai.ui.activity.NewWebView
@@ -248,7 +244,7 @@ class ComicReadActivity : BaseActivity() {
 
     private fun initSetAd() {
         try {
-            var adTime = CatchUtils.adTime
+            var adTime = CatchUtils.getAdTime()
             val time = Date().time / 1000
             // adTime and now are both in seconds, so 4*60*60 = 14400 s is four hours. A reward at
             // 1000 s keeps ads off until 15401 s.
@@ -481,7 +477,7 @@ class ComicReadActivity : BaseActivity() {
         // source's web_id. Otherwise the catalog is fetched again.
         if (chapterCacheBean.id.toInt() != 0 && chapterCacheBean.web_id == mBookData.web_id) {
             //是否有缓存
-            mChapterData = SqlDataUtils.selectChapterCacheList(chapterCacheBean.id.toInt())
+            mChapterData = SqlDataUtils.selectChapterCacheList(chapterCacheBean.id.toInt()).toMutableList()
             findViewById<SeekBar>(R.id.comic_seekBar).progress = mComicData.read_xid
             // Progress runs 0..size-1, matching chapter indices.
             findViewById<SeekBar>(R.id.comic_seekBar).max = mChapterData!!.size - 1
@@ -497,31 +493,7 @@ class ComicReadActivity : BaseActivity() {
             getReadContent(mComicData.read_xid, mComicData.read_page)
         }
         val vip = QUtils.user.vip
-        comic_seekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
-
-            override fun onStopTrackingTouch(seekBar: SeekBar) {
-
-            }
-
-            override fun onStartTrackingTouch(seekBar: SeekBar) {
-
-            }
-
-            override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
-                var progress = progress
-                // Programmatic updates from setReadMessage are ignored. A user drag only selects
-                // the chapter and does not load it.
-                if (!fromUser) {
-                    return
-                }
-                if (progress < 0) progress = 0
-                // The seek bar max is size-1, so the upper bound is not reached from the bar
-                // itself.
-                if (progress > mChapterData!!.size) progress = mChapterData!!.size - 1
-                now_chapterId = progress
-                mComicData.read_xid = now_chapterId
-            }
-        })
+        comic_seekBar.setOnSeekBarChangeListener(ChapterSeekListener(this))
 
     }
 
@@ -666,7 +638,7 @@ class ComicReadActivity : BaseActivity() {
 
     //开启子线程 自动获取章节目录
     private fun getBookDir(isFirad: Boolean = true) {
-        val runnable = BookDirRunnable(mActivity!!, isFirad, Handler())
+        val runnable = BookDirRunnable(this, isFirad)
         Thread(runnable).start()
     }
 
@@ -825,17 +797,14 @@ class ComicReadActivity : BaseActivity() {
     }
 
     private fun addServiceShelf() {
-        val params = HashMap<String, Any?>()
+        val params = HashMap<String, Any>()
         params["type"] = "cases"
         params["web_id"] = mComicData.web_id
         params["book_name"] = mComicData.name
         params["book_pic"] = mComicData.comicPic
         params["chapter_url"] = mChapterData!![now_chapterId].chapter_url
         params["chapter_name"] = mChapterData!![now_chapterId].name
-        RClient.getImpl(mActivity!!, false).getBookAdd(params, object : ResponseCallBack() {
-            override fun onSuccess(response: String) {
-            }
-        })
+        RClient.getImpl(mActivity!!, false).getBookAdd(params, AddServiceShelfCallback())
     }
 
     //加载上一章、下一章或指定章节数据
@@ -884,7 +853,7 @@ class ComicReadActivity : BaseActivity() {
                 val comicBean1 = mComicListData!![chapterId]
                 //当前阅读进度页面切换
                 now_chapterId = chapterId
-                mComicAdapter.setList(comicBean1!!.image!!, mBookData)
+                mComicAdapter.setList(comicBean1!!.image!!.toMutableList(), mBookData)
                 mComicAdapter.notifyDataSetChanged()
                 setReadIndexData(comicBean1)
                 // Posted so the read position is taken after the new items are laid out.
@@ -931,11 +900,11 @@ class ComicReadActivity : BaseActivity() {
     }
 
     /**
-     * Tries the local image cache first and falls back to fetching the comic domain, then parsing
-     * the chapter on a worker thread. The chapter needs a database id, as assigned by
+     * Tries the local image cache first and falls back to init/jiexi for the parse token, then the
+     * parse service for the chapter's images. The chapter needs a database id, as assigned by
      * addCacheChapter.
      */
-    private fun getReadContent(chapterId: Int, toIndex: Int = 0, topY: Int = 0) {
+    internal fun getReadContent(chapterId: Int, toIndex: Int = 0, topY: Int = 0) {
         if (chapterId < mChapterData!!.size) {
             //缓存查询
             val comicImgBean = SqlDataUtils.getComicImg(mChapterData!![chapterId].id!!.toInt())
@@ -959,48 +928,7 @@ class ComicReadActivity : BaseActivity() {
         }
         val params = LinkedHashMap<String, Any>()
         params["type"] = "comic"
-        RClient.getImpl(mActivity!!, false).getInitUrl(params, object : ResponseCallBack() {
-            override fun onStart() {
-
-            }
-
-            override fun onSuccess(response: String) {
-                //存储导航网址
-                Logger.i("comicReadActivity", "服务器域名返回" + response)
-                var initBean: InitBean<List<String>>? = null
-                try {
-                    initBean = Gson().fromJson(response, object : TypeToken<InitBean<List<String>>>() {}.type)
-
-                } catch (e: Exception) {
-                    Logger.e("BeganComicData", "解析异常")
-                }
-
-                if (initBean!!.success == 1 && initBean.data != null) {
-                    // Only the first returned domain is used. The path ends in "bname=" and is
-                    // stored globally for the detail runnable.
-                    QUtils.comicDomain = initBean.data!![0] + "/app/ios/index.php?act=getcomicview&bname="
-                    Logger.i("comicReadActivity", "id--" + mComicData.id + "name--" + mComicData.name + "   " +
-                            "url--" +
-                            mBookData.web_url
-                            + "  ****" + mComicData.id + mBookData.name + "chapter--" + mChapterData!![chapterId].name
-                            + "  url-" + mChapterData!![chapterId].chapter_url!!
-                            + "---" + QUtils.domainName
-                            + CatchUtils.manhuaHostUrl + "  02435" + QUtils.comicDomain.toString() + "\n" + QUtils.comicDomain!!)
-                    //发送线程 解析内容阅读数据
-                    val manhuaDetailRunnable = ManHuaDetailRunnable(QUtils.comicDomain, mBookData.name, mWebRule!!, mChapterData!![chapterId]
-                            , chapterId, toIndex, topY, Handler(), "ComicReadActivity")
-                    Thread(manhuaDetailRunnable).start()
-                }
-            }
-
-            override fun onError(error: String) {
-
-            }
-
-            override fun onRetry(msg: String) {
-
-            }
-        })
+        RClient.getImpl(mActivity!!, false).getInitUrl(params, ReadContentCallback(this, params, chapterId, toIndex, topY))
     }
 
     internal fun setComicShowData(comic: ComicBean, toIndex: Int = 0, topY: Int = 0) {
@@ -1015,7 +943,7 @@ class ComicReadActivity : BaseActivity() {
         // In-memory copy keyed by chapter index, so returning to this chapter skips the database
         // and network.
         mComicListData!![now_chapterId] = comic
-        mComicAdapter.setList(comic.image!!, mBookData)
+        mComicAdapter.setList(comic.image!!.toMutableList(), mBookData)
         Logger.i("comicread", "设置显示内容----now_chapterId--" + now_chapterId.toString() + "----" + comic.zid.toString() + "---" + comic.szid.toString() + "---" + comic.xzid.toString())
         try {
             // Delayed one second so the list has laid out before the top item is mapped to a
@@ -1066,44 +994,7 @@ class ComicReadActivity : BaseActivity() {
         } else {
             val params = LinkedHashMap<String, Any>()
             params["type"] = "comic"
-            RClient.getImpl(mActivity!!, false).getInitUrl(params, object : ResponseCallBack() {
-                override fun onStart() {
-
-                }
-
-                override fun onSuccess(response: String) {
-                    //存储导航网址
-                    Logger.i("comicReadActivity", "服务器域名返回" + response + "----index--" + index)
-                    var initBean: InitBean<List<String>>? = null
-                    try {
-                        initBean = Gson().fromJson(response, object : TypeToken<InitBean<List<String>>>() {}.type)
-                    } catch (e: Exception) {
-                        Logger.e("BeganComicData", "解析异常")
-                    }
-
-                    if (initBean!!.success == 1 && initBean.data != null) {
-                        QUtils.comicDomain = initBean.data!![0] + "/app/ios/index.php?act=getcomicview&bname="
-                        Logger.i("comicReadActivity", "id--" + mComicData.id
-                                + "name--" + mComicData.name + "   "
-                                + "url--" + mBookData.web_url
-                                + "  ****" + mComicData.id.toString() + mBookData.name + "chapter--" +
-                                mChapterData!![index].name + "  url-" + mChapterData!![index].chapter_url!!
-                                + "---" + QUtils.domainName
-                                + CatchUtils.manhuaHostUrl + "  02435" + QUtils.comicDomain.toString() + "\n" + QUtils.comicDomain!!)
-                        //发送线程 解析内容阅读数据
-                        Handler().postDelayed(ManHuaDetailRunnable(QUtils.comicDomain, mBookData.name, mWebRule!!,
-                                mChapterData!![index], index, 0, 0, Handler(), "ComicReadActivity"), 300)
-                    }
-                }
-
-                override fun onError(error: String) {
-
-                }
-
-                override fun onRetry(msg: String) {
-
-                }
-            })
+            RClient.getImpl(mActivity!!, false).getInitUrl(params, PreloadChapterCallback(this, params, index))
         }
     }
 
@@ -1159,7 +1050,7 @@ class ComicReadActivity : BaseActivity() {
     }
 
     fun uploadData(type: String) {
-        val params = HashMap<String, Any?>()
+        val params = HashMap<String, Any>()
         params["type"] = type
         params["web_id"] = mWebRule!!.id
         params["comic_name"] = mComicData.name
@@ -1168,10 +1059,7 @@ class ComicReadActivity : BaseActivity() {
         params["chapter_name"] = mChapterData!![now_chapterId].name
         params["chapter_xid"] = now_chapterId
         params["chapter_page"] = now_read_site
-        RClient.getImpl(mActivity!!, false).getComicAdd(params, object : ResponseCallBack() {
-            override fun onSuccess(response: String) {
-            }
-        })
+        RClient.getImpl(mActivity!!, false).getComicAdd(params, ComicReadUploadCallBack())
     }
 
     //显示dialog
@@ -1205,7 +1093,7 @@ class ComicReadActivity : BaseActivity() {
                 if (QUtils.user.vip == 1 || requestCode == 2002) {
                     mComicAdapter = ComicImgAdapter(mActivity, mBookData, null, clickAdapter)
                     comic_recyclerview.adapter = mComicAdapter
-                    mComicAdapter.setShowAd(false)
+                    mComicAdapter.showAd = false
                 }
                 hideSetting()
                 initData()
@@ -1215,7 +1103,7 @@ class ComicReadActivity : BaseActivity() {
                 // applies.
                 CatchUtils.lookAdTime(Date().time / 1000)
                 mComicAdapter = ComicImgAdapter(mActivity, mBookData, null, clickAdapter)
-                mComicAdapter.setShowAd(false)
+                mComicAdapter.showAd = false
                 comic_recyclerview.adapter = mComicAdapter
                 findViewById<FrameLayout>(R.id.comic_layout_adv).visibility = View.GONE
                 findViewById<TextView>(R.id.tv_cancel_ad).visibility = View.GONE

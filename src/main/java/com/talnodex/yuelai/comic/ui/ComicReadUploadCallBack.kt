@@ -4,7 +4,7 @@ import com.talnodex.yuelai.bean.ComicBean
 import com.talnodex.yuelai.net.ResponseCallBack
 import com.talnodex.yuelai.utils.QUtils
 
-class ComicReadUploadCallBack : ResponseCallBack<ComicBean?> {
+class ComicReadUploadCallBack : ResponseCallBack<ComicBean> {
     // 记录保存成功后通知漫画书架刷新
     override fun success(resultBean: ComicBean?) {
         System.out.println("漫画保存记录成功")

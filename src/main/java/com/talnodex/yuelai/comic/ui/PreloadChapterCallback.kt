@@ -5,7 +5,7 @@ import com.talnodex.yuelai.net.RClient
 import com.talnodex.yuelai.net.ResponseCallBack
 import com.talnodex.yuelai.utils.QUtils
 
-class PreloadChapterCallback(val activity: ComicReadActivity, val map: MutableMap<String, String?>, val index: Int) : ResponseCallBack<AnalysisBean> {
+class PreloadChapterCallback(val activity: ComicReadActivity, val map: MutableMap<String, Any>, val index: Int) : ResponseCallBack<AnalysisBean> {
     override fun success(resultBean: AnalysisBean?) {
         // The request url and the token from this first call must be stored before the second
         // call. The analysis request reads them from the shared switch and the map.

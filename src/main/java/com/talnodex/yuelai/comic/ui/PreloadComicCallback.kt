@@ -11,7 +11,7 @@ class PreloadComicCallback(private val owner: PreloadChapterCallback) : Response
         // slot is written.
         Logger.i("comicReadActivity", resultBean!!.toString() + "")
         val comicBean = ComicBean()
-        comicBean.image = resultBean.list
+        comicBean.image = resultBean.list?.toMutableList()
         val index = owner.index
         comicBean.zid = index
         // These are neighbour chapter ids around index. For example, index 3 with 10 chapters

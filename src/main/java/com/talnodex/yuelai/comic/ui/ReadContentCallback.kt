@@ -8,7 +8,7 @@ import com.talnodex.yuelai.utils.QUtils
 
 class ReadContentCallback(
         val activity: ComicReadActivity,
-        val map: MutableMap<String, String?>,
+        val map: MutableMap<String, Any>,
         val index: Int,
         val toIndex: Int,
         val topY: Int) : ResponseCallBack<AnalysisBean> {

@@ -18,7 +18,7 @@ class ReadImagesCallback(private val owner: ReadContentCallback) : ResponseCallB
         owner.activity.findViewById<TextView>(R.id.comic_read_url).text = owner.activity.mChapterData!![owner.activity.now_chapterId].chapter_url.toString()
         owner.activity.now_chapterId = owner.index
         val comicBean = ComicBean()
-        comicBean.image = resultBean.list
+        comicBean.image = resultBean.list?.toMutableList()
         Logger.i("comicread", "获取阅读内容信息RClient----now_chapterId--" + owner.activity.now_chapterId + "")
         // The list is filled before the recycler view's load and refresh states are cleared.
         owner.activity.setComicShowData(comicBean, owner.toIndex, owner.topY)

@@ -237,7 +237,7 @@ class BookReadActivity : BaseActivity() {
         remove_ad.background = QUtils.getGradientDrawable(mActivity, 15, R.color.btransparent50)
         no_data_change.background = QUtils.getGradientDrawable(mActivity, 13, R.color.transparent, 1, R.color.color_97)
 
-        book_tv_line.text = ReadConfig.lineSpace.toString()
+        book_tv_line.text = ReadConfig.getLineSpace().toString()
         tvSlides = arrayOf(
             book_tv_slide2,
             book_tv_slide1,
@@ -563,13 +563,13 @@ class BookReadActivity : BaseActivity() {
 
         }
         if (isSetSize) {
-            book_tv_tvSize.text = "" + ReadConfig.tvSize
+            book_tv_tvSize.text = "" + ReadConfig.getTvSize()
             drawView.changeSize(drawView.currentPosition, true)
         }
     }
 
     private fun setReadSpace(arg: Int) {
-        var size = ReadConfig.lineSpace
+        var size = ReadConfig.getLineSpace()
         if (arg == 1) {
             if (size - 4 < 20) {
                 ToastUtils.showMessage(mActivity, "间距不能再小啦~")
@@ -757,7 +757,7 @@ class BookReadActivity : BaseActivity() {
                     bean.url = chapter.chapter_url
                     bean.c_name = chapter.name
                     bean.c_index = i
-                    Thread(ChapterCacheTask(bean)).start()
+                    Thread(DownloadChapterRunnable(bean)).start()
                 }
 
                 val intent = Intent(mActivity, CatchService::class.java)
@@ -854,11 +854,11 @@ class BookReadActivity : BaseActivity() {
 
     //加载章节内容
     fun getReadText(chapter_url: String, index: Int, reset: Boolean = false, topText: String = "") {
-        Thread(ReadTextTask(chapter_url, index, topText, reset, this)).start()
+        Thread(GetReadTextRunnable(this, chapter_url, index, topText, reset)).start()
     }
 
     internal fun showChapterName(text: String, index: Int, reset: Boolean) {
-        read_widget.post(ShowChapterNameTask(index, text, reset, this))
+        read_widget.post(ShowChapterNameRunnable(this, index, text, reset))
 
     }
 
@@ -1241,7 +1241,7 @@ class BookReadActivity : BaseActivity() {
 
     private fun getBookDir(z: Boolean = true) {
         //获取书籍目录
-        Thread(BookDirTask(z,this)).start()
+        Thread(GetBookDirRunnable(this, z)).start()
     }
 
     /**
@@ -1298,7 +1298,7 @@ class BookReadActivity : BaseActivity() {
                             val intent = Intent(mActivity, LoginActivity::class.java)
                             startActivityForResult(intent, REQUEST_LOGIN)
                         } else if (chapter.pay == 3) {
-                            bundle.putString("url", QUtils.getUser().payurl)
+                            bundle.putString("url", QUtils.user.payurl)
                             bundle.putString("title", "开通VIP")
                             bundle.putString("type", "VIP")
                             val intent = Intent(mActivity, NewWebView::class.java)
@@ -1330,12 +1330,12 @@ class BookReadActivity : BaseActivity() {
 
                     ToastUtils.showMessage(mActivity, "加入书架成功！")
 
-                    val handler: Handler? = QUtils.getHandlers()["shelf_book"] as Handler?
+                    val handler: Handler? = QUtils.handlers["shelf_book"] as Handler?
 
                     if (handler != null) {
                         handler.sendEmptyMessage(1000)
                     }
-                    if (QUtils.getUser().isLogin) {
+                    if (QUtils.user.isLogin) {
 
                         addServiceShelf()
                     }
@@ -1375,7 +1375,7 @@ class BookReadActivity : BaseActivity() {
         maps.put("chapter_page", drawView.getPageNum())
         maps.put("chapter_name", mChapterList[readData.chapter_index].name)
 
-        RClient.getImpl(mActivity, false).getBookAdd(maps, BookAddCallback())
+        RClient.getImpl(mActivity, false).getBookAdd(maps, UploadDataCallback())
     }
 
     var readIsAd = false
@@ -1383,8 +1383,8 @@ class BookReadActivity : BaseActivity() {
 
     fun isChapterState(index: Int) {
         val bean = mChapterList[index]
-        if (bean.pay != 0 && QUtils.getUser().vip != 1) {
-            bean.pay = if (QUtils.getUser().isLogin) 3 else 2
+        if (bean.pay != 0 && QUtils.user.vip != 1) {
+            bean.pay = if (QUtils.user.isLogin) 3 else 2
             chapterState(bean)
 
         } else {
@@ -1415,7 +1415,7 @@ class BookReadActivity : BaseActivity() {
 
             } else if (requestCode == REQUEST_VIP) {
                 ToastUtils.showMessage(mActivity, "开通VIP成功！")
-                QUtils.getUser().vip = 1
+                QUtils.user.vip = 1
                 userIsVip()
             } else if (requestCode == REQUEST_VIDEO) {
                 ToastUtils.showMessage(mActivity, "看视频完成~!")
@@ -1476,7 +1476,7 @@ class BookReadActivity : BaseActivity() {
     private fun updateReadData() {
         mWebRule = CatchUtils.getOneRule(readData.web_id, "book")!!
         readData.web_url = mWebRule.url
-        Thread(ReadDataUpdateTask(this)).start()
+        Thread(UpdateReadDataTask(this)).start()
     }
 
     private fun userIsVip() {
@@ -1551,7 +1551,7 @@ class BookReadActivity : BaseActivity() {
         //本地阅读记录
         SqlDataUtils.addReadHistory(readData)
 
-        if (QUtils.getUser().isLogin) {
+        if (QUtils.user.isLogin) {
             if (drawView.getCurrentId() != 0){
                 uploadData("read")
             }

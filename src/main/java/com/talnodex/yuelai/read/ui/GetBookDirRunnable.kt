@@ -53,7 +53,7 @@ internal class GetBookDirRunnable(
                 }
                 // id is the element index, which includes the chapter_list_xid offset, not the
                 // position in mChapterList.
-                chapter.id = i
+                chapter.id = i.toLong()
                 chapterList.add(chapter)
                 activity.mChapterList.add(chapter)
                 // && binds tighter than ||. Index 0 always overwrites chapter_url, while the saved

@@ -21,7 +21,7 @@ internal class ShowChapterNameRunnable(
     private val openBook: Boolean
 ) : Runnable {
     override fun run() {
-        if (!CatchUtils.readModel) {
+        if (!CatchUtils.getReadModel()) {
             activity.readData.read_type = true
             activity.changeReadPage()
         }

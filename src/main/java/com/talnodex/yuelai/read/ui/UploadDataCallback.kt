@@ -11,7 +11,7 @@ class UploadDataCallback() : ResponseCallBack<BookBean>{
     /**
      * Only logs; the returned BookBean is not read.
      */
-    override fun success(resultBean: BookBean) {
+    override fun success(resultBean: BookBean?) {
         Logger.i("bookDetailsActivity","添加书架成功...");
     }
 

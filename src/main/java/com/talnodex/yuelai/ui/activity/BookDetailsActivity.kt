@@ -75,7 +75,7 @@ class BookDetailsActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.book_details_activity)
-        setMActivity(this)
+        mActivity = this
         initView()
         initData()
         loadChaPin()
@@ -400,15 +400,15 @@ class BookDetailsActivity : BaseActivity() {
                         .setCompoundDrawablesWithIntrinsicBounds(getDrawable(R.mipmap.detail_btn_icon_bookshelf), null, null, null);
                     // The shelf screen is notified through its registered Handler, if one exists,
                     // with message 1000.
-                    if (QUtils.getHandlers()["shelf_book"] != null) {
-                        (QUtils.getHandlers()["shelf_book"] as Handler).sendEmptyMessage(1000)
+                    if (QUtils.handlers["shelf_book"] != null) {
+                        (QUtils.handlers["shelf_book"] as Handler).sendEmptyMessage(1000)
                     }
                 } else if (addShelf == 0) {
                     ToastUtils.showMessage(mActivity, "已在书架中！")
                 }
                 // The server copy is synced for logged-in users whether the book was newly added
                 // or already present.
-                if (QUtils.getUser().isLogin) addServiceShelf()
+                if (QUtils.user.isLogin) addServiceShelf()
             }
             // Books and comics use different reader screens and different extra keys: "book" or
             // "comic".
@@ -435,7 +435,7 @@ class BookDetailsActivity : BaseActivity() {
                finish()
             }
             R.id.tv_share -> {
-                ShareUtil.shareText(mActivity,QUtils.getInitBean()!!.shareText,QUtils.getInitBean()!!.shareUrl)
+                ShareUtil.shareText(mActivity,QUtils.initBean!!.shareText,QUtils.initBean!!.shareUrl)
             }
             R.id.tv_hint_3 -> {
                 val intent = Intent(mActivity, ChapterDirActivity::class.java)

@@ -27,7 +27,7 @@ class FeedbackResult : BaseActivity(){
     private fun initData(fid:String){
         val map = LinkedHashMap<String,Any>()
         map["id"] = fid
-        RClient.getImpl(mActivity,false).feedbackShow(map,object:ResponseCallBack<FeedbackBean>(){
+        RClient.getImpl(mActivity,false).feedbackShow(map,object:ResponseCallBack<FeedbackBean>{
             override fun success(resultBean: FeedbackBean?) {
                 findViewById<TextView>(R.id.tv_user).text = "问题： "+resultBean!!.text
                 findViewById<TextView>(R.id.tv_reply).text = "回复： "+resultBean.reply_text

@@ -80,8 +80,8 @@ class FontsDownloadActivity : BaseActivity() {
 
     private fun initData(){
         val map = HashMap<String,Any>()
-        RClient.getImpl(getMActivity(),false)
-            .getBookFonts(map,object: ResponseCallBack<BaseBean<FontsBean>>(){
+        RClient.getImpl(mActivity,false)
+            .getBookFonts(map,object: ResponseCallBack<BaseBean<FontsBean>>{
                 override fun success(resultBean: BaseBean<FontsBean>?) {
                     Logger.i("bookDetailsActivity","推荐数据："+resultBean)
                     mList = resultBean!!.list
@@ -128,7 +128,7 @@ class FontsDownloadActivity : BaseActivity() {
                 Logger.i("fontsDownload", "文件大小：$totalSize")
                 // The file path comes from the same name that ReadConfig.setTypeface later
                 // receives.
-                val file = File(QUtils.getFontPath(getMActivity(),fontName))
+                val file = File(QUtils.getFontPath(mActivity,fontName))
                 val outputStream = FileOutputStream(file)
                 val buffer = ByteArray(1024)
                 var n = 0
@@ -140,7 +140,7 @@ class FontsDownloadActivity : BaseActivity() {
                     val progress = n.toDouble()/totalSize.toDouble()
                     // Each posted update captures its own progress value, so a late update still
                     // shows the value for its chunk.
-                    getMActivity().runOnUiThread(object:Runnable{
+                    mActivity.runOnUiThread(object:Runnable{
                         override fun run() {
                             view.progress = (progress*100).toInt()
                             Logger.i("fragmentMine","下载进度："+progress*100+"%")

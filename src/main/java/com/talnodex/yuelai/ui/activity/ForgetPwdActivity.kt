@@ -115,7 +115,7 @@ class ForgetPwdActivity : BaseActivity() {
         )
 
         RClient.getImpl(mActivity)
-                .userPassCode(params, object : ResponseCallBack<EmailKeyDataBean>() {
+                .userPassCode(params, object : ResponseCallBack<EmailKeyDataBean> {
                     override fun success(bean: EmailKeyDataBean?) {
                         Toast.makeText(mActivity, "获取验证码成功", Toast.LENGTH_SHORT).show()
                         key = bean!!.cKey
@@ -179,7 +179,7 @@ class ForgetPwdActivity : BaseActivity() {
             params["ckey"] = key
         }
         RClient.getImpl(mActivity)
-                .userPassEdit(params, object : ResponseCallBack<Any>() {
+                .userPassEdit(params, object : ResponseCallBack<Any> {
                     override fun success(bean: Any?) {
                         Toast.makeText(mActivity, "成功", Toast.LENGTH_SHORT).show()
                         finish()

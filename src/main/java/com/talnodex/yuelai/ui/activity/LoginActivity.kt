@@ -119,23 +119,23 @@ class LoginActivity : BaseActivity() {
                 // The success toast shows even when the token is empty or uid is 0. In that case
                 // nothing is stored and the screen stays open.
                 if (resultBean!!.token.isNotEmpty() && resultBean.uid != 0) {
-                    QUtils.getUser()!!.uid = resultBean.uid
-                    QUtils.getUser()!!.token = resultBean.token
-                    QUtils.getUser()!!.vip = resultBean.vip
+                    QUtils.user!!.uid = resultBean.uid
+                    QUtils.user!!.token = resultBean.token
+                    QUtils.user!!.vip = resultBean.vip
                     // token and uid are stored before getUserInfo runs, because its handler reads
-                    // them back from QUtils.getUser().
+                    // them back from QUtils.user.
                     CatchUtils.login(resultBean)
                     getUserInfo()
                     startService(Intent(mActivity,UploadingCacheService::class.java))
 
                     // Each shelf is told to refresh only if it has registered a handler under that
                     // key; it receives an empty message with code 1000.
-                    if (QUtils.getHandlers()["shelf_book"] != null) {
-                        (QUtils.getHandlers()["shelf_book"]!! as Handler).sendEmptyMessage(1000)
+                    if (QUtils.handlers["shelf_book"] != null) {
+                        (QUtils.handlers["shelf_book"]!! as Handler).sendEmptyMessage(1000)
                     }
 
-                    if (QUtils.getHandlers()["shelf_cartoon"] != null) {
-                        (QUtils.getHandlers()["shelf_cartoon"]!! as Handler).sendEmptyMessage(1000)
+                    if (QUtils.handlers["shelf_cartoon"] != null) {
+                        (QUtils.handlers["shelf_cartoon"]!! as Handler).sendEmptyMessage(1000)
                     }
                 }
             }
@@ -153,16 +153,16 @@ class LoginActivity : BaseActivity() {
             override fun success(resultBean: User?) {
                 // setUser replaces the whole user with the profile response, which would drop the
                 // token and uid. They are saved here and put back right after.
-                val token = QUtils.getUser()!!.token
-                val uid = QUtils.getUser()!!.uid
-                QUtils.setUser(resultBean!!)
-                QUtils.getUser()!!.token = token
-                QUtils.getUser()!!.uid = uid
+                val token = QUtils.user!!.token
+                val uid = QUtils.user!!.uid
+                QUtils.user = resultBean!!
+                QUtils.user!!.token = token
+                QUtils.user!!.uid = uid
                 // login becomes true only here, after the profile call succeeds. If the profile
                 // call fails, the session is stored but the screen stays open.
-                QUtils.getUser()!!.login = true
-                QUtils.getUser()!!.icon = CatchUtils.getIconFromTel(QUtils.getUser()!!.id)
-                CatchUtils.login(QUtils.getUser())
+                QUtils.user!!.isLogin = true
+                QUtils.user!!.icon = CatchUtils.getIconFromTel(QUtils.user!!.id)
+                CatchUtils.login(QUtils.user)
                 updateReadHistory()
                 // The read-history uploads are already started when RESULT_OK is set and the
                 // screen closes.

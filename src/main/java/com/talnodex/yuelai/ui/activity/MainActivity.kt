@@ -87,7 +87,7 @@ class MainActivity : BaseActivity() {
                     }
                     for (e in resultBean!!.list!!) {
                         val addBean = WebSiteBean()
-                        addBean.id = e.id
+                        addBean.id = e.id.toLong()
                         addBean.web_name = e.name
                         addBean.web_url = e.url
                         addBean.web_state = e.init
@@ -111,7 +111,7 @@ class MainActivity : BaseActivity() {
                     CatchUtils.setAppRule("comic", resultBean!!.list!!)
                     for (e in resultBean.list!!) {
                         val addBean = WebSiteBean()
-                        addBean.id = e.id
+                        addBean.id = e.id.toLong()
                         addBean.web_name = e.name
                         addBean.web_url = e.url
                         addBean.web_state = e.init
@@ -135,7 +135,7 @@ class MainActivity : BaseActivity() {
                     CatchUtils.setAppRule("video", resultBean!!.list!!)
                     for (e in resultBean.list!!) {
                         val addBean = WebSiteBean()
-                        addBean.id = e.id
+                        addBean.id = e.id.toLong()
                         addBean.web_name = e.name
                         addBean.web_url = e.url
                         addBean.web_state = e.init
@@ -344,7 +344,7 @@ class MainActivity : BaseActivity() {
         when (msg.what) {
             // 1013 closes the screen, and 1012 installs the APK at QUtils.getApkPath.
             1013 -> finish()
-            1012 -> installApkO(mActivity, QUtils.getApkPath(mActivity))
+            1012 -> installApkO(mActivity, QUtils.getApkPath(mActivity)!!)
             2000 -> if (QUtils.initBean!!.updateBean != null) {
                 mHandler.postDelayed({ showUpdateWindow(QUtils.initBean!!.updateBean!!) }, 2000)
             }
@@ -468,7 +468,7 @@ class MainActivity : BaseActivity() {
         if (model.isUpdate == 2) {
             updateDialog = UpdateDialog(mActivity, model)
             // A forced update gives a dialog that cannot be cancelled.
-            updateDialog!!.setCancelable(!model.isForce)
+            updateDialog!!.setCancelable(!model.isForce())
             updateDialog!!.onShow()
         }
     }
@@ -512,7 +512,7 @@ class MainActivity : BaseActivity() {
         } else if (requestCode == REQUEST_INSTALL) {
             //从设置页返回后，已授权则安装
             if (packageManager.canRequestPackageInstalls()) {
-                installApkO(this, QUtils.getApkPath(mActivity))
+                installApkO(this, QUtils.getApkPath(mActivity)!!)
             }
         }
     }

@@ -31,7 +31,7 @@ class NewWebView : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_new_web)
-        findViewById<TextView>(R.id.top_back).setOnClickListener( MyClick(0, 1, null))
+        findViewById<TextView>(R.id.top_back).setOnClickListener( MyClick(1))
         //接收参数
         val intent = intent.getBundleExtra("data")
         val topTitle = findViewById<TextView>(R.id.top_title)
@@ -113,7 +113,7 @@ class NewWebView : BaseActivity() {
         map["appname"] = getString(R.string.app_name)
         // 请求接口
         RClient.getImpl(mActivity)
-            .appInit(map, object : ResponseCallBack<AgreementBean>() {
+            .appInit(map, object : ResponseCallBack<AgreementBean> {
                 override fun success(resultBean: AgreementBean?) {
                     findViewById<WebView>(R.id.newWeb_web).loadDataWithBaseURL(null, resultBean!!.txt, "text/html", "utf-8", null)
                 }

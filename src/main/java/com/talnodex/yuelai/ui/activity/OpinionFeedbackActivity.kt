@@ -37,7 +37,7 @@ class OpinionFeedbackActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_single)
         findViewById<TextView>(R.id.top_title).text = "我的反馈"
-        findViewById<TextView>(R.id.top_back).setOnClickListener( MyClick(0, 1, null))
+        findViewById<TextView>(R.id.top_back).setOnClickListener( MyClick(1))
         initView()
         initRecycleView()
         initData()
@@ -107,7 +107,7 @@ class OpinionFeedbackActivity : BaseActivity() {
         map["size"] = 10
         // 请求接口
         RClient.getImpl(mActivity, false)
-            .selectFeedback(map, object : ResponseCallBack<BaseBean<FeedbackBean>>() {
+            .selectFeedback(map, object : ResponseCallBack<BaseBean<FeedbackBean>> {
                 override fun success(resultBean: BaseBean<FeedbackBean>?) {
                     if (resultBean!!.list==null ||resultBean.list!!.size==0){
                         findViewById<ConstraintLayout>(R.id.no_message).visibility = View.VISIBLE
@@ -121,7 +121,7 @@ class OpinionFeedbackActivity : BaseActivity() {
                             mData!!.addAll(resultBean.list!!)
                         }
                         pull_state = false
-                        mAdapter.setList(mData)
+                        mAdapter.list = mData
                         mAdapter.notifyDataSetChanged()
 
                         page = resultBean.page

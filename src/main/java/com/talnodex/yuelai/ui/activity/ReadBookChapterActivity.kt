@@ -49,7 +49,7 @@ class ReadBookChapterActivity : BaseActivity() {
         setContentView(R.layout.read_book_chapter_activity)
 
         window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
-        StatusBarUtil.StatusBarLightMode(getMActivity())
+        StatusBarUtil.StatusBarLightMode(mActivity)
 
         // getParameter fills childListFragment, so it must run before initView hands that list to
         // the pager adapter.

@@ -32,10 +32,10 @@ class RegisterActivity : BaseActivity() {
             // This only styles the submit button and never disables it, so click repeats the empty
             // check.
             if (phone.isNotEmpty() && pwd.isNotEmpty() && confirm.isNotEmpty() && email.isNotEmpty()) {
-                findViewById<TextView>(R.id.register_tv_submit).background = QUtils.getGradientDrawable(getMActivity(),22,R.color.theme_color)
+                findViewById<TextView>(R.id.register_tv_submit).background = QUtils.getGradientDrawable(mActivity,22,R.color.theme_color)
                 findViewById<TextView>(R.id.register_tv_submit).setTextColor(getColor(R.color.white))
             }else{
-                findViewById<TextView>(R.id.register_tv_submit).background = QUtils.getGradientDrawable(getMActivity(),22,R.color.color_f4)
+                findViewById<TextView>(R.id.register_tv_submit).background = QUtils.getGradientDrawable(mActivity,22,R.color.color_f4)
                 findViewById<TextView>(R.id.register_tv_submit).setTextColor(getColor(R.color.color_99))
             }
         }
@@ -61,7 +61,7 @@ class RegisterActivity : BaseActivity() {
         findViewById<TextView>(R.id.register_tv_submit).setOnClickListener(MyClick())
         // The button starts greyed because all fields begin empty and the watcher runs only after
         // the first edit.
-        findViewById<TextView>(R.id.register_tv_submit).background = QUtils.getGradientDrawable(getMActivity(),22,R.color.color_f4)
+        findViewById<TextView>(R.id.register_tv_submit).background = QUtils.getGradientDrawable(mActivity,22,R.color.color_f4)
 
         findViewById<EditText>(R.id.register_et_phone).addTextChangedListener(textChange)
         findViewById<EditText>(R.id.register_et_pwd).addTextChangedListener(textChange)
@@ -79,13 +79,13 @@ class RegisterActivity : BaseActivity() {
                 val email = findViewById<EditText>(R.id.register_et_email).text.toString()
                 // Checks run in order and stop at the first failure, so only one message is shown.
                 if (phone.isEmpty() || pwd.isEmpty() || confirm.isEmpty() || email.isEmpty()) {
-                    Toast.makeText(getMActivity(), "内容不能为空", Toast.LENGTH_SHORT).show()
+                    Toast.makeText(mActivity, "内容不能为空", Toast.LENGTH_SHORT).show()
                     return
                 } else if (phone.length != 11) {
-                    Toast.makeText(getMActivity(), "手机号格式不对", Toast.LENGTH_SHORT).show()
+                    Toast.makeText(mActivity, "手机号格式不对", Toast.LENGTH_SHORT).show()
                     return
                 }else if (pwd != confirm){
-                    Toast.makeText(getMActivity(), "两次输入的密码不同", Toast.LENGTH_SHORT).show()
+                    Toast.makeText(mActivity, "两次输入的密码不同", Toast.LENGTH_SHORT).show()
                     return
                 }else{
                     sendRegister(phone,pwd,email)
@@ -100,16 +100,16 @@ class RegisterActivity : BaseActivity() {
         map["tel"] = phone
         map["pass"] = pwd
         map["email"] = email
-        RClient.getImpl(getMActivity()).userRegister(map,object : ResponseCallBack<User>(){
+        RClient.getImpl(mActivity).userRegister(map,object : ResponseCallBack<User>{
             override fun success(resultBean: User?) {
                 // The screen closes only on success. On failure it stays open and shows the server
                 // message.
-                Toast.makeText(getMActivity(),"成功",Toast.LENGTH_SHORT).show()
+                Toast.makeText(mActivity,"成功",Toast.LENGTH_SHORT).show()
                 finish()
             }
 
             override fun fail(msg: String?) {
-                Toast.makeText(getMActivity(), msg, Toast.LENGTH_SHORT).show()
+                Toast.makeText(mActivity, msg, Toast.LENGTH_SHORT).show()
             }
         })
     }

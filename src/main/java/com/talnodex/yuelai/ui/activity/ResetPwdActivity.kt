@@ -30,13 +30,13 @@ class ResetPwdActivity : BaseActivity() {
                 val newPass = findViewById<EditText>(com.talnodex.yuelai.R.id.resetPwd_et_newPwd).text.toString()
                 val confirmPass = findViewById<EditText>(com.talnodex.yuelai.R.id.resetPwd_et_confirmPwd).text.toString()
                 if (oldPass.isEmpty() || newPass.isEmpty() || confirmPass.isEmpty()){//检验是否非空
-                    Toast.makeText(getMActivity(),"请填写密码",Toast.LENGTH_SHORT).show()
+                    Toast.makeText(mActivity,"请填写密码",Toast.LENGTH_SHORT).show()
                     return
                 }
                 // Only the new password is compared with its confirmation. The old one is sent as
                 // typed.
                 if (newPass != confirmPass){
-                    Toast.makeText(getMActivity(),"两次输入的密码不同，请检查",Toast.LENGTH_SHORT).show()
+                    Toast.makeText(mActivity,"两次输入的密码不同，请检查",Toast.LENGTH_SHORT).show()
                     return
                 }
                 changePwd(oldPass,newPass)
@@ -48,21 +48,21 @@ class ResetPwdActivity : BaseActivity() {
         val map:MutableMap<String,Any> = LinkedHashMap()
         map["pass"] = oldPass
         map["newpass"] = newPass
-        RClient.getImpl(getMActivity()).userPass(map,object : ResponseCallBack<User>(){
+        RClient.getImpl(mActivity).userPass(map,object : ResponseCallBack<User>{
             override fun success(resultBean: User?) {
-                Toast.makeText(getMActivity(),"修改成功",Toast.LENGTH_SHORT).show()
+                Toast.makeText(mActivity,"修改成功",Toast.LENGTH_SHORT).show()
                 // The token returned on success replaces the stored user's token, and that user is
                 // then saved again through CatchUtils.login. resultBean!! throws if success
                 // arrives with no body.
-                val user = QUtils.getUser()
+                val user = QUtils.user
                 user.token = resultBean!!.token
-                CatchUtils.login(QUtils.getUser())
+                CatchUtils.login(QUtils.user)
                 finish()
             }
 
             override fun fail(msg: String?) {
                 // msg!! throws if a failure arrives without a message.
-                Toast.makeText(getMActivity(),msg!!,Toast.LENGTH_SHORT).show()
+                Toast.makeText(mActivity,msg!!,Toast.LENGTH_SHORT).show()
             }
 
         })
@@ -80,14 +80,14 @@ class ResetPwdActivity : BaseActivity() {
         findViewById<TextView>(com.talnodex.yuelai.R.id.resetPwd_tv_submit).setOnClickListener(MyClick())
         // Restyles the shared title bar for this screen: white background, black title and
         // icon_return back arrow, paired with the light status bar set below.
-        findViewById<View>(com.talnodex.yuelai.R.id.resetPwd_title).background = QUtils.getGradientDrawable(getMActivity(),0,com.talnodex.yuelai.R.color.white)
+        findViewById<View>(com.talnodex.yuelai.R.id.resetPwd_title).background = QUtils.getGradientDrawable(mActivity,0,com.talnodex.yuelai.R.color.white)
         findViewById<TextView>(com.talnodex.yuelai.R.id.top_title).setTextColor(getColor(com.talnodex.yuelai.R.color.black))
         findViewById<TextView>(com.talnodex.yuelai.R.id.top_back).setCompoundDrawablesWithIntrinsicBounds(
             getDrawable(
                 com.talnodex.yuelai.R.mipmap.icon_return
             ),null,null,null)
-        findViewById<TextView>(com.talnodex.yuelai.R.id.resetPwd_tv_submit).background = QUtils.getGradientDrawable(getMActivity(),20,com.talnodex.yuelai.R.color.theme_color)
+        findViewById<TextView>(com.talnodex.yuelai.R.id.resetPwd_tv_submit).background = QUtils.getGradientDrawable(mActivity,20,com.talnodex.yuelai.R.color.theme_color)
 
-        StatusBarUtil.StatusBarLightMode(getMActivity())
+        StatusBarUtil.StatusBarLightMode(mActivity)
     }
 }

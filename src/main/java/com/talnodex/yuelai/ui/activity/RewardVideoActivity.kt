@@ -31,7 +31,7 @@ class RewardVideoActivity : BaseActivity() {
         val codeId: String? = intent.getStringExtra("adId")
         mType = intent.getIntExtra("type", 0)
         if (codeId == null) {
-            ToastUtils.showMessage(getMActivity(),"视频异常")
+            ToastUtils.showMessage(mActivity,"视频异常")
             finish()
         }
     }

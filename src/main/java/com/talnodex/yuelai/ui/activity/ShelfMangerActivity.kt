@@ -36,7 +36,7 @@ class ShelfMangerActivity : BaseActivity() {
 
     private lateinit var adapter : ShelfAdapter
 
-    private var mDataList: List<BookBean>? = null
+    private var mDataList: MutableList<BookBean>? = null
     private var bool = true
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -84,7 +84,7 @@ class ShelfMangerActivity : BaseActivity() {
         adapter = ShelfAdapter(mActivity, null, object : OnRecyclerViewClickListener {
             override fun click(position: Int) {
                 adapter.choose(position)
-                findViewById<TextView>(R.id.tv_delete).text = "删除(${adapter.deleteList.size})"
+                findViewById<TextView>(R.id.tv_delete).text = "删除(${adapter.getDeleteList().size})"
             }
 
         }, null)
@@ -154,11 +154,11 @@ class ShelfMangerActivity : BaseActivity() {
         if (mType == 1) {
 
             RClient.getImpl(mActivity).getBookDel(params, object : ResponseCallBack<BookBean>{
-                override fun success(resultBean: BookBean) {
+                override fun success(resultBean: BookBean?) {
                     delResultSelect()
                 }
 
-                override fun fail(msg: String) {
+                override fun fail(msg: String?) {
                     Logger.i("shelfMangerActivity", "异常：$msg")
                 }
 
@@ -166,11 +166,11 @@ class ShelfMangerActivity : BaseActivity() {
         }else if (mType == 2) {
 
             RClient.getImpl(mActivity).getComicDel(params, object : ResponseCallBack<ComicBean>{
-                override fun success(resultBean: ComicBean) {
+                override fun success(resultBean: ComicBean?) {
                     delResultSelect()
                 }
 
-                override fun fail(msg: String) {
+                override fun fail(msg: String?) {
                     Logger.i("shelfMangerActivity", "异常：$msg")
                 }
 

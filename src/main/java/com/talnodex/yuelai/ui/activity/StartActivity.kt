@@ -88,12 +88,12 @@ class StartActivity : BaseActivity() {
     }
 
     private fun initData() {
-        val user = CatchUtils.user
+        val user = CatchUtils.getUser()
         // The cached user is only made current when it holds a token.
         if (user.token.length > 0) {
             QUtils.user = user
         }
-        RClient.getImpl(this, false).init(RequestBean().map, object : ResponseCallBack<InitBean?>() {
+        RClient.getImpl(this, false).init(RequestBean().map, object : ResponseCallBack<InitBean> {
             override fun success(resultBean: InitBean?) {
                 // A null init result skips storing config but still starts the countdown to the
                 // main flow.
@@ -103,12 +103,12 @@ class StartActivity : BaseActivity() {
                 }
                 QUtils.initBean = resultBean //替换存储初始化信息
                 QUtils.mModuleSwitch = resultBean.open
-                CatchUtils.appConfig = resultBean
+                CatchUtils.setAppConfig(resultBean)
                 //数据统计
-                if (CatchUtils.appConfig.statsAppKey != null) {
+                if (CatchUtils.getAppConfig().statsAppKey != null) {
                     UMConfigure.init(
                         mActivity,
-                        CatchUtils.appConfig.statsAppKey,
+                        CatchUtils.getAppConfig().statsAppKey,
                         null,
                         UMConfigure.DEVICE_TYPE_PHONE,
                         null
@@ -125,7 +125,7 @@ class StartActivity : BaseActivity() {
     }
 
     private fun loadSplashAd() {
-        val user = CatchUtils.user
+        val user = CatchUtils.getUser()
         if (user.token.length > 0) {
             QUtils.user = user
         }
@@ -211,7 +211,7 @@ class StartActivity : BaseActivity() {
         ) {
             println("onLink邀请： ")
             if (path.length != 0) {
-                println("$path邀请..1..$query_params")
+                println("${path}邀请..1..$query_params")
             }
             // agentid is only recorded alongside an inviterId; links without one change nothing.
             if (query_params.isEmpty() || query_params.get("inviterId") == null) return
@@ -230,7 +230,7 @@ class StartActivity : BaseActivity() {
                     .toString() + "  ---  " + uri + "  onInstall邀请： " + install_params.toString()
             )
             for ((key, value) in install_params) {
-                println("$key安装参数： $value")
+                println("${key}安装参数： $value")
             }
             if (install_params.isEmpty() && uri.toString().length == 0) return
             if (!install_params.isEmpty()) {
@@ -251,7 +251,7 @@ class StartActivity : BaseActivity() {
     }
 
     private fun getUserInfo() {
-        val user = CatchUtils.user
+        val user = CatchUtils.getUser()
         // No token means nobody is logged in, so the profile request is skipped and the splash ad
         // loads at once.
         if (user.token.length == 0) {
@@ -263,7 +263,7 @@ class StartActivity : BaseActivity() {
         QUtils.user = user
         // The token is present here, so the profile fetch decides nothing about navigation:
         // success and failure both continue to the splash ad.
-        RClient.getImpl(mActivity!!, false).userInfo(LinkedHashMap(), object : ResponseCallBack<User?>() {
+        RClient.getImpl(mActivity!!, false).userInfo(LinkedHashMap(), object : ResponseCallBack<User> {
             override fun success(resultBean: User?) {
                 // The response replaces QUtils.user entirely, so the cached token and uid are kept
                 // first and written back onto the new object.

@@ -62,7 +62,7 @@ class WebSearchActivity : BaseActivity() {
                 startActivityForResult(intent, 101)
                 // Clearing the flag stops the background search loop while the details page is
                 // open.
-                QUtils.setSearchBool(false)
+                QUtils.searchBool = false
             }
 
         }
@@ -73,7 +73,7 @@ class WebSearchActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.web_search_activity)
         initView()
-        QUtils.setSearchBool(true)
+        QUtils.searchBool = true
         if (mBookName != "" && mBookName != "null") {
             search_et.setText(mBookName)
             search_layout.visibility = View.GONE
@@ -286,7 +286,7 @@ class WebSearchActivity : BaseActivity() {
 
                 // The flag is cleared when a result is opened or the activity finishes, so the
                 // loop stops before the remaining sites and ends the loading state.
-                if (!QUtils.getSearchBool()) {   //结束循环
+                if (!QUtils.searchBool) {   //结束循环
                     rv_layout.post {
                         hintLayout(true)
                     }
@@ -350,7 +350,7 @@ class WebSearchActivity : BaseActivity() {
 
     override fun finish() {
         super.finish()
-        QUtils.setSearchBool(false)
+        QUtils.searchBool = false
     }
 
     override fun click(v: View?, arg: Int) {
@@ -417,7 +417,7 @@ class WebSearchActivity : BaseActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         Logger.i(TAG, "onActivityResult : 返回")
         // The search flag is set again after any returning result, whatever the request code.
-        QUtils.setSearchBool(true)
+        QUtils.searchBool = true
     }
 
 }

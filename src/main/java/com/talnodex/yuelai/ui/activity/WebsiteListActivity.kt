@@ -246,7 +246,7 @@ class WebsiteListActivity : BaseActivity() {
                                         // one that is already there.
                                         runOnUiThread {
                                             val listWebSite: List<WebSiteBean> =
-                                                mAdapter!!.getList()!!
+                                                mAdapter!!.list!!
                                             var isNotDataChange = true
                                             listWebSite.forEach { item ->
                                                 if (item.webId == websiteBean.webId) {
@@ -278,7 +278,7 @@ class WebsiteListActivity : BaseActivity() {
                                             // Saving the record lets the next initData show this
                                             // site from local data before any network request.
                                             SqlDataUtils.addSearchRecord(editModel, mBookName)
-                                            tv_hint.text = "站源列表(${mAdapter!!.getList()!!.size})"
+                                            tv_hint.text = "站源列表(${mAdapter!!.list!!.size})"
 
                                             if (mListWebSite.size > 0) {
                                                 no_message.visibility = View.GONE

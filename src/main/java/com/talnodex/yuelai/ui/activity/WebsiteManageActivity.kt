@@ -104,7 +104,7 @@ class WebsiteManageActivity : BaseActivity() {
         val list = CatchUtils.getAllRule(mType) ?: return
         for (i in list.indices) {
             val webSite = WebSiteBean()
-            webSite.id = list[i].id
+            webSite.id = list[i].id.toLong()
             webSite.web_name = list[i].name
             webSite.web_url = list[i].url
             webSite.web_state = list[i].init
@@ -143,15 +143,15 @@ class WebsiteManageActivity : BaseActivity() {
 
     fun getBookRuleData() {
         val map: MutableMap<String, Any> = LinkedHashMap()
-        RClient.getImpl(getMActivity()).getWebRule(map, object :
-            ResponseCallBack<BaseBean<WebsiteRuleBean>>() {
+        RClient.getImpl(mActivity).getWebRule(map, object :
+            ResponseCallBack<BaseBean<WebsiteRuleBean>> {
             override fun success(resultBean: BaseBean<WebsiteRuleBean>?) {
                 // The fetched rules are cached under "book" first, then each site is written to
                 // SQL; a null body or list throws here.
                 CatchUtils.setAppRule("book", resultBean!!.list!!)
                 for (bean in resultBean.list!!) {
                     val webSite = WebSiteBean()
-                    webSite.id = bean.id
+                    webSite.id = bean.id.toLong()
                     webSite.web_name = bean.name
                     webSite.web_url = bean.url
                     webSite.web_state = bean.init
@@ -174,14 +174,14 @@ class WebsiteManageActivity : BaseActivity() {
 
     fun getComicRuleData() {
         val map: MutableMap<String, Any> = LinkedHashMap()
-        RClient.getImpl(getMActivity()!!).getComicRule(map, object :
-            ResponseCallBack<BaseBean<WebsiteRuleBean>>() {
+        RClient.getImpl(mActivity!!).getComicRule(map, object :
+            ResponseCallBack<BaseBean<WebsiteRuleBean>> {
             override fun success(resultBean: BaseBean<WebsiteRuleBean>?) {
                 // Same flow as the book branch, but cached under "comic".
                 CatchUtils.setAppRule("comic", resultBean!!.list!!)
                 for (bean in resultBean.list!!) {
                     val webSite = WebSiteBean()
-                    webSite.id = bean.id
+                    webSite.id = bean.id.toLong()
                     webSite.web_name = bean.name
                     webSite.web_url = bean.url
                     webSite.web_state = bean.init

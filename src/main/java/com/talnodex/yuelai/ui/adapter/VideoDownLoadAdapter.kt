@@ -51,9 +51,9 @@ class VideoDownLoadAdapter(
      */
     fun setState(url: String, position: Int, type: Int) {
         for (i in list!!.indices){
-            if (list!!.get(i).getVodNetworkUrl() == url){
-                list!!.get(i).setDownState(type)
-                list!!.get(i).setLoadNumber(position)
+            if (list!!.get(i).vodNetworkUrl == url){
+                list!!.get(i).downState = type
+                list!!.get(i).loadNumber = position
                 notifyItemChanged(i)
                 break
             }
@@ -97,21 +97,21 @@ class VideoDownLoadAdapter(
         val bean = list!![position]
         QUtils.loadImage(
             holder.ivIcon,
-            bean.getVodPic(),
+            bean.vodPic,
             GlideRoundedCornersTransform(context, 4f, GlideRoundedCornersTransform.CornerType.ALL)
         )
 
-        holder.tvName.text = bean.getVodName()
-        val fileNumber: Int = bean.getFileNumber()
+        holder.tvName.text = bean.vodName
+        val fileNumber: Int = bean.fileNumber
         // A loaded count reaching the file count shows "finished" whatever the down state says. A
         // file count of 0 never counts as finished here.
-        if (fileNumber > 0 && bean.getLoadNumber() >= bean.getFileNumber()) {
+        if (fileNumber > 0 && bean.loadNumber >= bean.fileNumber) {
             holder.tvHint.text = "下载完成"
             holder.sbDownload.visibility = View.INVISIBLE
         } else {
             var state = ""
             // 0 = paused, 1 = downloading, 2 = finished
-            when (bean.getDownState()) {
+            when (bean.downState) {
                 1 -> {
                     state = "下载中"
                     holder.sbDownload.progressDrawable =
@@ -140,13 +140,13 @@ class VideoDownLoadAdapter(
         }
         // Progress is files loaded out of total files. For example, 3 loaded of 10 fills the bar
         // to 30%.
-        holder.sbDownload.max = bean.getFileNumber()
-        holder.sbDownload.progress = bean.getLoadNumber()
+        holder.sbDownload.max = bean.fileNumber
+        holder.sbDownload.progress = bean.loadNumber
 
         try {
             // The size is that of the folder holding the video, so every file in the folder is
             // counted. Any exception here is logged and tvSize is left unchanged.
-            val file = File(bean.getVodUrl())
+            val file = File(bean.vodUrl)
             val parent = file.parent
             // size type 3 = megabytes
             val autoFileOrFilesSize =
@@ -186,7 +186,7 @@ class VideoDownLoadAdapter(
         holder.root.setOnClickListener {
             click.click(position, 2)
         }
-        holder.root.tag = list!![position].getVid()
+        holder.root.tag = list!![position].vid
     }
 
     override fun getItemCount(): Int {

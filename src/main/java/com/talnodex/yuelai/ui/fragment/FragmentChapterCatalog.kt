@@ -96,8 +96,8 @@ class FragmentChapterCatalog(val book: BookBean, var type: String) : BaseFragmen
                         // The size is checked again because mChapterList may have been replaced
                         // between posting and running.
                         if (mChapterList.size > 0) {
-                            mChapterAdapter.showIndex = book.chapter_index
-                            mChapterAdapter.setData(mChapterList,( QUtils.getUser().vip != 1))
+                            mChapterAdapter.setShowIndex(book.chapter_index)
+                            mChapterAdapter.setData(mChapterList,( QUtils.user.vip != 1))
                             rootView!!.findViewById<TextView>(R.id.tv_chapter_num).text=(
                                     "共${mChapterList.size}章"
                                     )
@@ -134,15 +134,15 @@ class FragmentChapterCatalog(val book: BookBean, var type: String) : BaseFragmen
                         val mChapter = Chapter()
                         mChapter.name = elements[i].select(rule.chapter_url_rule).text()
                         mChapter.chapter_url = elements[i].select(rule.chapter_url_rule).attr("href")
-                        mChapter.id = i
+                        mChapter.id = i.toLong()
                         mChapterList.add(mChapter)
                     }
 
                     Logger.i("bookRead", mChapterList.toString())
                     rootView!!.findViewById<RecyclerView>(R.id.rv_chapter).postDelayed({
                         if (mChapterList.size > 0) {
-                            mChapterAdapter.showIndex = book.chapter_index
-                            mChapterAdapter.setData(mChapterList,( QUtils.getUser().vip != 1))
+                            mChapterAdapter.setShowIndex(book.chapter_index)
+                            mChapterAdapter.setData(mChapterList,( QUtils.user.vip != 1))
                             rootView!!.findViewById<TextView>(R.id.tv_chapter_num).text=(
                                     "共${mChapterList.size}章"
                                     )

@@ -34,8 +34,8 @@ class FragmentDownload : BaseActivity() {
         return "record"
     }
 
-    override fun click(v: View, arg: Int) {
-        when(v.id){
+    override fun click(v: View?, arg: Int) {
+        when(v!!.id){
             R.id.top_back -> {
                 finish()
             }

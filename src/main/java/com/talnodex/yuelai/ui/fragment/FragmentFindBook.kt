@@ -63,7 +63,7 @@ class FragmentFindBook : BaseFragment() {
 
     override fun initData() {
         println("搜索站源.....initData......")
-        RClient.getImpl(mActivity!!).getBookWeb(mutableMapOf(), object : ResponseCallBack<BaseBean<WebSiteBean>>() {
+        RClient.getImpl(mActivity!!).getBookWeb(mutableMapOf(), object : ResponseCallBack<BaseBean<WebSiteBean>> {
             override fun success(resultBean: BaseBean<WebSiteBean>?) {
                 Logger.i("fragmentCity", "请求成功！" + resultBean!!.list)
                 // mList, mWebState and childListFragment are filled in the same loop order, so one

@@ -85,7 +85,7 @@ class FragmentFindComic : BaseFragment() {
     override fun initData() {
         println("书架.....initData......")
         val params = mutableMapOf<String, Any>()
-        RClient.getImpl(mActivity!!).getComicWeb(params, object : ResponseCallBack<BaseBean<WebSiteBean>>() {
+        RClient.getImpl(mActivity!!).getComicWeb(params, object : ResponseCallBack<BaseBean<WebSiteBean>> {
             override fun success(resultBean: BaseBean<WebSiteBean>?) {
                 Logger.i("fragmentCity", "请求成功！" + resultBean!!.list)
                 mList.addAll(resultBean.list!!)
@@ -116,7 +116,7 @@ class FragmentFindComic : BaseFragment() {
                 }
             }
 
-            override fun fail(msg: String) {
+            override fun fail(msg: String?) {
                 Logger.i("fragmentCity", msg)
             }
         }

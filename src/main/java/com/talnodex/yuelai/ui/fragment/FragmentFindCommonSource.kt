@@ -256,9 +256,9 @@ class FragmentFindCommonSource(var mData:WebSiteBean,val mType:String,url:String
         customDialog?.dismiss()
         // The previous dialog is dismissed first, so only one dialog is showing at a time.
         customDialog = if (text == ""){
-            CustomDialog(mActivity)
+            CustomDialog(mActivity!!)
         }else{
-            CustomDialog(mActivity,text)
+            CustomDialog(mActivity!!,text)
         }
         customDialog!!.show()
     }

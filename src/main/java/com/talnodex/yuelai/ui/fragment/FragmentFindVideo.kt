@@ -106,7 +106,7 @@ class FragmentFindVideo : BaseFragment() {
 
     override fun initData() {
         var map = LinkedHashMap<String,Any>()
-        RClient.getImpl(mActivity!!).getVideoWeb(map, object : ResponseCallBack<BaseBean<WebSiteBean>>(){
+        RClient.getImpl(mActivity!!).getVideoWeb(map, object : ResponseCallBack<BaseBean<WebSiteBean>>{
             override fun success(resultBean: BaseBean<WebSiteBean>?) {
                 Logger.i("fragmentCity","请求成功！"+resultBean!!.list)
                 mList.addAll(resultBean.list!!)

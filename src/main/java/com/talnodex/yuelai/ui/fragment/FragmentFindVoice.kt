@@ -47,7 +47,7 @@ class FragmentFindVoice : BaseFragment() {
         println("书架.....initData......")
         val param = mutableMapOf<String, Any>()
         RClient.getImpl(mActivity!!).getComicWeb(param,
-            object : ResponseCallBack<BaseBean<WebSiteBean>>() {
+            object : ResponseCallBack<BaseBean<WebSiteBean>> {
                 override fun success(listb: BaseBean<WebSiteBean>?) {
                     Logger.i("fragmentCity", "请求成功！" + listb!!.list)
                     mList.addAll(listb.list!!)

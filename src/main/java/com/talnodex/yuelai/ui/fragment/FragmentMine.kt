@@ -52,9 +52,9 @@ class FragmentMine : BaseFragment() {
      */
     var viewState =false
 
-    @get:LayoutRes
-    override val layout: Int
-        get() = R.layout.fragment_mine
+    @LayoutRes
+    override fun getLayout(): Int =
+        R.layout.fragment_mine
 
     @SuppressLint("NonConstantResourceId")
     override fun click(v: View?, type: Int) {
@@ -65,7 +65,7 @@ class FragmentMine : BaseFragment() {
         when (v!!.id) {
             // Branches that start an activity themselves set intent back to null, so the shared
             // start at the end does not launch it a second time.
-            R.id.fragmentMine_iv_icon, R.id.login_layout -> if (QUtils.getUser().isLogin) {
+            R.id.fragmentMine_iv_icon, R.id.login_layout -> if (QUtils.user.isLogin) {
                 intent = Intent(context, UserInfoActivity::class.java)
                 startActivityForResult(intent, 300)
                 intent = null
@@ -76,7 +76,7 @@ class FragmentMine : BaseFragment() {
             }
             R.id.tv_record -> intent = Intent(activity, FragmentReadRecord::class.java)
             R.id.tv_feedback -> {
-                if (QUtils.getUser().isLogin) {
+                if (QUtils.user.isLogin) {
                     intent = Intent(mActivity, FeedbackEditActivity::class.java)
                     startActivity(intent)
                     intent = null
@@ -93,7 +93,7 @@ class FragmentMine : BaseFragment() {
                 bundle.putString("type", "copyright")
             }
             // This throws if the init data or its group contact is absent.
-            R.id.tv_qq -> joinQQGroup(QUtils.getInitBean()!!.contact_qun!!.key)
+            R.id.tv_qq -> joinQQGroup(QUtils.initBean!!.contact_qun!!.key)
             R.id.tv_clean_up_cache -> GetDialog.titleMessageWindow(
                 requireActivity(), "清理缓存", "删除后本地数据将无法恢复哦，确认清理缓存吗？", null,
                 object : GetDialog.OnClick{
@@ -112,18 +112,18 @@ class FragmentMine : BaseFragment() {
             // The dialog is shown only when isUpdate equals 2. Any other value, or no update info,
             // shows the "latest version" toast.
             R.id.iv_update ->
-                if (QUtils.getInitBean()!!.updateBean == null || QUtils.getInitBean()!!.updateBean!!.isUpdate != 2) ToastUtils.showMessage(mActivity!!, "已经是最新版本")
+                if (QUtils.initBean!!.updateBean == null || QUtils.initBean!!.updateBean!!.isUpdate != 2) ToastUtils.showMessage(mActivity!!, "已经是最新版本")
                 else {
                     // The dialog opens one second after the tap.
-                    Handler().postDelayed({ showUpdateWindow(QUtils.getInitBean()!!.updateBean!!) }, 1000)
+                    Handler().postDelayed({ showUpdateWindow(QUtils.initBean!!.updateBean!!) }, 1000)
                 }
             // An empty txurl means there is no balance page, so the entry is hidden instead of
             // opened.
             R.id.my_money ->
-                if (QUtils.getUser().txurl != "") {
+                if (QUtils.user.txurl != "") {
                     intent = Intent(activity, H5WebView::class.java)
                      bundle = Bundle()
-                    bundle.putString("url", QUtils.getUser().txurl)
+                    bundle.putString("url", QUtils.user.txurl)
                     bundle.putString("title", "余额")
                     intent.putExtra("data", bundle)
                     mActivity!!.startActivityForResult(intent, 2004)
@@ -237,34 +237,34 @@ class FragmentMine : BaseFragment() {
         // A cached token counts as a session. The cached user is shown first, then refreshed from
         // the server.
         if (user.token.length > 0) {
-            QUtils.setUser(user)
+            QUtils.user = user
             getUserInfo()
         }
     }
 
     private fun getUserInfo() {
-        RClient.getImpl(requireContext(), false).userInfo(LinkedHashMap(), object : ResponseCallBack<User?>{
+        RClient.getImpl(requireContext(), false).userInfo(LinkedHashMap(), object : ResponseCallBack<User>{
             override fun success(resultBean: User?) {
                 // The response object replaces the stored user, so the token and uid are read
                 // first and written back after it. The server result is not relied on to carry
                 // them.
-                val token = QUtils.getUser().token
-                val uid = QUtils.getUser().uid
+                val token = QUtils.user.token
+                val uid = QUtils.user.uid
                 // A null result leaves the current user and the screen unchanged.
                 if (resultBean == null) {
                     return
                 }
-                QUtils.setUser(resultBean)
-                QUtils.getUser().token = token
-                QUtils.getUser().uid = uid
+                QUtils.user = resultBean
+                QUtils.user.token = token
+                QUtils.user.uid = uid
                 // The login flag is set here rather than taken from the response.
-                QUtils.getUser().setLogin(true)
-                QUtils.getUser().icon = CatchUtils.getIconFromTel(QUtils.getUser().getId())
+                QUtils.user.isLogin = true
+                QUtils.user.icon = CatchUtils.getIconFromTel(QUtils.user.id)
                 setData()
 
                 // 通知书架刷新
-                if (QUtils.getHandlers()["shelf_book"] != null) {
-                    val handler = QUtils.getHandlers()["shelf_book"] as Handler
+                if (QUtils.handlers["shelf_book"] != null) {
+                    val handler = QUtils.handlers["shelf_book"] as Handler
                     handler.sendEmptyMessage(1000)
                 }
             }
@@ -277,23 +277,23 @@ class FragmentMine : BaseFragment() {
     private fun setData() {
         // requireView throws if called before the view exists or after it is destroyed. viewState
         // mirrors the branch taken.
-        if (QUtils.getUser().isLogin) {
+        if (QUtils.user.isLogin) {
             viewState =true
             var tv = requireView().findViewById<TextView>(R.id.fragmentMine_tv_name)
-            tv.text = QUtils.getUser().tel
+            tv.text = QUtils.user.tel
             val userIcon: ImageView = requireView().findViewById<ImageView>(R.id.fragmentMine_iv_icon)
-            QUtils.loadImage(userIcon, User.getIconFromPosition(QUtils.getUser().icon), CircleCrop())
+            QUtils.loadImage(userIcon, User.getIconFromPosition(QUtils.user.icon), CircleCrop())
 
             tv = requireView().findViewById<TextView>(R.id.fragmentMine_tv_tip)
             tv.visibility = View.GONE
 
             tv = requireView().findViewById<TextView>(R.id.my_money)
             // The balance is shown with a 元 suffix, for example rmb 12.5 shows as "12.5元".
-            tv.text = "${QUtils.getUser().rmb}元"
+            tv.text = "${QUtils.user.rmb}元"
 
             // The balance entry is made visible only when a balance page URL exists. Otherwise it
             // keeps its previous visibility.
-            if (QUtils.getUser().txurl != "") {
+            if (QUtils.user.txurl != "") {
                 tv = requireView().findViewById<TextView>(R.id.my_money)
                 tv.visibility = View.VISIBLE
             }

@@ -44,8 +44,8 @@ class FragmentShelfBook : BaseFragment() {
         return "shelf_book"
     }
 
-    override val layout: Int
-        get() = com.talnodex.yuelai.R.layout.fragment_shelf
+    override fun getLayout(): Int =
+        com.talnodex.yuelai.R.layout.fragment_shelf
 
     override fun click(v: View?, arg: Int) {
         when (v!!.id) {
@@ -242,12 +242,12 @@ class FragmentShelfBook : BaseFragment() {
         map["chapter_url"] = book.chapter_list_url
         map["chapter_name"] = book.new_chapter
         RClient.getImpl(mActivity!!, false).getBookAdd(map, object :
-            ResponseCallBack<BookBean?> {
+            ResponseCallBack<BookBean> {
             override fun success(result: BookBean?) {
                 Logger.i("bookDetailsActivity", "更新书架成功...")
             }
 
-            override fun fail(msg: String) {
+            override fun fail(msg: String?) {
                 Logger.i("bookDetailsActivity", "保存异常：$msg")
             }
         })
@@ -300,7 +300,7 @@ class FragmentShelfBook : BaseFragment() {
                 }
             }
 
-            override fun fail(msg: String) {}
+            override fun fail(msg: String?) {}
         })
     }
 

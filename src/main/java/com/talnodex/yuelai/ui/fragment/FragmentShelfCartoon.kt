@@ -61,7 +61,7 @@ class FragmentShelfCartoon : BaseFragment() {
         super.initView(rootView)
         val mLayoutManager = LinearLayoutManager(activity)
         mLayoutManager.orientation = LinearLayoutManager.VERTICAL
-        rootView.recyclerview.itemViewCacheSize = 200
+        rootView.recyclerview.setItemViewCacheSize(200)
         rootView.recyclerview.setHasFixedSize(true)
         rootView.recyclerview.isNestedScrollingEnabled = false
         rootView.recyclerview.layoutManager = mLayoutManager
@@ -128,7 +128,7 @@ class FragmentShelfCartoon : BaseFragment() {
         //查询数据库
         getShelfData()
         //查询服务器
-        if (QUtils.getUser().token != "")
+        if (QUtils.user.token != "")
             getServiceData()
     }
 
@@ -161,7 +161,7 @@ class FragmentShelfCartoon : BaseFragment() {
         RClient.getImpl(
                 mActivity!!,
                 false
-        ).getComicCases(map, object : ResponseCallBack<BaseBean<BookBean>>() {
+        ).getComicCases(map, object : ResponseCallBack<BaseBean<BookBean>> {
 
             override fun success(resultBean: BaseBean<BookBean>?) {
                 val list = ArrayList<BookBean>()

@@ -74,7 +74,7 @@ class FragmentShelfVideo : BaseFragment() {
         rootView.findViewById<RecyclerView>(com.talnodex.yuelai.R.id.recyclerview).layoutManager = manager
         rootView.findViewById<RecyclerView>(com.talnodex.yuelai.R.id.recyclerview).addItemDecoration(LinearLayoutDecoration(
             QUtils.dip2px(context!!, 5f), true))
-        val listener = object : OnRecyclerViewClickListener() {
+        val listener = object : OnRecyclerViewClickListener {
             override fun click(position: Int) {
                 // Carries on only when QUtils.isFastClick() returns true; otherwise the tap is
                 // dropped.
@@ -95,7 +95,7 @@ class FragmentShelfVideo : BaseFragment() {
             override fun onLongClick(view: View?): Boolean {
                 // The view tag must parse as an Int, or parseInt throws NumberFormatException.
                 Logger.i("shelfBook", "长按了适配器" + Integer.parseInt(view!!.tag.toString()))
-                val intent = Intent(getMActivity() as Context?, ShelfMangerActivity::class.java)
+                val intent = Intent(mActivity as Context?, ShelfMangerActivity::class.java)
                 intent.putExtra("type", "video")
                 // Request code 3002 is matched in onActivityResult and reloads the shelf after the
                 // manager screen closes.
@@ -139,7 +139,7 @@ class FragmentShelfVideo : BaseFragment() {
         getShelfData()
         // The server list is fetched only when the stored user token is not empty; otherwise the
         // shelf shows local rows only.
-        if (QUtils.getUser().token != "") {
+        if (QUtils.user.token != "") {
             getServiceData()
         }
     }
@@ -171,7 +171,7 @@ class FragmentShelfVideo : BaseFragment() {
         // Sends the current page with a fixed page size of 30.
         map["page"] = page
         map["size"] = 30
-        RClient.getImpl(mActivity!!, false).getVideoCases(map, object : ResponseCallBack<BaseBean<VideoBean>>(){
+        RClient.getImpl(mActivity!!, false).getVideoCases(map, object : ResponseCallBack<BaseBean<VideoBean>>{
             override fun success(resultBean: BaseBean<VideoBean>?) {
                 val mNetList = ArrayList<BookBean>()
                 // Server entries are matched against the local list by name (getVod_name() against
@@ -179,7 +179,7 @@ class FragmentShelfVideo : BaseFragment() {
                 for (k in resultBean!!.list!!.indices) {
                     var is_add = true
                     for (i in mDataList!!.indices) {
-                        if (resultBean.list!![k].getVod_name() == mDataList!![i].name) {
+                        if (resultBean.list!![k].vod_name == mDataList!![i].name) {
                             //已存在不处理
                             is_add = false
                             break

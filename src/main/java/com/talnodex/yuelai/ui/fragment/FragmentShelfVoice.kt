@@ -126,7 +126,7 @@ class FragmentShelfVoice : BaseFragment() {
         // The local list loads first so the remote merge compares names against it; remote
         // favourites are fetched only when the user has a token.
         getShelfData()
-        if (QUtils.getUser().token != "") {
+        if (QUtils.user.token != "") {
             getServiceData()
         }
     }
@@ -161,7 +161,7 @@ class FragmentShelfVoice : BaseFragment() {
         // Each remote page asks for 30 items.
         parmas["size"] = 30
         RClient.getImpl(mActivity!! as Context, false)
-            .getVideoCases(parmas, object : ResponseCallBack<BaseBean<VideoBean>>() {
+            .getVideoCases(parmas, object : ResponseCallBack<BaseBean<VideoBean>> {
                 override fun success(resultBean: BaseBean<VideoBean>?) {
                     val temp: MutableList<BookBean> = mutableListOf()
                     for (i in 0 until resultBean!!.list!!.size) {

@@ -39,7 +39,7 @@ import com.talnodex.yuelai.utils.ScreenUtils
  * undims the screen.
  */
 class GetDialog {
-    interface OnClick {
+    fun interface OnClick {
         fun click(position: Int)
     }
     companion object {

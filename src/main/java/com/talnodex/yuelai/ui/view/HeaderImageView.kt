@@ -70,7 +70,7 @@ class HeaderImageView(context: Context, attrs:AttributeSet? = null): AppCompatIm
         return this
     }
 
-    fun setHeader(headers:Map<String,String>) : HeaderImageView {
+    fun setHeader(headers:Map<String,String>?) : HeaderImageView {
         this.headers = headers
         return this
     }
@@ -181,7 +181,7 @@ class HeaderImageView(context: Context, attrs:AttributeSet? = null): AppCompatIm
     override fun onDetachedFromWindow() {
         // A cancelled call still reports through onFailure, which returns early while the view is
         // detached.
-        if (request?.isCanceled != true) request?.cancel()
+        if (request?.isCanceled() != true) request?.cancel()
         super.onDetachedFromWindow()
     }
 }
