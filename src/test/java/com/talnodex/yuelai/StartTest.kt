@@ -1,0 +1,29 @@
+package com.talnodex.yuelai
+
+import android.widget.RadioGroup
+import com.talnodex.yuelai.ui.activity.MainActivity
+import com.talnodex.yuelai.ui.activity.StartActivity
+import com.talnodex.yuelai.utils.CatchUtils
+import com.talnodex.yuelai.utils.QUtils
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+/** J1 and J2: the launcher reaches MainActivity with the stub server's init and rules. */
+@RunWith(RobolectricTestRunner::class)
+class StartTest {
+    @Test
+    fun launchReachesMainWithRules() {
+        TestSupport.server
+        val start = Robolectric.buildActivity(StartActivity::class.java).setup().get()
+        TestSupport.answerPermissions(start)
+        val main = TestSupport.next(start, MainActivity::class.java)
+        assertTrue(start.isFinishing)
+        assertEquals("127.0.0.1", android.net.Uri.parse(QUtils.mModuleSwitch!!.request_url).host)
+        TestSupport.waitUntil { CatchUtils.mRuleList.isNotEmpty() }
+        assertTrue(main.findViewById<RadioGroup>(R.id.layout_rg).childCount == 3)
+    }
+}
