@@ -43,7 +43,6 @@ class ReadAloudService : Service() {
         super.onCreate()
         Logger.i(TAG, "我被创建了......")
         mContext = this
-        running = this
         sharedPreferences = getSharedPreferences("read", MODE_PRIVATE)
         Logger.i(TAG, "播放速度$speedRate")
         // QUtils.initBean and its baidu section must be set before the service starts, otherwise
@@ -276,20 +275,13 @@ class ReadAloudService : Service() {
         mPlayer?.stop()
         synthesizer!!.stop()
         synthesizer!!.release()
-        running = null
     }
 
     /**
-     * Returned by onBind. getService gives the running service, also when a client builds its own
-     * MyBinder() as BookReadActivity's connection does.
+     * Returned by onBind; the reader's connection takes this service from it.
      */
-    class MyBinder : Binder() {
-        fun getService(): ReadAloudService = running!!
-    }
-
-    companion object {
-        /** The created service: set in onCreate, cleared in onDestroy. */
-        private var running: ReadAloudService? = null
+    inner class MyBinder : Binder() {
+        fun getService(): ReadAloudService = this@ReadAloudService
     }
 
     var utterance: UtteranceProgressListener = object : UtteranceProgressListener() {

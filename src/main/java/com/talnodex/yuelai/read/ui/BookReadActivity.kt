@@ -472,7 +472,7 @@ class BookReadActivity : BaseActivity() {
     var sconnection: ServiceConnection = object : ServiceConnection {
         override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
             Logger.i("sconnection", "已绑定Service")
-            mService = ReadAloudService.MyBinder().getService() // 获取 service 对象
+            mService = (service as ReadAloudService.MyBinder).getService() // 获取 service 对象
             val in1 = Intent()
             mService!!.onStartCommand(in1, 0, 0) // 启动服务
         }

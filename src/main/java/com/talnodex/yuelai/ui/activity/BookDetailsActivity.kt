@@ -156,6 +156,7 @@ class BookDetailsActivity : BaseActivity() {
         findViewById<View>(R.id.continue_read).setOnClickListener(MyClick())
         findViewById<View>(R.id.more_source).setOnClickListener(MyClick())
         findViewById<View>(R.id.tv_hint_3).setOnClickListener(MyClick())
+        findViewById<View>(R.id.iv_contentMore).setOnClickListener(MyClick())
         val book_name = findViewById<TextView>(R.id.book_name)
         FontUtils.setTextBold(book_name)
         val decorView = window.decorView

@@ -354,6 +354,7 @@ class MainActivity : BaseActivity() {
                 stopService(Intent(mActivity, CatchService::class.java))
                 val chooseIntent = Intent(mActivity, CatchService::class.java)
                 chooseIntent.putExtra("name", msg.obj.toString())
+                chooseIntent.putExtra("web_id", SqlDataUtils.selectCacheByName(msg.obj.toString()).web_id)
                 startService(chooseIntent)
                 mHandler.postDelayed({
                 }, 10000)

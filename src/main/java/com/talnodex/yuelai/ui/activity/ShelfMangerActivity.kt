@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.talnodex.yuelai.R
 import com.talnodex.yuelai.bean.BookBean
 import com.talnodex.yuelai.bean.ComicBean
+import com.talnodex.yuelai.bean.VideoBean
 import com.talnodex.yuelai.inf.OnRecyclerViewClickListener
 import com.talnodex.yuelai.net.RClient
 import com.talnodex.yuelai.net.ResponseCallBack
@@ -68,6 +69,7 @@ class ShelfMangerActivity : BaseActivity() {
         mType = when (intent.getStringExtra("type")) {
             "book" -> 1
             "comic" -> 2
+            "video" -> 3
             else -> 0
         }
 
@@ -149,7 +151,7 @@ class ShelfMangerActivity : BaseActivity() {
             "type" to "cases",
             "name" to result.contentToString()
         )
-        // With mType 0, neither request is sent, so local rows are deleted but the list is not
+        // With mType 0, no request is sent, so local rows are deleted but the list is not
         // refreshed.
         if (mType == 1) {
 
@@ -167,6 +169,18 @@ class ShelfMangerActivity : BaseActivity() {
 
             RClient.getImpl(mActivity).getComicDel(params, object : ResponseCallBack<ComicBean>{
                 override fun success(resultBean: ComicBean?) {
+                    delResultSelect()
+                }
+
+                override fun fail(msg: String?) {
+                    Logger.i("shelfMangerActivity", "异常：$msg")
+                }
+
+            })
+        }else if (mType == 3) {
+
+            RClient.getImpl(mActivity).getVideoDel(params, object : ResponseCallBack<VideoBean>{
+                override fun success(resultBean: VideoBean?) {
                     delResultSelect()
                 }
 

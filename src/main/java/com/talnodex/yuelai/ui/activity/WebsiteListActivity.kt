@@ -254,8 +254,10 @@ class WebsiteListActivity : BaseActivity() {
                                                 }
                                             }
                                             if (isNotDataChange) {
+                                                mListWebSite.add(websiteBean)
                                                 mAdapter!!.setList(websiteBean, -1)
                                             } else {
+                                                mListWebSite.replaceAll { w -> if (w.webId == websiteBean.webId) websiteBean else w }
                                                 mAdapter!!.setList(websiteBean, 1)
                                             }
 
@@ -289,9 +291,8 @@ class WebsiteListActivity : BaseActivity() {
                                                 "websiteListActivity",
                                                 "当前数量：$update_index  总数量：${mListWebSite.size}"
                                             )
-                                            // The counter is compared with the number of entries
-                                            // from local records minus one, not with the number of
-                                            // rules.
+                                            // The counter is compared with the number of listed
+                                            // entries minus one, not with the number of rules.
                                             if (update_index == mListWebSite.size - 1) {
                                                 iv_load.clearAnimation()
                                                 iv_load.visibility = View.GONE
@@ -341,8 +342,8 @@ class WebsiteListActivity : BaseActivity() {
     }
 
     /**
-     * position indexes mListWebSite, which only entries from local records enter. An out-of-range
-     * position is caught and only logged.
+     * position indexes mListWebSite, which holds the same rows as the adapter, local and live. An
+     * out-of-range position is caught and only logged.
      */
     var onItemClick: OnRecyclerViewClickListener = object : OnRecyclerViewClickListener {
         override fun click(position: Int) {
