@@ -206,7 +206,7 @@ final class StubSites {
         m.put("webId", s.id);
         m.put("name", s.name);
         m.put("url", root(host, s) + "/");
-        m.put("female_url", "");
+        m.put("female_url", s.kind.equals("book") && s.layout == 1 ? root(host, s) + "/?sex=female" : "");
         m.put("header", new LinkedHashMap<String, String>());
         m.put("hide", "");
         m.put("href", "/site/" + s.key + "/" + s.kind + "/\\d+/");

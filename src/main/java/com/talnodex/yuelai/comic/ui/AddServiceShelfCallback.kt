@@ -1,11 +1,11 @@
 package com.talnodex.yuelai.comic.ui
 
-import com.talnodex.yuelai.bean.BookBean
+import com.talnodex.yuelai.bean.ComicBean
 import com.talnodex.yuelai.net.ResponseCallBack
 import com.talnodex.yuelai.utils.Logger
 
-class AddServiceShelfCallback : ResponseCallBack<BookBean> {
-    override fun success(resultBean: BookBean?) {
+class AddServiceShelfCallback : ResponseCallBack<ComicBean> {
+    override fun success(resultBean: ComicBean?) {
         Logger.i("bookDetailsActivity", "添加书架成功...")
     }
 

@@ -800,11 +800,11 @@ class ComicReadActivity : BaseActivity() {
         val params = HashMap<String, Any>()
         params["type"] = "cases"
         params["web_id"] = mComicData.web_id
-        params["book_name"] = mComicData.name
-        params["book_pic"] = mComicData.comicPic
+        params["comic_name"] = mComicData.name
+        params["comic_pic"] = mComicData.comicPic
         params["chapter_url"] = mChapterData!![now_chapterId].chapter_url
         params["chapter_name"] = mChapterData!![now_chapterId].name
-        RClient.getImpl(mActivity!!, false).getBookAdd(params, AddServiceShelfCallback())
+        RClient.getImpl(mActivity!!, false).getComicAdd(params, AddServiceShelfCallback())
     }
 
     //加载上一章、下一章或指定章节数据

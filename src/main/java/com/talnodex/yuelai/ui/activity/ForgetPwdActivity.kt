@@ -51,6 +51,7 @@ class ForgetPwdActivity : BaseActivity() {
                 } else {
                     code_state = 1
                 }
+                setVerifySelect()
             }
             R.id.forgetPwd_tv_getCode -> {
                 //开始倒数时 防止重复点击

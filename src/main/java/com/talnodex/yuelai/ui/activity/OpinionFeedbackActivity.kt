@@ -38,6 +38,7 @@ class OpinionFeedbackActivity : BaseActivity() {
         setContentView(R.layout.activity_single)
         findViewById<TextView>(R.id.top_title).text = "我的反馈"
         findViewById<TextView>(R.id.top_back).setOnClickListener( MyClick(1))
+        findViewById<TextView>(R.id.top_right2).setOnClickListener(MyClick())
         initView()
         initRecycleView()
         initData()

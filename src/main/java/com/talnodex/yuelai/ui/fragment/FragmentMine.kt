@@ -21,6 +21,7 @@ import com.talnodex.yuelai.bean.UpdateBean
 import com.talnodex.yuelai.bean.User
 import com.talnodex.yuelai.net.RClient
 import com.talnodex.yuelai.net.ResponseCallBack
+import com.talnodex.yuelai.ui.activity.AboutActivity
 import com.talnodex.yuelai.ui.activity.FeedbackEditActivity
 import com.talnodex.yuelai.ui.activity.H5WebView
 import com.talnodex.yuelai.ui.activity.InviteFriendsActivity
@@ -135,6 +136,7 @@ class FragmentMine : BaseFragment() {
             R.id.tv_download -> {
                 intent = Intent(activity, FragmentDownload::class.java)
             }
+            R.id.tv_about -> intent = Intent(activity, AboutActivity::class.java)
         }
         // Only the branches that leave intent set reach this point. Their bundle travels under the
         // "data" extra.
@@ -221,6 +223,7 @@ class FragmentMine : BaseFragment() {
         rootView.findViewById<TextView>(R.id.iv_update).setOnClickListener(MyClick())
         rootView.findViewById<TextView>(R.id.my_money).setOnClickListener(MyClick())
         rootView.findViewById<TextView>(R.id.tv_download).setOnClickListener(MyClick())
+        rootView.findViewById<TextView>(R.id.tv_about).setOnClickListener(MyClick())
 
         var tvCacheSize = rootView.findViewById<TextView>(R.id.tv_cache_size)
         tvCacheSize.text = GlideUtils.getTotalCacheSize(requireContext())

@@ -1,0 +1,153 @@
+package com.talnodex.yuelai
+
+import android.Manifest
+import android.content.Intent
+import android.os.Bundle
+import android.provider.Settings
+import android.view.View
+import android.webkit.WebView
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.kyleduo.switchbutton.SwitchButton
+import com.talnodex.yuelai.bean.BookBean
+import com.talnodex.yuelai.ui.activity.*
+import com.talnodex.yuelai.ui.fragment.*
+import com.talnodex.yuelai.utils.CatchUtils
+import com.talnodex.yuelai.utils.QUtils
+import com.talnodex.yuelai.utils.SqlDataUtils
+import org.junit.Assert.*
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** Issue 11 (J31–J39): what the Mine tab opens, against the stub server. */
+@RunWith(RobolectricTestRunner::class)
+class MineTest {
+    @Before
+    fun server() {
+        TestSupport.server
+    }
+
+    private fun view(mine: FragmentMine, id: Int): View = mine.requireView().findViewById(id)
+
+    private fun count(f: androidx.fragment.app.Fragment, id: Int) =
+        f.requireView().findViewById<RecyclerView>(id).adapter!!.itemCount
+
+    private fun logIn() = Accounts.logIn(Accounts.register().first)
+
+    @Test
+    fun historyListsAndClearsByType() {
+        SqlDataUtils.addReadHistory(BookBean().apply { name = "历史小说"; book_read_type = 1 })
+        SqlDataUtils.addReadHistory(BookBean().apply { name = "历史漫画"; book_read_type = 2 })
+        val (main, mine) = Accounts.openMine()
+        Accounts.click(view(mine, R.id.tv_record))
+        val record = TestSupport.next(main, FragmentReadRecord::class.java)
+        val fragments = record.supportFragmentManager.fragments
+        val book = fragments.filterIsInstance<FragmentRecordBook>().first()
+        assertEquals(1, count(book, R.id.record_rv))
+        record.findViewById<View>(R.id.top_right1_text).performClick()
+        TestSupport.idle()
+        assertEquals(0, count(book, R.id.record_rv))
+        assertEquals(1, SqlDataUtils.selectReadHistory("2").size)
+        SqlDataUtils.addReadHistory(BookBean().apply { name = "又一漫画"; book_read_type = 2 })
+        QUtils.handlers["record_cartoon"]!!.sendEmptyMessage(3001)
+        TestSupport.idle()
+        assertEquals(2, count(fragments.filterIsInstance<FragmentRecordCartoon>().first(), R.id.record_rv))
+    }
+
+    @Test
+    fun downloadsListAndEdit() {
+        SqlDataUtils.addCacheBook(BookBean().apply { name = "缓存小说"; web_url = "http://a/1"; book_read_type = 1 })
+        val (main, mine) = Accounts.openMine()
+        Accounts.click(view(mine, R.id.tv_download))
+        val download = TestSupport.next(main, FragmentDownload::class.java)
+        val book = download.supportFragmentManager.fragments.filterIsInstance<FragmentDownloadBook>().first()
+        assertEquals(1, count(book, R.id.download_rv))
+        download.findViewById<TextView>(R.id.top_right1_text).performClick()
+        TestSupport.idle()
+        assertEquals("取消", download.findViewById<TextView>(R.id.top_right1_text).text)
+        assertEquals(View.VISIBLE, book.requireView().findViewById<View>(R.id.download_tv_edit_hint).visibility)
+    }
+
+    @Test
+    fun feedbackSentListedAndAnswered() {
+        logIn()
+        val (main, mine) = Accounts.openMine()
+        Accounts.click(view(mine, R.id.tv_feedback))
+        val edit = TestSupport.next(main, FeedbackEditActivity::class.java)
+        edit.findViewById<View>(R.id.feedback_tv_submit).performClick()
+        Accounts.toast("请输入反馈内容")
+        Accounts.fill(edit, R.id.feedback_et_text to "章节加载太慢")
+        edit.findViewById<View>(R.id.feedback_tv_submit).performClick()
+        val list = TestSupport.next(edit, OpinionFeedbackActivity::class.java)
+        assertTrue(edit.isFinishing)
+        TestSupport.waitUntil { list.findViewById<View>(R.id.no_message).visibility == View.GONE }
+        list.findViewById<View>(R.id.top_right2).performClick()
+        assertEquals(100, shadowOf(list).nextStartedActivityForResult.requestCode)
+        val rv = list.findViewById<RecyclerView>(R.id.single_rv)
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), 0)
+        rv.layout(0, 0, 1080, rv.measuredHeight)
+        (0 until rv.childCount).map { rv.getChildAt(it).findViewById<View>(R.id.layout) }.first { it != null }.performClick()
+        val result = TestSupport.next(list, FeedbackResult::class.java)
+        TestSupport.waitUntil { result.findViewById<TextView>(R.id.tv_reply).text.contains("已经收到") }
+        assertEquals("问题： 章节加载太慢", result.findViewById<TextView>(R.id.tv_user).text.toString())
+    }
+
+    @Test
+    fun inviteShowsCountAndShares() {
+        logIn()
+        val (main, mine) = Accounts.openMine()
+        Accounts.click(view(mine, R.id.iv_invite_view))
+        val invite = TestSupport.next(main, InviteFriendsActivity::class.java)
+        TestSupport.waitUntil { invite.findViewById<TextView>(R.id.tv_end_data).text == "暂无" }
+        assertEquals("0", invite.findViewById<TextView>(R.id.tv_invite_number).text.toString())
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE)
+        Settings.Secure.putString(invite.contentResolver, Settings.Secure.ANDROID_ID, "device-1")
+        invite.findViewById<View>(R.id.bt_invite).performClick()
+        val share = shadowOf(invite).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(QUtils.initBean!!.shareText + QUtils.initBean!!.shareUrl, share.getStringExtra(Intent.EXTRA_TEXT))
+    }
+
+    @Test
+    fun webPagesFromMine() {
+        logIn()
+        val (main, mine) = Accounts.openMine()
+        Accounts.click(view(mine, R.id.tv_disclaimers))
+        val web = TestSupport.next(main, NewWebView::class.java)
+        val shadowWeb = shadowOf(web.findViewById<WebView>(R.id.newWeb_web))
+        TestSupport.waitUntil { shadowWeb.lastLoadDataWithBaseURL?.data?.contains("免责声明") == true }
+        TestSupport.waitUntil { view(mine, R.id.my_money).visibility == View.VISIBLE }
+        Accounts.click(view(mine, R.id.my_money))
+        val h5 = TestSupport.next(main, H5WebView::class.java)
+        assertEquals(QUtils.user.txurl, shadowOf(h5.findViewById<WebView>(R.id.newWeb_web)).lastLoadedUrl)
+        h5.UrlCallback("提现", QUtils.user.txurl)
+        assertEquals(100, shadowOf(h5).nextStartedActivityForResult.requestCode)
+        val vip = Intent(main, NewWebView::class.java).putExtra("data",
+            Bundle().apply { putString("type", "VIP"); putString("title", "VIP"); putString("url", QUtils.user.payurl) })
+        val pay = Robolectric.buildActivity(NewWebView::class.java, vip).setup().get()
+        assertEquals(QUtils.user.payurl, shadowOf(pay.findViewById<WebView>(R.id.newWeb_web)).lastLoadedUrl)
+        assertFalse(pay.isFinishing)
+    }
+
+    @Test
+    fun aboutCacheQqAndReadingMode() {
+        SqlDataUtils.addCacheBook(BookBean().apply { name = "缓存小说"; web_url = "http://a/1"; book_read_type = 1 })
+        val (main, mine) = Accounts.openMine()
+        Accounts.click(view(mine, R.id.tv_about))
+        val about = TestSupport.next(main, AboutActivity::class.java)
+        assertEquals(QUtils.initBean!!.contactEmail, about.findViewById<TextView>(R.id.about_tv_email).text.toString())
+        Accounts.click(view(mine, R.id.tv_clean_up_cache))
+        Accounts.confirm()
+        assertTrue(SqlDataUtils.selectAllCacheBook(1).isEmpty())
+        assertTrue((view(mine, R.id.tv_cache_size) as TextView).text.isNotEmpty())
+        Accounts.click(view(mine, R.id.tv_qq))
+        assertEquals("mqqopensdkapi", shadowOf(main).nextStartedActivity.data!!.scheme)
+        (view(mine, R.id.sw_button) as SwitchButton).isChecked = false
+        assertFalse(CatchUtils.getReadModel())
+    }
+}
