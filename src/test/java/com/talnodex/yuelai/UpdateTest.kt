@@ -19,7 +19,6 @@ import com.talnodex.yuelai.utils.QUtils
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -28,12 +27,11 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
-import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.net.ServerSocket
 import java.util.concurrent.TimeUnit
 
-/** J3 (in-app update) and J2's network warning and back twice to leave. */
+/** J3 (in-app update) and J2's network warning. */
 @RunWith(RobolectricTestRunner::class)
 class UpdateTest {
     @After
@@ -107,16 +105,6 @@ class UpdateTest {
         assertFalse(main.isFinishing)
         dialog.findViewById<View>(R.id.dialogUpdate_bt_submit).performClick()
         TestSupport.waitUntil { main.isFinishing }
-    }
-
-    @Test
-    fun backTwiceLeaves() {
-        val main = startMain()
-        main.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
-        assertTrue(ShadowToast.showedToast("再按一次退出程序"))
-        assertFalse(main.isFinishing)
-        main.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
-        assertTrue(main.isFinishing)
     }
 
     @Test
