@@ -1,18 +1,21 @@
 package com.talnodex.yuelai
 
+import android.view.KeyEvent
 import android.widget.RadioGroup
 import com.talnodex.yuelai.ui.activity.MainActivity
 import com.talnodex.yuelai.ui.activity.StartActivity
 import com.talnodex.yuelai.utils.CatchUtils
 import com.talnodex.yuelai.utils.QUtils
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
 
-/** J1 and J2: the launcher reaches MainActivity with the stub server's init and rules. */
+/** J1 and J2: the launcher reaches MainActivity with the stub server's init and rules; back twice leaves. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     @Test
@@ -25,5 +28,12 @@ class StartTest {
         assertEquals("127.0.0.1", android.net.Uri.parse(QUtils.mModuleSwitch!!.request_url).host)
         TestSupport.waitUntil { CatchUtils.mRuleList.isNotEmpty() }
         assertTrue(main.findViewById<RadioGroup>(R.id.layout_rg).childCount == 3)
+        // back twice to leave: the first press only warns
+        val back = KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)
+        main.onKeyDown(KeyEvent.KEYCODE_BACK, back)
+        assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast())
+        assertFalse(main.isFinishing)
+        main.onKeyDown(KeyEvent.KEYCODE_BACK, back)
+        assertTrue(main.isFinishing)
     }
 }
