@@ -9,7 +9,8 @@ import android.widget.Scroller;
  * Base of the page-turn animations. It holds the current and next page bitmaps that the page
  * widget owns, where the turn started and where the finger (or the Scroller) is now, which way
  * the page turns and whether the turn was cancelled. Subclasses draw the turn in progress
- * (drawMove), the page at rest (drawStatic) and start the Scroller that finishes the turn.
+ * (drawMove); by default the page at rest (drawStatic) is the current or the next page and the
+ * Scroller finishes the turn from the touch point (startAnimation).
  */
 public abstract class AnimationProvider {
 
@@ -47,14 +48,22 @@ public abstract class AnimationProvider {
     public abstract void drawMove(Canvas canvas);
 
     /**
-     * 绘制静止时的页面
+     * 绘制静止时的页面：翻页取消时仍是当前页，否则是翻到的页
      */
-    public abstract void drawStatic(Canvas canvas);
+    public void drawStatic(Canvas canvas) {
+        if (getCancel()) {
+            canvas.drawBitmap(mCurPageBitmap, 0, 0, null);
+        } else {
+            canvas.drawBitmap(mNextPageBitmap, 0, 0, null);
+        }
+    }
 
     /**
-     * 开始翻页动画
+     * 开始翻页动画：把触摸点滚到翻页的终点
      */
-    public abstract void startAnimation(Scroller scroller);
+    public void startAnimation(Scroller scroller) {
+        scrollToEnd(scroller);
+    }
 
     public void setStartPoint(float x, float y) {
         mStartPoint.x = x;

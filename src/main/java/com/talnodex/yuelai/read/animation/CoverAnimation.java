@@ -3,7 +3,6 @@ package com.talnodex.yuelai.read.animation;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.GradientDrawable;
-import android.widget.Scroller;
 
 /**
  * Cover page turn: the upper page slides over the lower one, which stays still. Turning forward
@@ -41,19 +40,5 @@ public class CoverAnimation extends AnimationProvider {
             mShadow.setBounds((int) edge, 0, (int) edge + SHADOW_WIDTH, mScreenHeight);
             mShadow.draw(canvas);
         }
-    }
-
-    @Override
-    public void drawStatic(Canvas canvas) {
-        if (getCancel()) {
-            canvas.drawBitmap(mCurPageBitmap, 0, 0, null);
-        } else {
-            canvas.drawBitmap(mNextPageBitmap, 0, 0, null);
-        }
-    }
-
-    @Override
-    public void startAnimation(Scroller scroller) {
-        scrollToEnd(scroller);
     }
 }

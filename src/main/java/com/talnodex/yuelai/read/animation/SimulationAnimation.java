@@ -6,7 +6,6 @@ import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Paint;
 import android.graphics.drawable.GradientDrawable;
-import android.widget.Scroller;
 
 /**
  * Simulated paper turn: the upper page folds back along a vertical line. Left of the fold lies
@@ -81,19 +80,5 @@ public class SimulationAnimation extends AnimationProvider {
         mBackShadow.setBounds((int) fold - SHADOW_WIDTH, 0, (int) fold, mScreenHeight);
         mBackShadow.draw(canvas);
         canvas.restore();
-    }
-
-    @Override
-    public void drawStatic(Canvas canvas) {
-        if (getCancel()) {
-            canvas.drawBitmap(mCurPageBitmap, 0, 0, null);
-        } else {
-            canvas.drawBitmap(mNextPageBitmap, 0, 0, null);
-        }
-    }
-
-    @Override
-    public void startAnimation(Scroller scroller) {
-        scrollToEnd(scroller);
     }
 }

@@ -2,7 +2,6 @@ package com.talnodex.yuelai.read.animation;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.widget.Scroller;
 
 /**
  * Slide page turn: the current page and the page being turned to move side by side, as on a
@@ -26,19 +25,5 @@ public class SlideAnimation extends AnimationProvider {
             canvas.drawBitmap(mCurPageBitmap, -dis, 0, null);
             canvas.drawBitmap(mNextPageBitmap, mScreenWidth - dis, 0, null);
         }
-    }
-
-    @Override
-    public void drawStatic(Canvas canvas) {
-        if (getCancel()) {
-            canvas.drawBitmap(mCurPageBitmap, 0, 0, null);
-        } else {
-            canvas.drawBitmap(mNextPageBitmap, 0, 0, null);
-        }
-    }
-
-    @Override
-    public void startAnimation(Scroller scroller) {
-        scrollToEnd(scroller);
     }
 }

@@ -1,5 +1,6 @@
 package com.talnodex.yuelai.ui.fragment
 
+import android.app.Service
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -24,15 +25,20 @@ import com.talnodex.yuelai.utils.SqlDataUtils
 /**
  * 下载管理中的小说页：列出已缓存的小说（cache_book 类型 1）及已缓存/总章节数，开始或暂停 CatchService 下载；
  * 收到 "com.mine.download" 且 type 为本页下标 0 时切换编辑状态，编辑时点击条目确认后删除该书缓存。
+ * 漫画页继承本页，只给出自己的缓存类型、页下标、下载服务和开始下载时交给服务的内容。
  */
-class FragmentDownloadBook : BaseFragment() {
+open class FragmentDownloadBook(
+    private val cacheType: Int = 1,
+    private val tabIndex: Int = 0,
+    private val service: Class<out Service> = CatchService::class.java
+) : BaseFragment() {
     private var mCacheList: List<BookBean> = listOf()
     private lateinit var mAdapter: CatchAdapter
     private var edit_state = false
 
     private val editReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            if (intent.getIntExtra("type", -1) == 0) {
+            if (intent.getIntExtra("type", -1) == tabIndex) {
                 edit_state = !edit_state
                 rootView!!.findViewById<TextView>(R.id.download_tv_edit_hint).visibility =
                     if (edit_state) View.VISIBLE else View.GONE
@@ -46,10 +52,9 @@ class FragmentDownloadBook : BaseFragment() {
         mAdapter = CatchAdapter(mActivity!!, listOf(), object : OnRecyclerViewIndexClick {
             override fun click(index: Int, position: Int) {
                 // 1 开始缓存，0 暂停
-                val intent = Intent(mActivity, CatchService::class.java)
+                val intent = Intent(mActivity, service)
                 if (index == 1) {
-                    intent.putExtra("name", mCacheList[position].name)
-                    intent.putExtra("web_id", mCacheList[position].web_id)
+                    putStartExtras(intent, mCacheList[position])
                     mActivity!!.startService(intent)
                 } else {
                     mActivity!!.stopService(intent)
@@ -79,8 +84,16 @@ class FragmentDownloadBook : BaseFragment() {
         }
     }
 
+    /**
+     * 开始下载时交给服务的内容：小说要书名和站源
+     */
+    protected open fun putStartExtras(intent: Intent, bean: BookBean) {
+        intent.putExtra("name", bean.name)
+        intent.putExtra("web_id", bean.web_id)
+    }
+
     override fun initData() {
-        mCacheList = SqlDataUtils.selectAllCacheBook(1)
+        mCacheList = SqlDataUtils.selectAllCacheBook(cacheType)
         val list = mutableListOf<Book>()
         for (bean in mCacheList) {
             val book = Book()

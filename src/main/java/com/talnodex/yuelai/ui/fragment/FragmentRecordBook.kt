@@ -22,15 +22,19 @@ import com.talnodex.yuelai.utils.SqlDataUtils
 /**
  * 阅读历史中的小说页：列出本地阅读记录（类型 1），点击后像书架一样打开阅读页；
  * 收到 "com.mine.history" 且 type 为本页下标 0 时清空小说记录。
+ * 漫画、影视、听书页继承本页，只给出各自的记录类型、页下标和点击记录时打开的页面。
  */
-class FragmentRecordBook : BaseFragment() {
+open class FragmentRecordBook(
+    private val recordType: Int = 1,
+    private val tabIndex: Int = 0
+) : BaseFragment() {
     private var mDataList: MutableList<BookBean> = mutableListOf()
     private lateinit var mAdapter: ReadRecordAdapter
 
     private val historyReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            if (intent.getIntExtra("type", -1) == 0) {
-                SqlDataUtils.delReadHistory(1)
+            if (intent.getIntExtra("type", -1) == tabIndex) {
+                SqlDataUtils.delReadHistory(recordType)
                 initData()
             }
         }
@@ -41,16 +45,10 @@ class FragmentRecordBook : BaseFragment() {
     override fun initView(rootView: View) {
         mAdapter = ReadRecordAdapter(mActivity!!, mDataList, object : OnRecyclerViewClickListener {
             override fun click(position: Int) {
-                if (!QUtils.isFastClick()) return
-                val book = mDataList[position]
-                // 与小说书架相同：用当前站源规则刷新网址后进入阅读页
-                book.web_url = CatchUtils.getOneRule(book.web_id, "book").url
-                val intent = Intent(mActivity, BookReadActivity::class.java)
-                intent.putExtra("book", book)
-                startActivityForResult(intent, 2003)
+                if (QUtils.isFastClick()) openRecord(mDataList[position])
             }
         })
-        mAdapter.setType(1)
+        mAdapter.setType(recordType)
         val rv = rootView.findViewById<RecyclerView>(R.id.record_rv)
         rv.layoutManager = LinearLayoutManager(mActivity)
         rv.adapter = mAdapter
@@ -62,8 +60,18 @@ class FragmentRecordBook : BaseFragment() {
         }
     }
 
+    /**
+     * 点击记录时打开的页面：与小说书架相同，用当前站源规则刷新网址后进入阅读页
+     */
+    protected open fun openRecord(book: BookBean) {
+        book.web_url = CatchUtils.getOneRule(book.web_id, "book").url
+        val intent = Intent(mActivity, BookReadActivity::class.java)
+        intent.putExtra("book", book)
+        startActivityForResult(intent, 2003)
+    }
+
     override fun initData() {
-        mDataList = SqlDataUtils.selectReadHistory("1").toMutableList()
+        mDataList = SqlDataUtils.selectReadHistory(recordType.toString()).toMutableList()
         mAdapter.list = mDataList
         mAdapter.notifyDataSetChanged()
         rootView!!.findViewById<TextView>(R.id.record_tv_empty).visibility =
@@ -74,7 +82,7 @@ class FragmentRecordBook : BaseFragment() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // 从阅读页返回后记录已更新，重新读取
+        // 从打开的页面返回后记录已更新，重新读取
         if (requestCode == 2003) initData()
     }
 

@@ -1,43 +1,16 @@
 package com.talnodex.yuelai.ui.fragment
 
-import android.content.BroadcastReceiver
-import android.content.Context
 import android.content.Intent
-import android.content.IntentFilter
-import android.os.Build
 import android.os.Message
-import android.view.View
-import android.widget.TextView
-import androidx.recyclerview.widget.LinearLayoutManager
-import androidx.recyclerview.widget.RecyclerView
-import com.talnodex.yuelai.R
 import com.talnodex.yuelai.bean.BookBean
 import com.talnodex.yuelai.comic.ui.ComicReadActivity
-import com.talnodex.yuelai.inf.OnRecyclerViewClickListener
-import com.talnodex.yuelai.ui.adapter.ReadRecordAdapter
-import com.talnodex.yuelai.ui.base.BaseFragment
-import com.talnodex.yuelai.utils.QUtils
-import com.talnodex.yuelai.utils.SqlDataUtils
 
 /**
  * 阅读历史中的漫画页：列出本地阅读记录（类型 2），点击后像漫画书架一样打开漫画阅读页；
  * 收到 "com.mine.history" 且 type 为本页下标 1 时清空漫画记录；
  * 以 "record_cartoon" 注册处理器，阅读历史/下载管理页收到结果码 3005 时转发的消息 3001 刷新列表。
  */
-class FragmentRecordCartoon : BaseFragment() {
-    private var mDataList: MutableList<BookBean> = mutableListOf()
-    private lateinit var mAdapter: ReadRecordAdapter
-
-    private val historyReceiver = object : BroadcastReceiver() {
-        override fun onReceive(context: Context, intent: Intent) {
-            if (intent.getIntExtra("type", -1) == 1) {
-                SqlDataUtils.delReadHistory(2)
-                initData()
-            }
-        }
-    }
-
-    override fun getLayout(): Int = R.layout.fragment_record_list
+class FragmentRecordCartoon : FragmentRecordBook(2, 1) {
 
     override fun addHandler(): String {
         return "record_cartoon"
@@ -50,47 +23,10 @@ class FragmentRecordCartoon : BaseFragment() {
         }
     }
 
-    override fun initView(rootView: View) {
-        mAdapter = ReadRecordAdapter(mActivity!!, mDataList, object : OnRecyclerViewClickListener {
-            override fun click(position: Int) {
-                if (!QUtils.isFastClick()) return
-                // 与漫画书架相同：以 "comic" 传入记录进入漫画阅读页
-                val intent = Intent(mActivity, ComicReadActivity::class.java)
-                intent.putExtra("comic", mDataList[position])
-                startActivityForResult(intent, 2003)
-            }
-        })
-        mAdapter.setType(2)
-        val rv = rootView.findViewById<RecyclerView>(R.id.record_rv)
-        rv.layoutManager = LinearLayoutManager(mActivity)
-        rv.adapter = mAdapter
-        val filter = IntentFilter("com.mine.history")
-        if (Build.VERSION.SDK_INT >= 33) {
-            mActivity!!.registerReceiver(historyReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
-        } else {
-            mActivity!!.registerReceiver(historyReceiver, filter)
-        }
-    }
-
-    override fun initData() {
-        mDataList = SqlDataUtils.selectReadHistory("2").toMutableList()
-        mAdapter.list = mDataList
-        mAdapter.notifyDataSetChanged()
-        rootView!!.findViewById<TextView>(R.id.record_tv_empty).visibility =
-            if (mDataList.isEmpty()) View.VISIBLE else View.GONE
-    }
-
-    override fun click(v: View?, arg: Int) {}
-
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        super.onActivityResult(requestCode, resultCode, data)
-        // 从漫画阅读页返回后记录已更新，重新读取
-        if (requestCode == 2003) initData()
-    }
-
-    override fun onDestroy() {
-        // 接收器在 initView 中与适配器一同注册
-        if (::mAdapter.isInitialized) mActivity?.unregisterReceiver(historyReceiver)
-        super.onDestroy()
+    override fun openRecord(book: BookBean) {
+        // 与漫画书架相同：以 "comic" 传入记录进入漫画阅读页
+        val intent = Intent(mActivity, ComicReadActivity::class.java)
+        intent.putExtra("comic", book)
+        startActivityForResult(intent, 2003)
     }
 }
