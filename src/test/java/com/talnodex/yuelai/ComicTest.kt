@@ -15,6 +15,7 @@ import com.talnodex.yuelai.utils.CatchUtils
 import com.talnodex.yuelai.utils.SqlDataUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -25,6 +26,9 @@ import org.robolectric.shadows.ShadowToast
 /** J27, J28 and the comic side of J29: reading a comic, downloading it, and the reward video that removes ads. */
 @RunWith(RobolectricTestRunner::class)
 class ComicTest {
+    @After
+    fun settle() = TestSupport.settle()
+
     private fun open(): ComicReadActivity {
         ShelfSteps.startMain()
         val comic = BookBean().apply { name = "猫侠传"; web_id = 201 }

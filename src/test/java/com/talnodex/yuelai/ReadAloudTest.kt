@@ -9,6 +9,7 @@ import com.talnodex.yuelai.services.ReadAloudService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -21,6 +22,9 @@ import java.util.concurrent.TimeUnit
 /** J25: listening from the reader through ReadAloudService to the speech stand-in, and its settings screen. */
 @RunWith(RobolectricTestRunner::class)
 class ReadAloudTest {
+    @After
+    fun settle() = TestSupport.settle()
+
     @Test
     fun listenSpeaksPieceByPieceAndSettingsApply() {
         val reader = ReaderTest.openReader()

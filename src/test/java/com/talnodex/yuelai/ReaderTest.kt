@@ -22,6 +22,7 @@ import com.talnodex.yuelai.utils.SqlDataUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -35,6 +36,9 @@ import java.util.concurrent.TimeUnit
 /** J22–J24, J26 and the novel side of J29: the reader against the stub book site. */
 @RunWith(RobolectricTestRunner::class)
 class ReaderTest {
+    @After
+    fun settle() = TestSupport.settle()
+
     companion object {
         const val NAME = "青云志异"
 

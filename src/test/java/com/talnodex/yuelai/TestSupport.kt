@@ -43,5 +43,11 @@ object TestSupport {
         return org.robolectric.Robolectric.buildActivity(type, intent).setup().get()
     }
 
+    /** Runs the main looper a while, so that work a test left on background threads lands within that test. */
+    fun settle(ms: Long = 2000) {
+        val end = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < end) { ShadowLooper.idleMainLooper(); Thread.sleep(20) }
+    }
+
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 }

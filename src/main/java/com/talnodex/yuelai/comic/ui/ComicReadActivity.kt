@@ -477,7 +477,7 @@ class ComicReadActivity : BaseActivity() {
         // source's web_id. Otherwise the catalog is fetched again.
         if (chapterCacheBean.id.toInt() != 0 && chapterCacheBean.web_id == mBookData.web_id) {
             //是否有缓存
-            mChapterData = SqlDataUtils.selectChapterCacheList(chapterCacheBean.id.toInt()).toMutableList()
+            mChapterData = SqlDataUtils.selectChapterCacheList(chapterCacheBean.id.toInt())
             findViewById<SeekBar>(R.id.comic_seekBar).progress = mComicData.read_xid
             // Progress runs 0..size-1, matching chapter indices.
             findViewById<SeekBar>(R.id.comic_seekBar).max = mChapterData!!.size - 1
