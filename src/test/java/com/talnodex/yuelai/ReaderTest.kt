@@ -82,9 +82,10 @@ class ReaderTest {
         }
     }
 
-    private fun tapRight(reader: BookReadActivity) {
+    /** Taps the page view at [at] of the screen's width: the right third turns on, the left third back. */
+    private fun tap(reader: BookReadActivity, at: Float) {
         val w = reader.findViewById<View>(R.id.read_widget)
-        val x = reader.resources.displayMetrics.widthPixels * 0.9f
+        val x = reader.resources.displayMetrics.widthPixels * at
         w.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 200f, 0))
         w.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, 200f, 0))
         TestSupport.idle()
@@ -97,11 +98,17 @@ class ReaderTest {
         reader.findViewById<View>(R.id.book_tv_slide4).performClick()
         assertEquals(ReadConfig.PageMode.PAGE_MODE_NONE, ReadConfig.getPageMode())
         TestSupport.waitUntil { reader.mChapterList[1].text.isNotEmpty() }
-        for (i in 0 until 10) {
-            if (reader.readData.chapter_index == 1) break
-            tapRight(reader)
+        // The place the page view shows: readData already names the preloaded next chapter.
+        val draw = reader.drawView
+        val shown = mutableListOf(draw.chapterIndex to draw.pageNum)
+        while (draw.chapterIndex == 0 && shown.size < 10) {
+            tap(reader, 0.9f)
+            shown += draw.chapterIndex to draw.pageNum
         }
-        assertEquals(1, reader.readData.chapter_index)
+        val pages = shown.size - 1
+        assertEquals((1..pages).map { 0 to it } + (1 to 1), shown)
+        tap(reader, 0.1f)
+        assertEquals(0 to pages, draw.chapterIndex to draw.pageNum)
         TestSupport.waitUntil { SqlDataUtils.selectChapterCache(NAME, 0).contains("山门初开") }
     }
 
