@@ -24,6 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import stub.server.StubServer
 
 /** Issue 11 (J31–J39): what the Mine tab opens, against the stub server. */
 @RunWith(RobolectricTestRunner::class)
@@ -146,7 +147,9 @@ class MineTest {
         assertTrue(SqlDataUtils.selectAllCacheBook(1).isEmpty())
         assertTrue((view(mine, R.id.tv_cache_size) as TextView).text.isNotEmpty())
         Accounts.click(view(mine, R.id.tv_qq))
-        assertEquals("mqqopensdkapi", shadowOf(main).nextStartedActivity.data!!.scheme)
+        val qq = shadowOf(main).nextStartedActivity.data!!
+        assertEquals("mqqopensdkapi", qq.scheme)
+        assertTrue(qq.toString().endsWith("%26k%3D" + StubServer.QQ_GROUP_KEY))
         (view(mine, R.id.sw_button) as SwitchButton).isChecked = false
         assertFalse(CatchUtils.getReadModel())
     }
