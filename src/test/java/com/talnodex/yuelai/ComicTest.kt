@@ -85,7 +85,8 @@ class ComicTest {
         assertTrue(SqlDataUtils.selectBookIsNot("猫侠传", 2))
         assertTrue(SqlDataUtils.selectReadHistory("2").any { it.name == "猫侠传" })
         for (list in listOf(RClient.getImpl(reader, false)::getComicRead, RClient.getImpl(reader, false)::getComicCases)) {
-            assertEquals(listOf("猫侠传"), ShelfSteps.fetch<BaseBean<BookBean>> { list(mapOf("page" to 1), it) }.list!!.map { it.name })
+            // the reader sends these on its own, so the server may take them after the test asks
+            ShelfSteps.waitFor { ShelfSteps.fetch<BaseBean<BookBean>> { list(mapOf("page" to 1), it) }.list!!.map { it.name } == listOf("猫侠传") }
         }
     }
 

@@ -186,7 +186,8 @@ class ShelfTest {
         ShelfSteps.item(manager.findViewById(R.id.recyclerview), 0).performClick()
         manager.findViewById<View>(R.id.tv_delete).performClick()
         ShelfSteps.clickInPopup(R.id.dialog_confirm)
-        ShelfSteps.waitFor { SqlDataUtils.selectShelf("2")!!.size == 1 }
+        // the label is reset once the server has answered the delete
+        ShelfSteps.waitFor { SqlDataUtils.selectShelf("2")!!.size == 1 && manager.findViewById<TextView>(R.id.tv_delete).text == "删除" }
         val server = ShelfSteps.fetch<BaseBean<BookBean>> { RClient.getImpl(main, false).getComicCases(mapOf("page" to 1), it) }
         assertEquals(SqlDataUtils.selectShelf("2")!!.map { it.name }, server.list!!.map { it.name })
     }
