@@ -100,7 +100,8 @@ class AccountTest {
         Robolectric.buildService(UploadingCacheService::class.java, sync).create().startCommand(0, 1)
         TestSupport.waitUntil { SqlDataUtils.selectShelf("2")!!.any { it.name == "RemoteComic" } }
         TestSupport.waitUntil { Accounts.api("book/cases", "token=$token").second.contains("本地书架") }
-        assertTrue(Accounts.api("book/read", "token=$token").second.contains("本地历史"))
+        // history goes up on its own thread, after the shelf or before it
+        TestSupport.waitUntil { Accounts.api("book/read", "token=$token").second.contains("本地历史") }
     }
 
     @Test
