@@ -81,7 +81,7 @@ class ServiceImpl : ServiceInf {
                 )
             }, Consumer { throwable ->
                 deal(
-                    ResultBean(-100, throwable.message!!),
+                    ResultBean(-100, throwable.message ?: throwable.toString()),
                     responseCallBack
                 )
             })
@@ -106,7 +106,7 @@ class ServiceImpl : ServiceInf {
                 )
             }, Consumer { throwable ->
                 deal(
-                    ResultBean(-100, throwable.message!!),
+                    ResultBean(-100, throwable.message ?: throwable.toString()),
                     responseCallBack
                 )
             })
@@ -128,7 +128,7 @@ class ServiceImpl : ServiceInf {
                 )
             }, Consumer { throwable ->
                 deal(
-                    ResultBean(-100, throwable.message!!),
+                    ResultBean(-100, throwable.message ?: throwable.toString()),
                     responseCallBack
                 )
             })
@@ -154,7 +154,7 @@ class ServiceImpl : ServiceInf {
                 )
             }, Consumer { throwable ->
                 deal(
-                    ResultBean(-100, throwable.message!!),
+                    ResultBean(-100, throwable.message ?: throwable.toString()),
                     responseCallBack
                 )
             })
@@ -176,7 +176,7 @@ class ServiceImpl : ServiceInf {
                 )
             }, Consumer { throwable ->
                 deal(
-                    ResultBean(-100, throwable.message!!),
+                    ResultBean(-100, throwable.message ?: throwable.toString()),
                     responseCallBack
                 )
             })
@@ -202,7 +202,7 @@ class ServiceImpl : ServiceInf {
                 )
             }, Consumer { throwable ->
                 deal(
-                    ResultBean(-100, throwable.message!!),
+                    ResultBean(-100, throwable.message ?: throwable.toString()),
                     responseCallBack
                 )
             })
@@ -224,7 +224,7 @@ class ServiceImpl : ServiceInf {
                 )
             }, Consumer { throwable ->
                 deal(
-                    ResultBean(-100, throwable.message!!),
+                    ResultBean(-100, throwable.message ?: throwable.toString()),
                     responseCallBack
                 )
             })
@@ -246,7 +246,7 @@ class ServiceImpl : ServiceInf {
                 )
             }, Consumer { throwable ->
                 deal(
-                    ResultBean(-100, throwable.message!!),
+                    ResultBean(-100, throwable.message ?: throwable.toString()),
                     responseCallBack
                 )
             })
@@ -268,7 +268,7 @@ class ServiceImpl : ServiceInf {
                 )
             }, Consumer { throwable ->
                 deal(
-                    ResultBean(-100, throwable.message!!),
+                    ResultBean(-100, throwable.message ?: throwable.toString()),
                     responseCallBack
                 )
             })
@@ -290,7 +290,7 @@ class ServiceImpl : ServiceInf {
                 )
             }, Consumer { throwable ->
                 deal(
-                    ResultBean(-100, throwable.message!!),
+                    ResultBean(-100, throwable.message ?: throwable.toString()),
                     responseCallBack
                 )
             })
@@ -312,7 +312,7 @@ class ServiceImpl : ServiceInf {
                 )
             }, Consumer { throwable ->
                 deal(
-                    ResultBean(-100, throwable.message!!),
+                    ResultBean(-100, throwable.message ?: throwable.toString()),
                     responseCallBack
                 )
             })
@@ -334,7 +334,7 @@ class ServiceImpl : ServiceInf {
                 )
             }, Consumer { throwable ->
                 deal(
-                    ResultBean(-100, throwable.message!!),
+                    ResultBean(-100, throwable.message ?: throwable.toString()),
                     responseCallBack
                 )
             })
@@ -359,7 +359,7 @@ class ServiceImpl : ServiceInf {
                 )
             }, Consumer { throwable ->
                 deal(
-                    ResultBean(-100, throwable.message!!),
+                    ResultBean(-100, throwable.message ?: throwable.toString()),
                     responseCallBack
                 )
             })
@@ -381,7 +381,7 @@ class ServiceImpl : ServiceInf {
                 )
             }, Consumer { throwable ->
                 deal(
-                    ResultBean(-100, throwable.message!!),
+                    ResultBean(-100, throwable.message ?: throwable.toString()),
                     responseCallBack
                 )
             })
@@ -403,7 +403,7 @@ class ServiceImpl : ServiceInf {
                 )
             }, Consumer { throwable ->
                 deal(
-                    ResultBean(-100, throwable.message!!),
+                    ResultBean(-100, throwable.message ?: throwable.toString()),
                     responseCallBack
                 )
             })
@@ -429,7 +429,7 @@ class ServiceImpl : ServiceInf {
                 )
             }, Consumer { throwable ->
                 deal(
-                    ResultBean(-100, throwable.message!!),
+                    ResultBean(-100, throwable.message ?: throwable.toString()),
                     responseCallBack
                 )
             })
@@ -453,7 +453,7 @@ class ServiceImpl : ServiceInf {
                 )
             }, Consumer { throwable ->
                 deal(
-                    ResultBean(-100, throwable.message!!),
+                    ResultBean(-100, throwable.message ?: throwable.toString()),
                     responseCallBack
                 )
             })
@@ -475,7 +475,7 @@ class ServiceImpl : ServiceInf {
                 )
             }, Consumer { throwable ->
                 deal(
-                    ResultBean(-100, throwable.message!!),
+                    ResultBean(-100, throwable.message ?: throwable.toString()),
                     responseCallBack
                 )
             })
@@ -497,7 +497,7 @@ class ServiceImpl : ServiceInf {
                 )
             }, Consumer { throwable ->
                 deal(
-                    ResultBean(-100, throwable.message!!),
+                    ResultBean(-100, throwable.message ?: throwable.toString()),
                     responseCallBack
                 )
             })
@@ -519,7 +519,7 @@ class ServiceImpl : ServiceInf {
                 )
             }, Consumer { throwable ->
                 deal(
-                    ResultBean(-100, throwable.message!!),
+                    ResultBean(-100, throwable.message ?: throwable.toString()),
                     responseCallBack
                 )
             })
@@ -541,7 +541,7 @@ class ServiceImpl : ServiceInf {
                 )
             }, Consumer { throwable ->
                 deal(
-                    ResultBean(-100, throwable.message!!),
+                    ResultBean(-100, throwable.message ?: throwable.toString()),
                     responseCallBack
                 )
             })
@@ -563,7 +563,7 @@ class ServiceImpl : ServiceInf {
                 )
             }, Consumer { throwable ->
                 deal(
-                    ResultBean(-100, throwable.message!!),
+                    ResultBean(-100, throwable.message ?: throwable.toString()),
                     responseCallBack
                 )
             })
@@ -585,7 +585,7 @@ class ServiceImpl : ServiceInf {
                 )
             }, Consumer { throwable ->
                 deal(
-                    ResultBean(-100, throwable.message!!),
+                    ResultBean(-100, throwable.message ?: throwable.toString()),
                     responseCallBack
                 )
             })
@@ -607,7 +607,7 @@ class ServiceImpl : ServiceInf {
                 )
             }, Consumer { throwable ->
                 deal(
-                    ResultBean(-100, throwable.message!!),
+                    ResultBean(-100, throwable.message ?: throwable.toString()),
                     responseCallBack
                 )
             })
@@ -629,7 +629,7 @@ class ServiceImpl : ServiceInf {
                 )
             }, Consumer { throwable ->
                 deal(
-                    ResultBean(-100, throwable.message!!),
+                    ResultBean(-100, throwable.message ?: throwable.toString()),
                     responseCallBack
                 )
             })
@@ -651,7 +651,7 @@ class ServiceImpl : ServiceInf {
                 )
             }, Consumer { throwable ->
                 deal(
-                    ResultBean(-100, throwable.message!!),
+                    ResultBean(-100, throwable.message ?: throwable.toString()),
                     responseCallBack
                 )
             })
@@ -673,7 +673,7 @@ class ServiceImpl : ServiceInf {
                 )
             }, Consumer { throwable ->
                 deal(
-                    ResultBean(-100, throwable.message!!),
+                    ResultBean(-100, throwable.message ?: throwable.toString()),
                     responseCallBack
                 )
             })
@@ -698,7 +698,7 @@ class ServiceImpl : ServiceInf {
                 )
             }, Consumer { throwable ->
                 deal(
-                    ResultBean(-100, throwable.message!!),
+                    ResultBean(-100, throwable.message ?: throwable.toString()),
                     responseCallBack
                 )
             })
@@ -720,7 +720,7 @@ class ServiceImpl : ServiceInf {
                 )
             }, Consumer { throwable ->
                 deal(
-                    ResultBean(-100, throwable.message!!),
+                    ResultBean(-100, throwable.message ?: throwable.toString()),
                     responseCallBack
                 )
             })
@@ -742,7 +742,7 @@ class ServiceImpl : ServiceInf {
                 )
             }, Consumer { throwable ->
                 deal(
-                    ResultBean(-100, throwable.message!!),
+                    ResultBean(-100, throwable.message ?: throwable.toString()),
                     responseCallBack
                 )
             })
@@ -764,7 +764,7 @@ class ServiceImpl : ServiceInf {
                 )
             }, Consumer { throwable ->
                 deal(
-                    ResultBean(-100, throwable.message!!),
+                    ResultBean(-100, throwable.message ?: throwable.toString()),
                     responseCallBack
                 )
             })
@@ -787,7 +787,7 @@ class ServiceImpl : ServiceInf {
                 )
             }, Consumer { throwable ->
                 deal(
-                    ResultBean(-100, throwable.message!!),
+                    ResultBean(-100, throwable.message ?: throwable.toString()),
                     responseCallBack
                 )
             })
@@ -806,7 +806,7 @@ class ServiceImpl : ServiceInf {
                 )
             }, Consumer { throwable ->
                 deal(
-                    ResultBean(-100, throwable.message!!),
+                    ResultBean(-100, throwable.message ?: throwable.toString()),
                     responseCallBack
                 )
             })
@@ -825,7 +825,7 @@ class ServiceImpl : ServiceInf {
                 )
             }, Consumer { throwable ->
                 deal(
-                    ResultBean(-100, throwable.message!!),
+                    ResultBean(-100, throwable.message ?: throwable.toString()),
                     responseCallBack
                 )
             })
@@ -844,7 +844,7 @@ class ServiceImpl : ServiceInf {
                 )
             }, Consumer { throwable ->
                 deal(
-                    ResultBean(-100, throwable.message!!),
+                    ResultBean(-100, throwable.message ?: throwable.toString()),
                     responseCallBack
                 )
             })
@@ -869,7 +869,7 @@ class ServiceImpl : ServiceInf {
                 )
             }, Consumer { throwable ->
                 deal(
-                    ResultBean(-100, throwable.message!!),
+                    ResultBean(-100, throwable.message ?: throwable.toString()),
                     responseCallBack
                 )
             })
@@ -895,7 +895,7 @@ class ServiceImpl : ServiceInf {
                 )
             }, Consumer { throwable ->
                 deal(
-                    ResultBean(-100, throwable.message!!),
+                    ResultBean(-100, throwable.message ?: throwable.toString()),
                     responseCallBack
                 )
             })
@@ -917,7 +917,7 @@ class ServiceImpl : ServiceInf {
                 )
             }, Consumer { throwable ->
                 deal(
-                    ResultBean(-100, throwable.message!!),
+                    ResultBean(-100, throwable.message ?: throwable.toString()),
                     responseCallBack
                 )
             })
@@ -942,7 +942,7 @@ class ServiceImpl : ServiceInf {
                 )
             }, Consumer { throwable ->
                 deal(
-                    ResultBean(-100, throwable.message!!),
+                    ResultBean(-100, throwable.message ?: throwable.toString()),
                     responseCallBack
                 )
             })
