@@ -685,8 +685,9 @@ class QUtils {
             val telephonyManager =
                 context!!.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
             var imei = ""
-            // deviceId needs READ_PHONE_STATE. When it is null, ANDROID_ID is used instead.
-            imei = if (telephonyManager.deviceId != null) { //设备IMEI号
+            // deviceId needs READ_PHONE_STATE, and from Android 10 on it is refused to ordinary apps.
+            // There, or when it is null, ANDROID_ID is used instead.
+            imei = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && telephonyManager.deviceId != null) { //设备IMEI号
                 telephonyManager.deviceId
             } else { //设备若无IMEI号，采用Android设备的唯一编号
                 Settings.Secure.getString(
