@@ -99,6 +99,17 @@ class VideoTest {
     }
 
     @Test
+    fun searchAndDetailsBeforeAnyRulesAreLoaded() {
+        TestSupport.server
+        CatchUtils.mVideoRuleList = mutableListOf() // as in a new install, before the start loads them
+        val intent = Intent().putExtra("name", "长安故事").putExtra("type", "video")
+        val search = Robolectric.buildActivity(WebSearchActivity::class.java, intent).setup().get()
+        assertEquals(0, search.findViewById<RecyclerView>(R.id.rv_layout).adapter?.itemCount ?: 0)
+        Robolectric.buildActivity(VideoDetailsActivity::class.java, Intent().putExtra("name", "长安故事").putExtra("web_id", 301)).setup()
+        TestSupport.waitUntil { ShadowToast.getTextOfLatestToast() == "获取数据失败，请更换其它站源" }
+    }
+
+    @Test
     fun titleMissingOnTheSiteIsReported() {
         startMain()
         val open = Intent().putExtra("name", "不存在的影视").putExtra("web_id", 301)

@@ -168,7 +168,7 @@ class CatchUtils {
                 val rule = getRuleType(type)
                 // An unknown type returns a new empty list without touching storage.
                 if (rule == "") return app
-                val appString = sp.getString(rule, "")
+                val appString = sp.getString(rule, "[]")
                 app = Gson().fromJson(appString, object : TypeToken<MutableList<WebsiteRuleBean>>() {}.type)
             }
             return app
@@ -185,7 +185,7 @@ class CatchUtils {
             if (mutableList.size == 0) {
                 val rule = getRuleType(type)
                 if (rule == "") return websiteRuleBean
-                val appString = sp.getString(rule, "")
+                val appString = sp.getString(rule, "[]")
                 mutableList = Gson().fromJson(appString, object : TypeToken<MutableList<WebsiteRuleBean>>() {}.type)
                 for (i in mutableList.indices) {
                     if (mutableList[i].id == id) {
