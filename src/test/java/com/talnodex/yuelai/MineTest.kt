@@ -138,7 +138,10 @@ class MineTest {
     @Test
     fun aboutCacheQqAndReadingMode() {
         SqlDataUtils.addCacheBook(BookBean().apply { name = "缓存小说"; web_url = "http://a/1"; book_read_type = 1 })
+        // a cache file beyond 2 GB (sparse, so it takes no disk) counts in full
+        java.io.RandomAccessFile(java.io.File(RuntimeEnvironment.getApplication().cacheDir, "big.bin"), "rw").use { it.setLength(3L shl 30) }
         val (main, mine) = Accounts.openMine()
+        assertEquals("3.00GB", (view(mine, R.id.tv_cache_size) as TextView).text.toString())
         Accounts.click(view(mine, R.id.tv_about))
         val about = TestSupport.next(main, AboutActivity::class.java)
         assertEquals(QUtils.initBean!!.contactEmail, about.findViewById<TextView>(R.id.about_tv_email).text.toString())

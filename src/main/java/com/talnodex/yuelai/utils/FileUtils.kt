@@ -4,6 +4,8 @@ import java.io.File
 import java.io.FileInputStream
 import java.io.IOException
 import java.text.DecimalFormat
+import java.text.DecimalFormatSymbols
+import java.util.Locale
 
 class FileUtils {
     companion object {
@@ -157,9 +159,9 @@ class FileUtils {
             if (file.exists()) {
                 var fis: FileInputStream? = null
                 fis = FileInputStream(file)
-                // The size comes from available() on a fresh stream, and use closes the stream
+                // The size comes from the channel of a fresh stream, and use closes the stream
                 // afterwards.
-                size = fis.use { it.available().toLong() }
+                size = fis.use { it.channel.size() }
             } else {
                 // A missing path is created as an empty file as a side effect and counts as 0
                 // bytes.
@@ -222,7 +224,7 @@ class FileUtils {
          * @param sizeType
          */
         fun FormetFileSize(fileS: Long, sizeType: Int): Double {
-            val df: DecimalFormat = DecimalFormat("#.00")
+            val df: DecimalFormat = DecimalFormat("#.00", DecimalFormatSymbols(Locale.US))
             var fileSizeLong: Double = 0.0
             when (sizeType) {
                 // Rounds to two decimals through a formatted string, e.g. 3145728 bytes as
