@@ -97,11 +97,17 @@ class AccountTest {
         assertEquals(token, CatchUtils.getUser().token)
         val sync = shadowOf(login).nextStartedService
         assertEquals(UploadingCacheService::class.java.name, sync.component!!.className)
-        Robolectric.buildService(UploadingCacheService::class.java, sync).create().startCommand(0, 1)
+        val service = Robolectric.buildService(UploadingCacheService::class.java, sync).create().startCommand(0, 1)
         TestSupport.waitUntil { SqlDataUtils.selectShelf("2")!!.any { it.name == "RemoteComic" } }
         TestSupport.waitUntil { Accounts.api("book/cases", "token=$token").second.contains("本地书架") }
         // history goes up on its own thread, after the shelf or before it
         TestSupport.waitUntil { Accounts.api("book/read", "token=$token").second.contains("本地历史") }
+        // a later login starts the same live service again, and it syncs again
+        Accounts.api("comic/add", "token=$token&type=cases&comic_name=RemoteComic2")
+        SqlDataUtils.addReadHistory(BookBean().apply { name = "又一历史"; book_read_type = 1 })
+        service.startCommand(0, 2)
+        TestSupport.waitUntil { SqlDataUtils.selectShelf("2")!!.any { it.name == "RemoteComic2" } }
+        TestSupport.waitUntil { Accounts.api("book/read", "token=$token").second.contains("又一历史") }
     }
 
     @Test

@@ -36,7 +36,10 @@ class UploadingCacheService : Service() {
             Logger.i(TAG,"启动同步服务")
             // The !! turns a null result into an exception that jumps to the catch, so no upload
             // or download thread starts for this command. The strings "1", "2" and "3" match the
-            // book_read_type values 1, 2 and 3 that the upload threads branch on.
+            // book_read_type values 1, 2 and 3 that the upload threads branch on. Each command reads
+            // into new lists, not onto the rows of the command before.
+            mShelfDataList = mutableListOf()
+            mHistoryDataList = mutableListOf()
             mShelfDataList.addAll(SqlDataUtils.selectShelf("1")!!)//小说书架
             mShelfDataList.addAll(SqlDataUtils.selectShelf("2")!!)//漫画书架
             mShelfDataList.addAll(SqlDataUtils.selectShelf("3")!!)//短视频书架
@@ -48,18 +51,17 @@ class UploadingCacheService : Service() {
             // Both lists are filled before any thread starts, so the uploads send the local state
             // read here, not rows that downloadDataThread writes into the database while they run.
             if (mShelfDataList.size>0){
-                // Thread.start may be called only once per Thread object, so a second
-                // onStartCommand on the same instance throws here; the catch below logs that and
-                // skips the remaining starts.
-                mShelfThread.start()
+                // Thread.start may be called only once per Thread object, so each command runs
+                // the thread's body on a new Thread.
+                Thread(mShelfThread).start()
             }
             if (mHistoryDataList.size>0){
-                mHistoryThread.start()
+                Thread(mHistoryThread).start()
             }
 
             // This runs even when both local lists are empty. It is not ordered against the upload
             // threads, so downloads and uploads may interleave.
-            downloadDataThread.start()
+            Thread(downloadDataThread).start()
         }catch (e:Exception){
             Logger.i(TAG,"同步数据异常"+e)
 
