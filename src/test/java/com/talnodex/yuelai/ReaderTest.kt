@@ -175,6 +175,14 @@ class ReaderTest {
     }
 
     @Test
+    fun historyOfTheSameTitleOnAnotherSiteDoesNotSwallowThisOne() {
+        SqlDataUtils.addReadHistory(BookBean().apply { name = NAME; web_id = 102; book_read_type = 1 })
+        val reader = openReader()
+        reader.finish()
+        assertEquals(listOf(101, 102), SqlDataUtils.selectReadHistory("1").filter { it.name == NAME }.map { it.web_id }.sorted())
+    }
+
+    @Test
     fun rewardVideoRemovesAdsAndLeavingAddsToShelf() {
         val reader = openReader()
         assertEquals(0L, CatchUtils.getAdTime())

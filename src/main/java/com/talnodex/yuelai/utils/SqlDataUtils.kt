@@ -109,6 +109,7 @@ class SqlDataUtils {
                 bean.fileNumber = cursor.getInt(6)
                 bean.loadNumber = cursor.getInt(7)
             }
+            cursor.close()
             return bean
         }
         private fun isVideoExist(url:String):Boolean{
@@ -320,10 +321,10 @@ class SqlDataUtils {
             return list
         }
         fun addReadHistory(book:BookBean){
-            // Existence is checked by b_name only, but the update also matches web_id and b_type.
-            // If the name exists under another web_id or type, the update changes 0 rows and no
-            // insert happens either. addTime is not refreshed by the update.
-            if (isReadHistory(book.name)){
+            // Existence is checked by web_id, b_name and b_type, the columns the update matches, so
+            // the same name under another web_id or type gets its own row. addTime is not refreshed
+            // by the update.
+            if (isReadHistory(book)){
                 db!!.execSQL("UPDATE read_history SET " +
                         "c_name = ?," +
                         "c_index = ?, " +
@@ -345,8 +346,8 @@ class SqlDataUtils {
                 db!!.insert("read_history",null, values)
             }
         }
-        private fun isReadHistory(name:String):Boolean{
-            val cursor = db!!.rawQuery("select count(_id) from read_history where b_name = ? ",arrayOf(name))
+        private fun isReadHistory(book:BookBean):Boolean{
+            val cursor = db!!.rawQuery("select count(_id) from read_history where web_id = ? and b_name = ? and b_type = ?",arrayOf(book.web_id.toString(), book.name, book.book_read_type.toString()))
             var n = 0
             if (cursor.count>0 && cursor.moveToFirst())
                 n = cursor.getInt(0)
@@ -445,8 +446,8 @@ class SqlDataUtils {
                     book.classify = cursor.getString(11)
                     list.add(book)
                 }
-                cursor.close()
             }
+            cursor.close()
             return list
         }
         fun selectSourceListByName(name: String,web_id:Int,type:Int): List<BookBean> {
@@ -466,8 +467,8 @@ class SqlDataUtils {
                     book.describe = cursor.getString(9)
                     list.add(book)
                 }
-                cursor.close()
             }
+            cursor.close()
             return list
         }
 
@@ -570,8 +571,8 @@ class SqlDataUtils {
             if (cursor.count>0 && cursor.moveToFirst()){
                 book.id = cursor.getLong(0)
                 book.web_id = cursor.getInt(1)
-                cursor.close()
             }
+            cursor.close()
             return book
         }
         fun addCacheList(book:ChapterCacheBean):Long{
@@ -651,7 +652,9 @@ class SqlDataUtils {
             if (cursor.count>0){
                 cursor.moveToFirst()
                 Logger.i("selectChapterCache","内容查询结果："+cursor.getString(0))
-                return cursor.getString(0)
+                val text = cursor.getString(0)
+                cursor.close()
+                return text
             }
             cursor.close()
             return ""
@@ -928,9 +931,9 @@ class SqlDataUtils {
                 db!!.rawQuery("select * from comic_read_img where imgUrl = ?", arrayOf(url))
             // setImgData never removes older rows, so one url can have several. moveToLast takes
             // the most recently inserted one. Returns null when no row exists.
-            if (cursor.moveToLast())
-                return ComicImgBean(cursor.getInt(2), cursor.getInt(3))
-            return null
+            val bean = if (cursor.moveToLast()) ComicImgBean(cursor.getInt(2), cursor.getInt(3)) else null
+            cursor.close()
+            return bean
         }
         fun setImgData(url:String,w:Int,h:Int){
             try {
