@@ -7,6 +7,8 @@ import com.talnodex.yuelai.bean.BaseBean
 import com.talnodex.yuelai.bean.BookBean
 import com.talnodex.yuelai.net.RClient
 import com.talnodex.yuelai.bean.Chapter
+import com.talnodex.yuelai.bean.ChapterCacheBean
+import com.talnodex.yuelai.bean.ComicBean
 import com.talnodex.yuelai.comic.ui.ComicReadActivity
 import com.talnodex.yuelai.services.ComicDownloadService
 import com.talnodex.yuelai.ui.activity.ReadBookChapterActivity
@@ -104,6 +106,21 @@ class ComicTest {
         ShelfSteps.waitFor { shadowOf(service).nextStartedService != null }
         service.onStartCommand(intent, 0, 2)
         ShelfSteps.waitFor { chapters()[1].c_state == 1 }
+    }
+
+    @Test
+    fun downloadGoesOnAfterASingleImageChapter() {
+        ShelfSteps.startMain()
+        // a comic cached as the reader stores it, with one chapter of one image
+        val book = SqlDataUtils.addCacheBook(BookBean().apply { name = "一页漫画"; web_id = 201; web_url = "本地漫画"; book_read_type = 2 })
+        val chapter = SqlDataUtils.addCacheList(ChapterCacheBean().apply { b_id = book; url = ShelfSteps.site("c1") + "/comic/1/1.html"; c_name = "第1话" }).toInt()
+        SqlDataUtils.addComicImg(ComicBean().apply { mid = book; zid = chapter; comicPic = ShelfSteps.site("c1") + "/img/1/1/1.png" })
+        SqlDataUtils.updateComicChapterState(chapter, "1")
+        val intent = Intent().putExtra("name", "一页漫画")
+        val service = Robolectric.buildService(ComicDownloadService::class.java, intent).create().get()
+        service.onStartCommand(intent, 0, 1)
+        ShelfSteps.waitFor { SqlDataUtils.selectChapterCacheList(book)[0].c_state == 1 }
+        ShelfSteps.waitFor { shadowOf(service).nextStartedService != null }
     }
 
     @Test

@@ -21,7 +21,7 @@ import com.talnodex.yuelai.utils.ScreenUtils
 import com.talnodex.yuelai.utils.SqlDataUtils
 
 /**
- * Handles one comic chapter per start command. Once enough images are stored, it starts itself
+ * Handles one comic chapter per start command. Once all its images are stored, it starts itself
  * again with the same name to pick up the next chapter.
  */
 class ComicDownloadService : Service() {
@@ -211,9 +211,9 @@ class ComicDownloadService : Service() {
                                         TAG,
                                         "当前下载位置：" + download_img_num + "  -------   " + (listUrl.size - 1)
                                 )
-                                // For a chapter of 10 URLs, this fires when the ninth stored image
+                                // For a chapter of 10 URLs, this fires when the tenth stored image
                                 // is counted.
-                                if (download_img_num == listUrl.size - 1 || index == (listUrl.size)) {
+                                if (download_img_num == listUrl.size) {
                                     // Waits 5 seconds before starting the next chapter.
                                     Thread.sleep(5000)
                                     val intent =
