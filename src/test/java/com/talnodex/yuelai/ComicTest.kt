@@ -31,8 +31,9 @@ class ComicTest {
     @After
     fun settle() = TestSupport.settle()
 
-    private fun open(): ComicReadActivity {
+    private fun open(before: () -> Unit = {}): ComicReadActivity {
         ShelfSteps.startMain()
+        before()
         val comic = BookBean().apply { name = "猫侠传"; web_id = 201 }
         val reader = Robolectric.buildActivity(ComicReadActivity::class.java, Intent().putExtra("comic", comic)).setup().get()
         // the first chapter's three images, then the second chapter loaded after them
@@ -90,6 +91,13 @@ class ComicTest {
             // the reader sends these on its own, so the server may take them after the test asks
             ShelfSteps.waitFor { ShelfSteps.fetch<BaseBean<BookBean>> { list(mapOf("page" to 1), it) }.list!!.map { it.name } == listOf("猫侠传") }
         }
+    }
+
+    @Test
+    fun aComicCachedFromAnotherSiteIsReadAgainFromItsRule() {
+        // cached when it was read on another site; this reading takes its chapters from site 201 again
+        open { SqlDataUtils.addCacheBook(BookBean().apply { name = "猫侠传"; web_id = 202; web_url = "旧漫画站"; book_read_type = 2 }) }
+        assertEquals(201, SqlDataUtils.selectCacheByName("猫侠传", 2).web_id)
     }
 
     @Test

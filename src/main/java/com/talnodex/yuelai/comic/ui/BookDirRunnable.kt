@@ -14,8 +14,9 @@ class BookDirRunnable(val activity: ComicReadActivity, val saveBook: Boolean) : 
     override fun run() {
         try {
             WebDataUtils.getWebDataByRule(activity.mWebRule!!, activity.mBookData.name, activity.mBookData)
-            if (activity.mBookData.web_id != 0 && activity.mBookData.web_id != activity.mBookData.web_id) {
-                SqlDataUtils.deleteCacheBook(activity.mBookData.id.toInt())
+            val cachedBook = SqlDataUtils.selectCacheByName(activity.mBookData.name, 2)
+            if (cachedBook.web_id != 0 && cachedBook.web_id != activity.mBookData.web_id) {
+                SqlDataUtils.deleteCacheBook(cachedBook.id.toInt())
             }
             activity.initParameter()
             //更新书架
@@ -62,8 +63,8 @@ class BookDirRunnable(val activity: ComicReadActivity, val saveBook: Boolean) : 
                 val progress = activity.mChapterData!!.size - 1
                 // The saved chapter is clamped to the last index. For example, readXId 50 with 30
                 // chapters gives progress 29.
-                activity.findViewById<SeekBar>(R.id.comic_seekBar).progress = if (readXId > progress) progress else readXId
                 activity.findViewById<SeekBar>(R.id.comic_seekBar).max = progress
+                activity.findViewById<SeekBar>(R.id.comic_seekBar).progress = if (readXId > progress) progress else readXId
                 val comicData = BookBean()
                 comicData.book_read_type = 2
                 comicData.web_url = activity.mWebRule!!.name

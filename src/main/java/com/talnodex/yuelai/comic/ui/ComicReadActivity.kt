@@ -478,9 +478,9 @@ class ComicReadActivity : BaseActivity() {
         if (chapterCacheBean.id.toInt() != 0 && chapterCacheBean.web_id == mBookData.web_id) {
             //是否有缓存
             mChapterData = SqlDataUtils.selectChapterCacheList(chapterCacheBean.id.toInt())
-            findViewById<SeekBar>(R.id.comic_seekBar).progress = mComicData.read_xid
             // Progress runs 0..size-1, matching chapter indices.
             findViewById<SeekBar>(R.id.comic_seekBar).max = mChapterData!!.size - 1
+            findViewById<SeekBar>(R.id.comic_seekBar).progress = mComicData.read_xid
         }
         if (mChapterData!!.size == 0) {
             getBookDir()
