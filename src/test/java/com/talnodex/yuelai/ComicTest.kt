@@ -94,6 +94,19 @@ class ComicTest {
     }
 
     @Test
+    fun leavingWithoutAddingUploadsOnlyTheHistory() {
+        val reader = open()
+        ShelfSteps.login(reader)
+        reader.findViewById<View>(R.id.comic_tv_back).performClick()
+        ShelfSteps.clickInPopup(R.id.dialogShelf_tv_cancel)
+        assertTrue(reader.isFinishing)
+        val api = RClient.getImpl(reader, false)
+        ShelfSteps.waitFor { ShelfSteps.fetch<BaseBean<BookBean>> { api.getComicRead(mapOf("page" to 1), it) }.list!!.map { it.name } == listOf("猫侠传") }
+        TestSupport.settle()
+        assertEquals(listOf<String>(), ShelfSteps.fetch<BaseBean<BookBean>> { api.getComicCases(mapOf("page" to 1), it) }.list.orEmpty().map { it.name })
+    }
+
+    @Test
     fun aComicCachedFromAnotherSiteIsReadAgainFromItsRule() {
         // cached when it was read on another site; this reading takes its chapters from site 201 again
         open { SqlDataUtils.addCacheBook(BookBean().apply { name = "猫侠传"; web_id = 202; web_url = "旧漫画站"; book_read_type = 2 }) }

@@ -1033,7 +1033,7 @@ class ComicReadActivity : BaseActivity() {
 
     /**
      * Saves chapter, page and read type to the shelf and history. Logged-in users also upload the
-     * read record, plus the shelf entry when selectBookIsNot returns false.
+     * read record, plus the shelf entry when selectBookIsNot finds the comic on the shelf.
      */
     private fun addReadCecord() {
         mBookData.page_index = now_read_site
@@ -1045,7 +1045,7 @@ class ComicReadActivity : BaseActivity() {
         //当前用户登录
         if (QUtils.user.isLogin) {
             uploadData("read")
-            if (!SqlDataUtils.selectBookIsNot(mComicData.name, 2)) uploadData("cases")
+            if (SqlDataUtils.selectBookIsNot(mComicData.name, 2)) uploadData("cases")
         }
     }
 
