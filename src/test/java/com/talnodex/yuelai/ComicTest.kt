@@ -2,7 +2,10 @@ package com.talnodex.yuelai
 
 import android.app.Activity
 import android.content.Intent
+import android.view.MotionEvent
 import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.talnodex.yuelai.bean.BaseBean
 import com.talnodex.yuelai.bean.BookBean
 import com.talnodex.yuelai.net.RClient
@@ -45,6 +48,21 @@ class ComicTest {
 
     private fun shown(reader: ComicReadActivity) = reader.mComicAdapter.mData!!.map { it.substringAfter("/img/") }
 
+    /** The list's scroll coming to rest, as the reader's scroll listener hears it. */
+    private fun scrollComesToRest(reader: ComicReadActivity) =
+        reader.recyclerScroll.onScrollStateChanged(reader.findViewById(R.id.comic_recyclerview), RecyclerView.SCROLL_STATE_IDLE)
+
+    /** A finger pulling the list down from its top, far enough to ask for the previous chapter. */
+    private fun pullDown(reader: ComicReadActivity) {
+        val list = reader.findViewById<View>(R.id.comic_recyclerview)
+        for ((action, y) in listOf(MotionEvent.ACTION_DOWN to 100f, MotionEvent.ACTION_MOVE to 100f, MotionEvent.ACTION_MOVE to 500f, MotionEvent.ACTION_UP to 500f)) {
+            list.onTouchEvent(MotionEvent.obtain(0, 0, action, 50f, y, 0))
+        }
+    }
+
+    private fun markIcon(reader: ComicReadActivity) =
+        shadowOf(reader.findViewById<TextView>(R.id.tv_comicmark).compoundDrawables[0]).createdFromResId
+
     @Test
     fun readsChaptersFromRuleAndImagesFromParseService() {
         val reader = open()
@@ -56,6 +74,29 @@ class ComicTest {
         assertEquals("已经是最后一话了", ShadowToast.getTextOfLatestToast())
         reader.findViewById<View>(R.id.iv_top_chapter).performClick()
         ShelfSteps.waitFor { shown(reader).first() == "1/1/1.png" }
+    }
+
+    @Test
+    fun scrollPullAndMenuFollowTheChapterRead() {
+        val reader = open()
+        // the menu opens with the reader; a settled scroll closes it and the next tap opens it again
+        scrollComesToRest(reader)
+        assertEquals(View.GONE, reader.findViewById<View>(R.id.top_title_layout).visibility)
+        reader.findViewById<View>(R.id.root_layout).performClick()
+        assertEquals(View.VISIBLE, reader.findViewById<View>(R.id.top_title_layout).visibility)
+        // the second and last chapter is bookmarked, then a pull from its top brings back the first
+        reader.findViewById<View>(R.id.iv_down_chapter).performClick()
+        ShelfSteps.waitFor { shown(reader).first() == "1/2/1.png" }
+        reader.findViewById<View>(R.id.tv_comicmark).performClick()
+        pullDown(reader)
+        ShelfSteps.waitFor { shown(reader) == listOf("1/1/1.png", "1/1/2.png", "1/1/3.png") }
+        scrollComesToRest(reader)
+        assertEquals(R.mipmap.icon_bookmark_add, markIcon(reader))
+        // back on the last chapter, a settled scroll shows its bookmark
+        reader.findViewById<View>(R.id.iv_down_chapter).performClick()
+        ShelfSteps.waitFor { shown(reader).first() == "1/2/1.png" }
+        scrollComesToRest(reader)
+        assertEquals(R.mipmap.icon_bookmark_minus, markIcon(reader))
     }
 
     @Test

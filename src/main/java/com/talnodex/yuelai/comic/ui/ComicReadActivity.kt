@@ -403,6 +403,7 @@ class ComicReadActivity : BaseActivity() {
                 // Any finished scroll also closes the menu.
                 if (findViewById<ConstraintLayout>(R.id.top_title_layout).visibility == View.VISIBLE) {
                     hideSetting()
+                    isMenuShow = false
                 }
             }
         }
@@ -820,19 +821,18 @@ class ComicReadActivity : BaseActivity() {
         // any other value reloads now_chapterId, as the chapter buttons and the catalog result do.
         val chapterId = when (dataType) {
             1 -> comicBean!!.szid                    //上一章
-            // Past the last chapter xzid equals the chapter count, which maps to 0 and so reports
-            // "no next chapter". With 10 chapters, chapter 9 gets xzid 10, so loading more yields
-            // 0.
-            2 -> if (comicBean!!.xzid == mChapterData!!.size) 0 else comicBean.xzid              //下一章
+            // At the last chapter xzid is the chapter itself, which reports "no next chapter".
+            // With 10 chapters, chapter 9 gets xzid 9.
+            2 -> comicBean!!.xzid              //下一章
             else -> now_chapterId                                      //指定章节
         }
         Logger.i("comicread", "设置章节缓存数据" + "---" + dataType.toString() + "----" + chapterId.toString() + "----" + mChapterData!!.size)
 
         //返回提示信息
         var huifu = ""
-        // For types 1 and 2, a target of 0 is the "no such chapter" marker, so nothing is loaded
-        // and only a toast is shown. Type 3 may load chapter 0.
-        if (chapterId == 0 && dataType != 3) {
+        // For types 1 and 2, a target equal to the current chapter is the "no such chapter"
+        // marker, so nothing is loaded and only a toast is shown. Type 3 reloads the current one.
+        if (chapterId == now_chapterId && dataType != 3) {
             huifu = if (dataType == 1) "已经是第一话了"
             else if (dataType == 2) "没有下一话了"
             else "章节数据异常"
@@ -934,11 +934,11 @@ class ComicReadActivity : BaseActivity() {
     internal fun setComicShowData(comic: ComicBean, toIndex: Int = 0, topY: Int = 0) {
 
         // Neighbour links used by setChapterCacheData and the scroll preload. For chapter 5 of 10:
-        // szid 4, xzid 6. For chapter 9: xzid 10, the count, which setChapterCacheData reads as
-        // "no next chapter".
+        // szid 4, xzid 6. Chapter 0 gets szid 0 and chapter 9 xzid 9, the chapter itself, which
+        // setChapterCacheData reads as "no such chapter".
         comic.zid= now_chapterId
         comic.szid = if (now_chapterId - 1 <= 0) 0 else now_chapterId - 1
-        comic.xzid = if (now_chapterId <= mChapterData!!.size - 1) now_chapterId + 1 else mChapterData!!.size - 1
+        comic.xzid = if (now_chapterId < mChapterData!!.size - 1) now_chapterId + 1 else mChapterData!!.size - 1
 
         // In-memory copy keyed by chapter index, so returning to this chapter skips the database
         // and network.
@@ -989,7 +989,7 @@ class ComicReadActivity : BaseActivity() {
             Logger.i("comicread", "预加载SqlDataUtils" + "----now_chapterId" + now_chapterId.toString() + "----index" + index.toString() + "----" + comicBean1.toString())
             comicBean1.zid = index
             comicBean1.szid = if (index - 1 <= 0) 0 else index - 1
-            comicBean1.xzid = if (index <= mChapterData!!.size - 1) index + 1 else mChapterData!!.size - 1
+            comicBean1.xzid = if (index < mChapterData!!.size - 1) index + 1 else mChapterData!!.size - 1
             mComicListData!![index] = comicBean1
         } else {
             val params = LinkedHashMap<String, Any>()

@@ -15,10 +15,10 @@ class PreloadComicCallback(private val owner: PreloadChapterCallback) : Response
         val index = owner.index
         comicBean.zid = index
         // These are neighbour chapter ids around index. For example, index 3 with 10 chapters
-        // gives szid 2 and xzid 4. Index 0 and 1 both give szid 0.
+        // gives szid 2 and xzid 4. Index 0 and 1 both give szid 0, and index 9 xzid 9, itself.
         comicBean.szid = if (index - 1 <= 0) 0 else index - 1
         val mChapterData = owner.activity.mChapterData!!
-        comicBean.xzid = if (index <= mChapterData.size - 1) index + 1 else mChapterData.size - 1
+        comicBean.xzid = if (index < mChapterData.size - 1) index + 1 else mChapterData.size - 1
         val mComicListData = owner.activity.mComicListData!!
         // This replaces the entry at the same position as the chapter, so mComicListData must
         // already hold at least index + 1 items.
