@@ -98,6 +98,11 @@ class ComicImgAdapter constructor(
                     holder.tvHint.visibility = View.GONE
                     holder.cLayout.visibility = View.GONE
                 }
+            } else {
+                // A recycled row may have shown the ad block, so ordinary pages hide it again.
+                holder.adLayout.visibility = View.GONE
+                holder.tvHint.visibility = View.GONE
+                holder.cLayout.visibility = View.GONE
             }
         }
         holder.ivIcon.setOnClickListener(object : View.OnClickListener {
