@@ -14,6 +14,7 @@ import com.kyleduo.switchbutton.SwitchButton
 import com.talnodex.yuelai.bean.BookBean
 import com.talnodex.yuelai.read.ui.BookReadActivity
 import com.talnodex.yuelai.ui.activity.*
+import com.talnodex.yuelai.ui.adapter.WebsiteListAdapter
 import com.talnodex.yuelai.ui.fragment.FragmentFindBook
 import com.talnodex.yuelai.ui.fragment.FragmentFindCommonSource
 import com.talnodex.yuelai.ui.view.FlowTagLiveList
@@ -65,6 +66,18 @@ class WebTest {
         rv.layout(0, 0, 1080, 1920)
         return rv.findViewHolderForAdapterPosition(position)!!.itemView.findViewById(id)
     }
+
+    /** Pulls the list down from its top far enough to refresh it. */
+    private fun pull(rv: RecyclerView) {
+        val t = SystemClock.uptimeMillis()
+        for ((action, y) in listOf(MotionEvent.ACTION_MOVE to 0f, MotionEvent.ACTION_MOVE to 1000f, MotionEvent.ACTION_UP to 1000f)) {
+            rv.onTouchEvent(MotionEvent.obtain(t, t, action, 10f, y, 0))
+        }
+    }
+
+    /** Binds the holder shown at [from] to the row at [to], as a scrolled list reuses it. */
+    private fun recycle(rv: RecyclerView, from: Int, to: Int) =
+        (rv.adapter as WebsiteListAdapter).bindViewHolder(rv.findViewHolderForAdapterPosition(from) as WebsiteListAdapter.Companion.ViewHolder, to)
 
     private fun later(ms: Long) = ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS)
 
@@ -139,12 +152,27 @@ class WebTest {
         assertEquals(0, SqlDataUtils.selectWebsite(url))
 
         val before = CatchUtils.mRuleList
-        val t = SystemClock.uptimeMillis()
-        for ((action, y) in listOf(MotionEvent.ACTION_MOVE to 0f, MotionEvent.ACTION_MOVE to 1000f, MotionEvent.ACTION_UP to 1000f)) {
-            rv.onTouchEvent(MotionEvent.obtain(t, t, action, 10f, y, 0))
-        }
+        pull(rv)
         TestSupport.waitUntil { CatchUtils.mRuleList !== before }
         assertEquals(0, SqlDataUtils.selectWebsite(url))
+    }
+
+    @Test
+    fun refreshShowsFetchedSourcesAndReusedRowKeepsSwitches() {
+        main()
+        val rules = CatchUtils.mRuleList
+        CatchUtils.setAppRule("book", mutableListOf(rules[0])) // rules cached before the second site came
+        val manage = open(WebsiteManageActivity::class.java, "type" to "book")
+        val rv = manage.findViewById<RecyclerView>(R.id.recyclerview)
+        assertEquals(1, rv.adapter!!.itemCount)
+        pull(rv)
+        TestSupport.waitUntil { CatchUtils.mRuleList.size == 2 }
+        assertEquals(2, rv.adapter!!.itemCount)
+
+        (row(rv, 1, R.id.sw_button) as SwitchButton).isChecked = false
+        recycle(rv, 0, 1)
+        assertEquals(1, SqlDataUtils.selectWebsite(rules[0].url))
+        assertEquals(0, SqlDataUtils.selectWebsite(rules[1].url))
     }
 
     @Test
@@ -154,6 +182,11 @@ class WebTest {
         val rv = list.findViewById<RecyclerView>(R.id.recycler_layout)
         TestSupport.waitUntil { rv.adapter!!.itemCount == 2 }
         val other = list.mListWebSite.indexOfFirst { it.webId == 102 }
+        val reused = row(rv, other, R.id.root_layout)
+        recycle(rv, other, list.mListWebSite.indexOfFirst { it.webId == 101 })
+        reused.performClick() // now the current site's row, which does nothing
+        assertFalse(list.isFinishing)
+        recycle(rv, other, other)
         row(rv, other, R.id.root_layout).performClick()
         assertEquals(Activity.RESULT_OK, shadowOf(list).resultCode)
         assertEquals(102, shadowOf(list).resultIntent.getIntExtra("web_id", 0))

@@ -117,8 +117,11 @@ class WebsiteListActivity : BaseActivity() {
 
     private fun initData() {
         // Reset on every call, including a retry from no_message, so entries from an earlier load
-        // are not kept.
+        // are not kept, in the list, the adapter or the loader count.
         mListWebSite = arrayListOf()
+        mAdapter!!.list!!.clear()
+        mAdapter!!.notifyDataSetChanged()
+        update_index = 0
 
         // Maps book to 1, comic to 2 and video to 3. Any other type stays 0.
         var type = 0

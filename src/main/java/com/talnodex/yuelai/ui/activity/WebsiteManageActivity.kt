@@ -29,7 +29,7 @@ class WebsiteManageActivity : BaseActivity() {
 
     private var loadDialog: DialogFragment? = null
 
-    lateinit var mListWebSite: List<WebSiteBean>//站源列表
+    lateinit var mListWebSite: MutableList<WebSiteBean>//站源列表
     private var mAdapter: WebsiteListAdapter? = null//站源adapter
     private var mType: String = ""
 
@@ -98,8 +98,10 @@ class WebsiteManageActivity : BaseActivity() {
 
     private fun initData() {
         // Assigned before the early return, so onItemClick never reads an uninitialized lateinit
-        // list.
+        // list. It and the adapter start empty on every call, so a refresh rebuilds the list.
         mListWebSite = ArrayList<WebSiteBean>()
+        mAdapter!!.list?.clear()
+        mAdapter!!.notifyDataSetChanged()
         // A null rule list from the cache returns at once and leaves the adapter empty.
         val list = CatchUtils.getAllRule(mType) ?: return
         for (i in list.indices) {
@@ -109,7 +111,9 @@ class WebsiteManageActivity : BaseActivity() {
             webSite.web_url = list[i].url
             webSite.web_state = list[i].init
             webSite.web_score = list[i].star
-            // Items are handed to the adapter one at a time as they are converted.
+            // Items are kept in mListWebSite, in the adapter's order, and handed to the adapter one
+            // at a time as they are converted.
+            mListWebSite.add(webSite)
             mAdapter!!.setList(webSite)
         }
 
@@ -147,7 +151,7 @@ class WebsiteManageActivity : BaseActivity() {
             ResponseCallBack<BaseBean<WebsiteRuleBean>> {
             override fun success(resultBean: BaseBean<WebsiteRuleBean>?) {
                 // The fetched rules are cached under "book" first, then each site is written to
-                // SQL; a null body or list throws here.
+                // SQL and the list is rebuilt from the cache; a null body or list throws here.
                 CatchUtils.setAppRule("book", resultBean!!.list!!)
                 for (bean in resultBean.list!!) {
                     val webSite = WebSiteBean()
@@ -158,6 +162,7 @@ class WebsiteManageActivity : BaseActivity() {
                     webSite.web_score = bean.star
                     SqlDataUtils.addWebsite(webSite)
                 }
+                initData()
 
                 findViewById<SCRecyclerView>(R.id.recyclerview).loadMoreComplete()
                 findViewById<SCRecyclerView>(R.id.recyclerview).refreshComplete()
@@ -188,6 +193,7 @@ class WebsiteManageActivity : BaseActivity() {
                     webSite.web_score = bean.star
                     SqlDataUtils.addWebsite(webSite)
                 }
+                initData()
 
                 findViewById<SCRecyclerView>(R.id.recyclerview).loadMoreComplete()
                 findViewById<SCRecyclerView>(R.id.recyclerview).refreshComplete()

@@ -55,8 +55,10 @@ class WebsiteListAdapter(
             // Stars are re-added below on every bind, so the old ones are cleared first.
             holder.score.removeAllViews()
             // The current source (same show_id and show_name) is tinted and gets no click
-            // listener. Only the other sources are clickable.
+            // listener, and a recycled row's old one is cleared. Only the other sources are
+            // clickable.
             if (bean.webId == show_id && bean.web_name == show_name) {
+                holder.rootlayout.setOnClickListener(null)
                 holder.big_web.background = QUtils.getGradientDrawable(context, 40, R.color.theme_color)
                 holder.chapter.setTextColor(context.getColor(R.color.theme_color))
             } else {
@@ -72,7 +74,9 @@ class WebsiteListAdapter(
             holder.source.text = "来源：${bean.web_url}"
             holder.chapter.text = bean.web_name
             holder.score.removeAllViews()
-            // Switch state comes from the database: 1 means enabled.
+            // Switch state comes from the database: 1 means enabled. A recycled row's old listener
+            // is removed first, so setting the state writes nothing for its previous bean.
+            holder.sw_change.setOnCheckedChangeListener(null)
             holder.sw_change.isChecked = (SqlDataUtils.selectWebsite(bean.web_url) == 1)
             holder.rootlayout.background = QUtils.getGradientDrawable(context, 10, R.color.white)
             // Toggling writes web_state 1 or 0 back to the database.
@@ -85,6 +89,8 @@ class WebsiteListAdapter(
             val nextInt = Random.nextInt(6)
             holder.big_web.background =
                 QUtils.getGradientDrawable(context, 40, arrBgColor[nextInt])
+        } else {
+            holder.score.removeAllViews()
         }
         // Draws five 25 px star cells sharing one LayoutParams. For example, web_score 3 gives
         // three whole stars and two empty ones.
