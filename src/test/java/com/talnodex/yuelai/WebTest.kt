@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.view.inputmethod.EditorInfo
 import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
@@ -191,6 +192,19 @@ class WebTest {
         assertEquals(Activity.RESULT_OK, shadowOf(list).resultCode)
         assertEquals(102, shadowOf(list).resultIntent.getIntExtra("web_id", 0))
         assertEquals(CatchUtils.getOneRule(102, "book").url, shadowOf(list).resultIntent.getStringExtra("web_url"))
+    }
+
+    @Test
+    fun keyboardSearchKeySearchesAndRedrawsCachedRows() {
+        main()
+        for (id in listOf(101, 102)) SqlDataUtils.addSearchRecord(BookBean().apply { this.name = this@WebTest.name; web_id = id; book_read_type = 1; describe = "旧简介" }, name)
+        val search = open(WebSearchActivity::class.java, "name" to "", "type" to "book")
+        search.findViewById<EditText>(R.id.search_et).apply { setText(name) }.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        val rv = search.findViewById<RecyclerView>(R.id.rv_layout)
+        assertEquals(2, rv.adapter!!.itemCount)
+        assertEquals("旧简介", (row(rv, 0, R.id.item_describe) as TextView).text.toString())
+        TestSupport.waitUntil { listOf(101, 102).all { SqlDataUtils.selectSearchByName(name, it, 1)[0].new_chapter != "" } }
+        assertEquals("少年拜入青云山门，于云海之间寻找失落的古卷。", (row(rv, 0, R.id.item_describe) as TextView).text.toString())
     }
 
     @Test

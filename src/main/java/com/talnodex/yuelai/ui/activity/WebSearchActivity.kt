@@ -38,7 +38,7 @@ class WebSearchActivity : BaseActivity() {
     private lateinit var mSearcData: MutableList<FlowTag>
     internal var book_type: Int = 0                     // 1 - 小说   2 - 漫画  3 - 影视
     private lateinit var mList: MutableList<String>
-    var mThread: Thread? = null
+    @Volatile var mThread: Thread? = null
     internal var select_num = 0
     internal var mBookName = ""
     private var mType = ""
@@ -154,9 +154,9 @@ class WebSearchActivity : BaseActivity() {
         //监听输入法的搜索事件
         search_et.setOnEditorActionListener(object : TextView.OnEditorActionListener {
             override fun onEditorAction(v: TextView?, actionId: Int, event: KeyEvent?): Boolean {
-                // Only IME action 0 (no action) or 3 (search) trigger a search, and only when a
-                // key event comes with it.
-                if ((actionId == 0 || actionId == 3) && event != null) {
+                // IME action 3 (search) triggers a search, as does action 0 (no action) when a key
+                // event comes with it.
+                if (actionId == 3 || (actionId == 0 && event != null)) {
                     tv_being_search.visibility = View.GONE
                     seekData()
                     return true
@@ -276,6 +276,9 @@ class WebSearchActivity : BaseActivity() {
         Logger.i(TAG, "第一条开始获取时间：${Date().time}")
         mThread = Thread(Runnable {
             for (i in 0 until beanlist.size) {
+                // A newer search or refresh has replaced this thread, so it stops before its next
+                // site and schedules no more checks.
+                if (mThread !== Thread.currentThread()) break
                 // Each site schedules its own check 3 seconds later; only the last index clears
                 // the loading state, and the no-data hint compares against select_num.
                 rv_layout.postDelayed({

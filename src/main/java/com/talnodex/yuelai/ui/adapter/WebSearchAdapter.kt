@@ -148,7 +148,7 @@ class WebSearchAdapter(
             val itemBean = list!![i]
             if (book.web_id == itemBean.web_id && book.name == itemBean.name) {
                 this.list!![i] = book
-                notifyItemChanged(i + 1)
+                notifyItemChanged(i)
             }
         }
     }
