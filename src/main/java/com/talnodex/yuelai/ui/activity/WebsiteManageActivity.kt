@@ -102,7 +102,7 @@ class WebsiteManageActivity : BaseActivity() {
         mListWebSite = ArrayList<WebSiteBean>()
         mAdapter!!.list?.clear()
         mAdapter!!.notifyDataSetChanged()
-        // A null rule list from the cache returns at once and leaves the adapter empty.
+        // With no rules cached or stored the list is empty, and so is the adapter.
         val list = CatchUtils.getAllRule(mType) ?: return
         for (i in list.indices) {
             val webSite = WebSiteBean()
