@@ -22,14 +22,14 @@ public class Page {
 
     public List<String> getEndLines() {//根据给定列表获取最后一页数据
         lastIndex = index;
-        index = lines.size() / countLine;
-        int count = lines.size() % countLine;
+        index = (lines.size() - 1) / countLine;
+        int count = lines.size() - index * countLine;
         List<String> strings = new ArrayList<>();
 
         if (lines.size() <= count) {
             strings.addAll(lines);
         } else {
-            for (int i = lines.size() - count - 1; i < lines.size() - 1; i++) {
+            for (int i = lines.size() - count; i < lines.size(); i++) {
                 strings.add(lines.get(i));
             }
         }
@@ -159,11 +159,11 @@ public class Page {
     }
 
     /**
-     * Sets index to one past the whole-page quotient. For example, 40 lines at 20 per page gives
-     * 3.
+     * Sets index to the extra page after the last text page. For example, 40 lines at 20 per page
+     * gives 2, and 45 lines gives 3.
      */
     public void getAdvEndIndex() {
-        index = lines.size() / countLine + 1;
+        index = (lines.size() - 1) / countLine + 1;
     }
 
     public boolean isShowAd() {

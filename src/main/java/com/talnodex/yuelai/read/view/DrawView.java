@@ -316,9 +316,9 @@ public class DrawView {
         //使用StringBuilder更加灵活方便
         StringBuilder line = new StringBuilder();
 
-        // The bound stops one short of the end so the \r\n check can read charAt(i + 1) without
-        // leaving the string; empty text skips the loop and yields a single empty line.
-        for (int i = 0; i < text.length() - 1; i++) {
+        // Every character is read; the \r\n check looks at charAt(i + 1) only when it exists.
+        // Empty text skips the loop and yields a single empty line.
+        for (int i = 0; i < text.length(); i++) {
             char word = text.charAt(i);
             // 判断是否为换行符
             if (word == '\n') {
@@ -328,7 +328,7 @@ public class DrawView {
                 width = 0;
                 continue;
             } else {
-                if (word == '\r' && text.charAt(i + 1) == '\n') {
+                if (word == '\r' && i + 1 < text.length() && text.charAt(i + 1) == '\n') {
                     lines.add(line.toString());
                     line.delete(0, line.length());
                     // 刷新起始 x 轴坐标
