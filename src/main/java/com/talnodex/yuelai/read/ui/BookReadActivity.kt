@@ -366,7 +366,7 @@ class BookReadActivity : BaseActivity() {
             if (mChapterList.size == 0) {
                 getBookDir()
             } else {
-                sb_chapter_plan.max = mChapterList.size
+                sb_chapter_plan.max = mChapterList.size - 1
                 sb_chapter_plan.progress = readData.chapter_index
                 getReadText(mChapterList[readData.chapter_index].chapter_url, readData.chapter_index, true)
             }
@@ -606,6 +606,7 @@ class BookReadActivity : BaseActivity() {
         if (arg == 1) {
             i = -1
         }
+        if (readData.chapter_index + i !in mChapterList.indices) return
         readData.chapter_index = readData.chapter_index + i
         getReadText(mChapterList[readData.chapter_index].chapter_url, readData.chapter_index, true)
     }
@@ -1263,7 +1264,7 @@ class BookReadActivity : BaseActivity() {
 
     private fun isChapterState(): Boolean {
         println("下一章节 ")
-        var bean = mChapterList[drawView.getChapterIndex() + 1]
+        var bean = mChapterList.getOrNull(drawView.getChapterIndex() + 1) ?: return false
         if (bean.pay != 1) {
             chapterState(bean)
             return true
@@ -1356,7 +1357,7 @@ class BookReadActivity : BaseActivity() {
 
         uploadData("read")
 
-        if (!SqlDataUtils.selectBookIsNot(readData.name,1)){
+        if (SqlDataUtils.selectBookIsNot(readData.name,1)){
             uploadData("cases")
         }
     }
@@ -1506,6 +1507,8 @@ class BookReadActivity : BaseActivity() {
     override fun onDestroy() {
         super.onDestroy()
         drawView.destroy()
+        mTimer?.cancel()
+        mProTimer?.cancel()
         unregisterReceiver(myReceiver)
         mChapterList.clear()
         if (bindRead != null){

@@ -56,9 +56,9 @@ internal class GetBookDirRunnable(
                 chapter.id = i.toLong()
                 chapterList.add(chapter)
                 activity.mChapterList.add(chapter)
-                // && binds tighter than ||. Index 0 always overwrites chapter_url, while the saved
-                // chapter_index only fills it when it is still empty.
-                if (i == 0 || i == activity.readData.chapter_index && activity.readData.chapter_url == "") {
+                // The chapter at the saved chapter_index (its place in mChapterList) gives
+                // chapter_url, so the book opens at the chapter it was saved at.
+                if (activity.mChapterList.size - 1 == activity.readData.chapter_index) {
                     activity.readData.chapter_url = chapter.chapter_url
                 }
             }
@@ -79,7 +79,7 @@ internal class GetBookDirRunnable(
                 }
             }
             val chapter_plan = activity.findViewById(R.id.sb_chapter_plan) as SeekBar
-            chapter_plan.max = activity.mChapterList.size
+            chapter_plan.max = activity.mChapterList.size - 1
 
             if (activity.mChapterList.size > 0) {
                 // Only a non-empty list marks the book as readable and clears error_site.
