@@ -261,9 +261,9 @@ class ChapterDirActivity : BaseActivity() {
                         )
 
                         // The cached list already holds the first chapters. Only elements whose
-                        // index is past its size are new and get appended. The index here is the
-                        // raw element index, including the skipped chapter_list_xid rows.
-                        if (i >= mChapterList.size) {
+                        // chapter place (the element index less the skipped chapter_list_xid rows)
+                        // is past its size are new and get appended.
+                        if (i - finalRule.chapter_list_xid >= mChapterList.size) {
                             //开启状态添加缓存
                             if (mData!!.id.toInt() != 0) {
 
@@ -271,7 +271,7 @@ class ChapterDirActivity : BaseActivity() {
                                 cacheBean.b_id = mData!!.id.toInt()
                                 cacheBean.url = mChapter.chapter_url
                                 cacheBean.c_name = mChapter.name
-                                cacheBean.c_index = i
+                                cacheBean.c_index = i - finalRule.chapter_list_xid
                                 // A chapter joins the in-memory list only after its cache row is
                                 // inserted, so the list and the cache stay the same length.
                                 if (SqlDataUtils.addCacheList(cacheBean) > 0) {
