@@ -36,14 +36,15 @@ class CatchService : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // The "name" extra must be present. When "web_id" is missing or 0, only the toast is shown
-        // and nothing is downloaded.
-        val mName = intent!!.getStringExtra("name")!!
+        // and nothing is downloaded. A restart by the system brings no intent and does nothing.
+        if (intent == null) return super.onStartCommand(intent, flags, startId)
+        val mName = intent.getStringExtra("name")!!
         val web_id = intent.getIntExtra("web_id", 0)
         ToastUtils.showMessage(this, "下载中...")
         if (web_id != 0) {
             val rule = CatchUtils.getOneRule(web_id, "book") as WebsiteRuleBean
             val bean = SqlDataUtils.selectCacheByName(mName)
-            chapterList = SqlDataUtils.selectChapterCacheList(bean.id.toInt())//获取章节数据列表
+            val chapterList = SqlDataUtils.selectChapterCacheList(bean.id.toInt())//获取章节数据列表
             Thread {
                 for (i in 0 until chapterList.size) {
                     val chapter = chapterList[i]

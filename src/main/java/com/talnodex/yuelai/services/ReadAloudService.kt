@@ -162,15 +162,15 @@ class ReadAloudService : Service() {
 
     }
 
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
-        when (intent.getStringExtra("type")) {
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        when (intent?.getStringExtra("type")) {
             "read" -> {
                 // After "exit" released the engine, a new synthesizer is built before reading
                 // again.
                 if(!playState){
                     initialTts()
                 }
-                readText = intent.getStringExtra("text")!!
+                readText = intent!!.getStringExtra("text")!!
                 Logger.i(TAG, "获取到的播放内容： $readText")
                 // Only ASCII spaces are removed. Text made only of such spaces becomes empty, so
                 // setPlay skips synthesis and requests the next text.
