@@ -2,6 +2,7 @@ package com.talnodex.yuelai.ui.fragment
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Bundle
 import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -25,7 +26,15 @@ import java.util.ArrayList
 /**
  * Lists the bookmarks saved for book; it reuses the chapter catalog layout.
  */
-class FragmentChapterBookmark(val book: BookBean, val type: String) : BaseFragment() {
+class FragmentChapterBookmark() : BaseFragment() {
+
+    /** The book and type travel in the arguments, so a fragment the system recreates has them too. */
+    constructor(book: BookBean, type: String) : this() {
+        arguments = Bundle().apply { putSerializable("book", book); putString("type", type) }
+    }
+
+    val book: BookBean get() = requireArguments().getSerializable("book") as BookBean
+    val type: String get() = requireArguments().getString("type")!!
 
     private var mChapterList: MutableList<Chapter> = ArrayList()
 

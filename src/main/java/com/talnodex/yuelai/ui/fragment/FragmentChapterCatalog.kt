@@ -2,6 +2,7 @@ package com.talnodex.yuelai.ui.fragment
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Bundle
 import android.util.ArrayMap
 import android.view.View
 import android.widget.ImageView
@@ -25,7 +26,15 @@ import com.talnodex.yuelai.utils.SqlDataUtils
 import com.talnodex.yuelai.utils.ToastUtils
 import com.talnodex.yuelai.utils.WebDataUtils
 
-class FragmentChapterCatalog(val book: BookBean, var type: String) : BaseFragment(){
+class FragmentChapterCatalog() : BaseFragment(){
+
+    /** The book and type travel in the arguments, so a fragment the system recreates has them too. */
+    constructor(book: BookBean, type: String) : this() {
+        arguments = Bundle().apply { putSerializable("book", book); putString("type", type) }
+    }
+
+    val book: BookBean get() = requireArguments().getSerializable("book") as BookBean
+    val type: String get() = requireArguments().getString("type")!!
 
     var mChapterList = mutableListOf<Chapter>()
 
@@ -120,8 +129,8 @@ class FragmentChapterCatalog(val book: BookBean, var type: String) : BaseFragmen
     }
 
     fun getNetData() {
-        try {
-            Thread {
+        Thread {
+            try {
                 val rule = CatchUtils.getOneRule(book.web_id, "book")!!
                 val headers: MutableMap<String, String> = ArrayMap()
                 var doc = WebDataUtils.setHttpHeader(book.chapter_list_url, headers)
@@ -152,12 +161,12 @@ class FragmentChapterCatalog(val book: BookBean, var type: String) : BaseFragmen
 
                 }
 
-            }.start()
-        } catch (e: Exception) {
-            mActivity!!.runOnUiThread {
-                ToastUtils.showMessage(mActivity!!, "获取列表异常")
+            } catch (e: Exception) {
+                mActivity!!.runOnUiThread {
+                    ToastUtils.showMessage(mActivity!!, "获取列表异常")
+                }
             }
-        }
+        }.start()
 
     }
 
