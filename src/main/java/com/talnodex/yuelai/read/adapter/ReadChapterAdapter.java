@@ -100,6 +100,8 @@ public class ReadChapterAdapter extends RecyclerView.Adapter<ReadChapterAdapter.
         if (!list.get(position).getEnd_time().equals("")) {
             holder.tvDate.setVisibility(View.VISIBLE);
             holder.tvDate.setText(list.get(position).getEnd_time());
+        } else {
+            holder.tvDate.setVisibility(View.GONE);
         }
         if (bookmark) {
             holder.tvState.setBackground(context.getDrawable(R.mipmap.icon_bookmark_del));

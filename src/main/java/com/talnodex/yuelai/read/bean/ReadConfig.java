@@ -219,8 +219,11 @@ public class ReadConfig {
     }
 
     public static Bitmap getBgBitmap() {
-        // The bitmap is built lazily on first request from the saved day index.
-        if (readConfig.bgBitmap == null) {
+        // The bitmap is built lazily on first request: the night background in night mode,
+        // otherwise from the saved day index.
+        if (readConfig.bgBitmap == null && readConfig.nightLight) {
+            ReadConfig.setBgNight();
+        } else if (readConfig.bgBitmap == null) {
             ReadConfig.setBgBitmap(sharedPreferences.getInt(BG_BITMAP, 0));
         }
         return readConfig.bgBitmap;

@@ -51,7 +51,7 @@ internal class UpdateReadDataTask(private val activity: BookReadActivity) : Runn
                     //内容直跳
                     if (activity.mWebRule.content_url_rule != "") {
                         activity.readData.web_url =
-                            activity.readData.web_url+vodElement.select(activity.mWebRule.title_url_rule)
+                            activity.mWebRule.url+vodElement.select(activity.mWebRule.title_url_rule)
                                 .attr("href")
                     }
                     activity.readData.book_img =
