@@ -60,5 +60,7 @@ class ReadAloudTest {
         voice.findViewById<View>(R.id.tv_end_voice).performClick()
         assertEquals(4002, shadowOf(voice).resultCode)
         assertTrue(voice.isFinishing)
+        // The system restarts the sticky service with no intent.
+        (service as android.app.Service).onStartCommand(null, 0, texts.size + 1)
     }
 }

@@ -7,11 +7,15 @@ import android.os.Message
 import android.view.MotionEvent
 import android.view.View
 import android.widget.GridView
+import android.widget.SeekBar
 import androidx.recyclerview.widget.RecyclerView
+import com.talnodex.yuelai.bean.BaseBean
 import com.talnodex.yuelai.bean.BookBean
+import com.talnodex.yuelai.net.RClient
 import com.talnodex.yuelai.read.bean.ReadConfig
 import com.talnodex.yuelai.read.ui.BookReadActivity
 import com.talnodex.yuelai.services.CatchService
+import com.talnodex.yuelai.ui.activity.ChapterDirActivity
 import com.talnodex.yuelai.ui.activity.FontsDownloadActivity
 import com.talnodex.yuelai.ui.activity.MainActivity
 import com.talnodex.yuelai.ui.activity.ReadBookChapterActivity
@@ -21,6 +25,7 @@ import com.talnodex.yuelai.utils.QUtils
 import com.talnodex.yuelai.utils.SqlDataUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Test
@@ -29,9 +34,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.util.Date
 import java.util.concurrent.TimeUnit
+import kotlin.concurrent.timerTask
 
 /** J22–J24, J26 and the novel side of J29: the reader against the stub book site. */
 @RunWith(RobolectricTestRunner::class)
@@ -52,18 +61,23 @@ class ReaderTest {
             TestSupport.waitUntil { CatchUtils.mRuleList.isNotEmpty() }
         }
 
-        /** Opens the reader on the first title of the first book site, as the details screen does. */
-        fun openReader(): BookReadActivity {
+        /** A title of a book site as the details screen hands it on: by default the first title of the first site. */
+        fun book(name: String = NAME, webId: Int = 101, path: String = "b1/book/1/") = BookBean().apply {
+            this.name = name
+            web_id = webId
+            chapter_list_url = TestSupport.server.baseUrl().replace("/appv1/", "/site/$path")
+        }
+
+        /** Opens the reader on [book], as the details screen does, until the chapter it opens at has its text. */
+        fun openReader(book: BookBean = book()): BookReadActivity = readerController(book).get()
+
+        fun readerController(book: BookBean = book()): ActivityController<BookReadActivity> {
             startApp()
-            val book = BookBean().apply {
-                name = NAME
-                web_id = 101
-                chapter_list_url = TestSupport.server.baseUrl().replace("/appv1/", "/site/b1/book/1/")
-            }
             val intent = Intent(RuntimeEnvironment.getApplication(), BookReadActivity::class.java).putExtra("book", book)
-            val reader = Robolectric.buildActivity(BookReadActivity::class.java, intent).setup().get()
-            TestSupport.waitUntil { reader.mChapterList.size == 3 && reader.mChapterList[0].text.isNotEmpty() }
-            return reader
+            val controller = Robolectric.buildActivity(BookReadActivity::class.java, intent).setup()
+            val reader = controller.get()
+            TestSupport.waitUntil { reader.mChapterList.size == 3 && reader.mChapterList[book.chapter_index].text.isNotEmpty() }
+            return controller
         }
 
         fun <T : Activity> started(from: Activity, type: Class<T>): Intent {
@@ -139,10 +153,12 @@ class ReaderTest {
         reader.findViewById<View>(R.id.book_tv_loading).performClick()
         val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService
         assertEquals(101, intent.getIntExtra("web_id", 0))
-        Robolectric.buildService(CatchService::class.java, intent).create().startCommand(0, 1)
+        val service = Robolectric.buildService(CatchService::class.java, intent).create().startCommand(0, 1).get()
         val id = SqlDataUtils.selectCacheByName(NAME).id.toInt()
         TestSupport.waitUntil { SqlDataUtils.selectChapterCacheList(id).all { it.c_state == 1 } }
         assertTrue(SqlDataUtils.selectChapterCache(NAME, 2).contains("夜渡青河"))
+        // The system restarts the sticky service with no intent.
+        service.onStartCommand(null, 0, 2)
     }
 
     @Test
@@ -190,9 +206,83 @@ class ReaderTest {
         popupClick(R.id.dialog_confirm)
         TestSupport.waitUntil { CatchUtils.getAdTime() > 0 }
         assertFalse(reader.readIsAd)
+        ShelfSteps.login(reader)
         reader.findViewById<View>(R.id.tv_book_back).performClick()
         popupClick(R.id.dialogShelf_tv_addShelf)
         assertTrue(SqlDataUtils.selectBookIsNot(NAME, 1))
         assertTrue(reader.isFinishing)
+        // Logged in, the book also joins the account's shelf on the server.
+        ShelfSteps.waitFor {
+            ShelfSteps.fetch<BaseBean<BookBean>> { RClient.getImpl(reader, false).getBookCases(mapOf("page" to 1), it) }.list!!.any { it.name == NAME }
+        }
+    }
+
+    @Test
+    fun chapterEndStaysOnItsLastPageGoingForwardAndBack() {
+        CatchUtils.lookAdTime(Date().time / 1000) // a video was just watched: no ad page after a chapter
+        val reader = openReader()
+        reader.findViewById<View>(R.id.book_tv_slide4).performClick()
+        repeat(6) { reader.findViewById<View>(R.id.book_tv_tvSizePlus).performClick() } // a chapter of several pages
+        TestSupport.waitUntil { reader.mChapterList[1].text.isNotEmpty() }
+        val draw = reader.drawView
+        var last = draw.readText
+        for (turn in 1..10) {
+            if (draw.chapterIndex != 0) break
+            last = draw.readText
+            tap(reader, 0.9f)
+        }
+        assertEquals(1, draw.chapterIndex)
+        tap(reader, 0.1f)
+        assertEquals(0 to last, draw.chapterIndex to draw.readText)
+        // A text that does not end in a line break keeps its final character.
+        assertEquals(listOf("山门初开。"), draw.calculate("山门初开。", "第1章 山门初开").firstLines)
+    }
+
+    @Test
+    fun chapterBarAndButtonsStayInsideBookAndAutoReadEndsWithScreen() {
+        val controller = readerController()
+        val reader = controller.get()
+        reader.findViewById<View>(R.id.book_tv_slide4).performClick()
+        TestSupport.waitUntil { reader.mChapterList[1].text.isNotEmpty() }
+        val bar = reader.findViewById<SeekBar>(R.id.sb_chapter_plan)
+        bar.progress = bar.max // dragged to its right end
+        tap(reader, 0.9f)
+        // "Previous chapter" on the first chapter stays there.
+        reader.findViewById<View>(R.id.tv_top_chapter).performClick()
+        assertEquals(0, reader.readData.chapter_index)
+        // Auto-read running when the screen goes: its timers go with it.
+        reader.findViewById<View>(R.id.tv_voluntarily_read).performClick()
+        controller.pause().stop().destroy()
+        for (timer in listOf(reader.mTimer!!, reader.mProTimer!!)) {
+            assertThrows(IllegalStateException::class.java) { timer.schedule(timerTask {}, 60000) }
+        }
+        // Opened again, the chapters come from the cache.
+        TestSupport.waitUntil { SqlDataUtils.selectChapterCacheList(SqlDataUtils.selectCacheByName(NAME).id.toInt()).size == 3 }
+        val again = openReader().findViewById<SeekBar>(R.id.sb_chapter_plan)
+        again.progress = again.max
+    }
+
+    @Test
+    fun bookSavedAtLaterChapterOpensItAndChapterListKeepsOneRowEach() {
+        val book = book("星河旧梦", 102, "b2/book/3/").apply { chapter_index = 2 }
+        assertTrue(openReader(book).mChapterList[2].text.contains("归途"))
+        val cache = SqlDataUtils.selectCacheByName(book.name).id.toInt()
+        TestSupport.waitUntil { SqlDataUtils.selectChapterCacheList(cache).size == 3 }
+        val intent = Intent(RuntimeEnvironment.getApplication(), ChapterDirActivity::class.java).putExtra("type", "book").putExtra("data", book)
+        val dir = Robolectric.buildActivity(ChapterDirActivity::class.java, intent).setup().get()
+        TestSupport.waitUntil { dir.findViewById<View>(R.id.iv_load).visibility == View.GONE }
+        assertEquals(3, dir.mChapterList.size)
+        assertEquals(3, SqlDataUtils.selectChapterCacheList(cache).size)
+    }
+
+    @Test
+    fun catalogueComesBackAfterRecreationAndReportsUnreachableList() {
+        startApp()
+        fun catalogue(book: BookBean) = Robolectric.buildActivity(ReadBookChapterActivity::class.java,
+            Intent(RuntimeEnvironment.getApplication(), ReadBookChapterActivity::class.java).putExtra("data", book).putExtra("type", "book")).setup()
+        val list = catalogue(book()).recreate().get().findViewById<RecyclerView>(R.id.rv_chapter)
+        ShelfSteps.waitFor { list.childCount == 3 }
+        catalogue(book(path = "b1/book/9/"))
+        ShelfSteps.waitFor { ShadowToast.getTextOfLatestToast() == "获取列表异常" }
     }
 }
