@@ -116,16 +116,19 @@ class FragmentFind : BaseFragment() {
             }
             // Saves the selection so the restore in the post block below reopens it next time.
             CatchUtils.setAppParams(index_view)
-            showFragment(childListFragment[index_view])
+            // Only enabled modules have a child, so the button's position, not its tag, picks it.
+            showFragment(childListFragment[group.indexOfChild(group.findViewById(i))])
         }
         addFragment()
         // Runs after layout, so the buttons added above exist. Checking the saved button fires the
-        // listener, which shows its fragment.
+        // listener, which shows its fragment. A saved tag whose module is off falls back to the
+        // first button.
         rootView.findViewById<RadioGroup>(R.id.rg_class_view).post {
             index_view = CatchUtils.getAppParams().moduleSite
+            val rb = rootView.findViewById<RadioGroup>(R.id.rg_class_view).findViewWithTag<RadioButton>(index_view) ?: rootView.findViewById<RadioGroup>(R.id.rg_class_view).getChildAt(0) as RadioButton
 
-            (rootView.findViewById<RadioGroup>(R.id.rg_class_view).getChildAt(index_view) as RadioButton).isChecked = true
-            rootView.findViewById<RadioGroup>(R.id.rg_class_view).check(rootView.findViewById<RadioGroup>(R.id.rg_class_view).getChildAt(index_view).id)
+            rb.isChecked = true
+            rootView.findViewById<RadioGroup>(R.id.rg_class_view).check(rb.id)
         }
     }
 
