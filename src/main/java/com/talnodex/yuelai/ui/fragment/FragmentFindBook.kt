@@ -47,6 +47,8 @@ class FragmentFindBook : BaseFragment() {
             changeGirlMan(isChecked)
             // Stores the gender choice per page, so swiping back restores it.
             mWebState[selected_idnex] = isChecked
+            // Before any site has loaded there is no site to tell.
+            if (mList.isEmpty()) return@setOnCheckedChangeListener
             var intent = Intent("com.find.book")
             intent.putExtra("name", mList[selected_idnex].web_name)
             intent.putExtra("isChecked", isChecked)
