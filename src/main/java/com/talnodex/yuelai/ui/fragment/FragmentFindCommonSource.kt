@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.graphics.Bitmap
 import android.os.Build
+import android.os.Bundle
 import android.os.Message
 import android.view.View
 import android.webkit.WebChromeClient
@@ -38,11 +39,39 @@ import org.jsoup.nodes.Document
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
-class FragmentFindCommonSource(var mData:WebSiteBean,val mType:String,url:String = "",val mShow_index:Int = 0) : BaseFragment() {
+class FragmentFindCommonSource(var mData:WebSiteBean,var mType:String,url:String = "",var mShow_index:Int = 0) : BaseFragment() {
 
     private var customDialog: CustomDialog? = null
 
     var mShowUrl = url
+
+    /** Receivers registered in initView, unregistered in onDestroy. */
+    private val receivers = ArrayList<BroadcastReceiver>()
+
+    init {
+        // Kept as arguments too, so a fragment the system recreates gets the same site back.
+        arguments = Bundle().apply {
+            putSerializable("data", mData)
+            putString("type", mType)
+            putString("url", url)
+            putInt("index", mShow_index)
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        mData = arguments!!.getSerializable("data") as WebSiteBean
+        mType = arguments!!.getString("type")!!
+        mShowUrl = arguments!!.getString("url")!!
+        mShow_index = arguments!!.getInt("index")
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        for (receiver in receivers) {
+            context!!.unregisterReceiver(receiver)
+        }
+    }
 
     override fun addHandler(): String {
         return "book_web"
@@ -268,6 +297,7 @@ class FragmentFindCommonSource(var mData:WebSiteBean,val mType:String,url:String
     }
 
     private fun registerAppReceiver(receiver: BroadcastReceiver, filter: IntentFilter) {
+        receivers.add(receiver)
         // From API 33 on, the receiver is registered as not exported, so broadcasts from other
         // apps do not reach it.
         if (Build.VERSION.SDK_INT >= 33) {
@@ -321,7 +351,7 @@ class FragmentFindCommonSource(var mData:WebSiteBean,val mType:String,url:String
         }
     }
 
-    fun FragmentFindCommonSource() {}
+    constructor() : this(WebSiteBean(), "")
 
 
     /**
