@@ -29,6 +29,7 @@ import com.scwang.smart.refresh.layout.SmartRefreshLayout
 
 import java.util.Date
 import java.util.concurrent.Callable
+import java.util.concurrent.ExecutionException
 import java.util.concurrent.FutureTask
 import java.util.regex.Matcher
 import java.util.regex.Pattern
@@ -147,14 +148,14 @@ class FragmentFindCommonSource(var mData:WebSiteBean,var mType:String,url:String
              * 拦截 url 跳转,在里边添加点击链接跳转或者操作
              */
             override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
-                showDialog("读取中...")
-                QUtils.isFastClick()
-                rootView.findViewById<DanceProgressView>(R.id.layout_load).start()
-                Logger.i("fragmentFindBook", "----------" + Date().time)
                 // 非 http/https 链接不交给 WebView 加载
                 if (!url.startsWith("http:") && !url.startsWith("https:")) {
                     return true
                 }
+                showDialog("读取中...")
+                QUtils.isFastClick()
+                rootView.findViewById<DanceProgressView>(R.id.layout_load).start()
+                Logger.i("fragmentFindBook", "----------" + Date().time)
                 // mData.href serves both as a regex and as a plain substring; a hit on either one
                 // starts the title lookup for this link.
                 val complete: Pattern = Pattern.compile(mData.href)
@@ -163,25 +164,31 @@ class FragmentFindCommonSource(var mData:WebSiteBean,var mType:String,url:String
                     Logger.i("web_source", "准备进搜索" + url + "  ----  " + mData.title_rule + " ")
                     // Video sources pass type 2 to the rule lookup; every other type passes 0.
                     val task = ScanIpTask(url,mData,if (mType == "video") 2 else 0)
-                    Thread(task).start()
-                    // Waits for the lookup result, because the return value depends on whether a
-                    // title was found.
-                    val result = task.get()
-                    // An empty result means no title matched, so control falls through to return
-                    // false and the WebView opens the link itself.
-                    if(result != ""){
-                        Logger.i("fragmentFindBook", "发现标题：$result")
-                        val intent = Intent()
-                        intent.setClass(mActivity, WebSearchActivity::class.java)
-                        // Spaces are removed from the title before it is handed to the search
-                        // screen.
-                        intent.putExtra("name", result.replace(" ", ""))
-                        intent.putExtra("type", mType)
-                        startActivity(intent)
-                        hideDialog()
-                        rootView.findViewById<DanceProgressView>(R.id.layout_load).cancel()
-                        return true
-                    }
+                    // The lookup runs on its own thread and its result comes back to the UI
+                    // thread; a lookup that fails counts as no title found.
+                    Thread {
+                        task.run()
+                        val result = try { task.get() } catch (e: ExecutionException) { "" }
+                        view.post {
+                            // An empty result means no title matched, so the WebView opens the
+                            // link itself.
+                            if(result != ""){
+                                Logger.i("fragmentFindBook", "发现标题：$result")
+                                val intent = Intent()
+                                intent.setClass(mActivity, WebSearchActivity::class.java)
+                                // Spaces are removed from the title before it is handed to the
+                                // search screen.
+                                intent.putExtra("name", result.replace(" ", ""))
+                                intent.putExtra("type", mType)
+                                startActivity(intent)
+                                hideDialog()
+                            } else {
+                                view.loadUrl(url)
+                            }
+                            rootView.findViewById<DanceProgressView>(R.id.layout_load).cancel()
+                        }
+                    }.start()
+                    return true
                 }
                 rootView.findViewById<DanceProgressView>(R.id.layout_load).cancel()
                 return false
