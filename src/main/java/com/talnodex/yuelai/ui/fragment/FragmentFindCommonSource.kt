@@ -227,19 +227,19 @@ class FragmentFindCommonSource(var mData:WebSiteBean,var mType:String,url:String
                     val response = client.newCall(newRequest).execute()
                     val responseBody = response.body!!
                     // The MIME type is derived from Content-Type, for example "text/html;
-                    // charset=utf-8" becomes "text/html; ", then "text/html" once the semicolon is
-                    // removed and the rest trimmed.
+                    // charset=utf-8" becomes "text/html; ", then "text/html" once everything from
+                    // the semicolon on is dropped and the rest trimmed.
                     val mime = responseBody.contentType()!!.type
                     var mimeType = response.header("Content-Type", mime)!!
                     if (mimeType.lowercase().contains("charset=utf-8")) {
                         mimeType = mimeType.replace("charset=utf-8".toRegex(), "")
                     }
                     if (mimeType.contains(";")) {
-                        mimeType = mimeType.replace(";".toRegex(), "")
+                        mimeType = mimeType.substringBefore(";")
                         mimeType = mimeType.trim { it <= ' ' }
                     }
-                    // Falls back to "utf-8" when the response has no Content-Encoding header.
-                    val encoding = response.header("Content-Encoding", "utf-8")
+                    // The charset named in Content-Type, falling back to "utf-8" when it names none.
+                    val encoding = responseBody.contentType()?.charset()?.name() ?: "utf-8"
                     val input = responseBody.byteStream()
                     WebResourceResponse(mimeType, encoding, input)
                 } catch (e: Exception) {
