@@ -8,6 +8,7 @@ import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.webkit.WebView
 import android.widget.EditText
+import android.widget.RadioGroup
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
@@ -16,10 +17,14 @@ import com.talnodex.yuelai.bean.BookBean
 import com.talnodex.yuelai.read.ui.BookReadActivity
 import com.talnodex.yuelai.ui.activity.*
 import com.talnodex.yuelai.ui.adapter.WebsiteListAdapter
+import com.talnodex.yuelai.ui.fragment.FragmentFind
 import com.talnodex.yuelai.ui.fragment.FragmentFindBook
 import com.talnodex.yuelai.ui.fragment.FragmentFindCommonSource
+import com.talnodex.yuelai.ui.fragment.FragmentFindVideo
+import com.talnodex.yuelai.ui.fragment.FragmentFindVoice
 import com.talnodex.yuelai.ui.view.FlowTagLiveList
 import com.talnodex.yuelai.utils.CatchUtils
+import com.talnodex.yuelai.utils.QUtils
 import com.talnodex.yuelai.utils.SqlDataUtils
 import com.talnodex.yuelai.utils.WebDataUtils
 import org.junit.Assert.*
@@ -29,6 +34,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 
@@ -84,6 +90,20 @@ class WebTest {
 
     private fun children(f: Fragment): List<Fragment> = f.childFragmentManager.fragments
 
+    private fun find(main: MainActivity): Fragment = main.supportFragmentManager.fragments.first { it is FragmentFind }
+
+    /** Waits until the Find tab's two book sites have their views. */
+    private fun bookSites(main: MainActivity) {
+        val book = children(find(main)).first { it is FragmentFindBook }
+        TestSupport.waitUntil { children(book).count { it is FragmentFindCommonSource && it.view != null } == 2 }
+    }
+
+    /** Every site page under [main]'s fragments. */
+    private fun sites(main: MainActivity): List<FragmentFindCommonSource> {
+        fun under(f: Fragment): List<Fragment> = children(f).flatMap { listOf(it) + under(it) }
+        return main.supportFragmentManager.fragments.flatMap { under(it) }.filterIsInstance<FragmentFindCommonSource>()
+    }
+
     @Test
     fun findBrowsesSiteSwitchesAndTapOpensSearch() {
         val main = main()
@@ -99,10 +119,68 @@ class WebTest {
         assertEquals(View.VISIBLE, book.view!!.findViewById<View>(R.id.sw_select_girl).visibility)
 
         val link = site.mData.web_url + "book/1/"
-        assertTrue(shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, link))
+        val client = shadowOf(web).webViewClient
+        started(main)
+        assertTrue(client.shouldOverrideUrlLoading(web, link))
+        // the title lookup runs off the UI thread, which does not wait for it
+        assertTrue(started(main).isEmpty())
+        TestSupport.waitUntil { shadowOf(main).peekNextStartedActivity() != null }
         val search = started(main)[WebSearchActivity::class.java.name]!!
         assertEquals(name, search.getStringExtra("name"))
         assertEquals("book", search.getStringExtra("type"))
+
+        // a link the WebView does not load leaves no loading dialog up
+        assertTrue(client.shouldOverrideUrlLoading(web, "mailto:kefu@yuelai.local"))
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        // a title page the site lacks: the lookup fails, and the WebView opens the link itself
+        val missing = site.mData.web_url + "book/999/"
+        assertTrue(client.shouldOverrideUrlLoading(web, missing))
+        TestSupport.waitUntil { shadowOf(web).lastLoadedUrl == missing }
+    }
+
+    @Test
+    fun findTabsFollowEnabledModulesAndSwitchWaitsForSites() {
+        TestSupport.server
+        val start = Robolectric.buildActivity(StartActivity::class.java).setup().get()
+        TestSupport.answerPermissions(start)
+        TestSupport.next(start, MainActivity::class.java)
+        // the gender switch, turned before the novel sites are asked for
+        val early = Robolectric.buildActivity(MainActivity::class.java).create().start()
+        val book = children(find(early.get())).first { it is FragmentFindBook }
+        book.view!!.findViewById<SwitchButton>(R.id.sw_change).isChecked = true
+        assertEquals(View.VISIBLE, book.view!!.findViewById<View>(R.id.sw_select_girl).visibility)
+        early.resume().visible()
+        TestSupport.waitUntil { book.view!!.findViewById<RadioGroup>(R.id.rg_source_view).childCount == 2 }
+
+        // novels off, so the tabs are comic, video and voice; the video tab is saved when Find
+        // restores its tab (after the shelf restored its own)
+        QUtils.mModuleSwitch!!.book = 0
+        val again = Robolectric.buildActivity(MainActivity::class.java).create().start()
+        CatchUtils.setAppParams(2)
+        val tabs = find(again.resume().visible().get())
+        TestSupport.idle()
+        val shown = { children(tabs).single { !it.isHidden } }
+        assertTrue(shown() is FragmentFindVideo)
+        tabs.view!!.findViewById<RadioGroup>(R.id.rg_class_view).getChildAt(2).performClick()
+        TestSupport.idle()
+        assertTrue(shown() is FragmentFindVoice)
+        assertEquals(3, CatchUtils.getAppParams().moduleSite)
+    }
+
+    @Test
+    fun findSitesComeBackWhenMainIsRecreated() {
+        main()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        bookSites(controller.get())
+        val receivers = { shadowOf(RuntimeEnvironment.getApplication()).registeredReceivers.count { it.intentFilter.hasAction("com.find.book") } }
+        val withSwitch = { sites(controller.get()).count { it.rootView != null && it.mData.female_url != "" } }
+        val elsewhere = receivers() - withSwitch()
+        controller.recreate()
+        val site = { sites(controller.get()).filter { it.rootView != null && it.mData.web_name == "本地书站" } }
+        TestSupport.waitUntil { site().isNotEmpty() && site().all { shadowOf(it.rootView!!.findViewById<WebView>(R.id.web_view)).lastLoadedUrl == it.mData.web_url } }
+        assertTrue(sites(controller.get()).all { it.mData.web_name != "" })
+        // the destroyed sites' receivers are gone, the recreated ones' are in place
+        assertEquals(elsewhere + withSwitch(), receivers())
     }
 
     @Test
