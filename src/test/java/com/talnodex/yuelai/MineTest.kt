@@ -7,8 +7,10 @@ import android.provider.Settings
 import android.view.View
 import android.webkit.WebView
 import android.widget.EditText
+import android.widget.RadioGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
 import com.kyleduo.switchbutton.SwitchButton
 import com.talnodex.yuelai.bean.BookBean
 import com.talnodex.yuelai.ui.activity.*
@@ -73,6 +75,30 @@ class MineTest {
         TestSupport.idle()
         assertEquals("取消", download.findViewById<TextView>(R.id.top_right1_text).text)
         assertEquals(View.VISIBLE, book.requireView().findViewById<View>(R.id.download_tv_edit_hint).visibility)
+    }
+
+    @Test
+    fun historyAndDownloadTabsWithTheNovelModuleOff() {
+        val (main, mine) = Accounts.openMine()
+        // the novel module is off, and the video tab was the last one chosen
+        QUtils.mModuleSwitch!!.book = 0
+        CatchUtils.setAppParams(2)
+        Accounts.click(view(mine, R.id.tv_record))
+        val record = TestSupport.next(main, FragmentReadRecord::class.java)
+        val pager = record.findViewById<ViewPager>(R.id.record_pager)
+        val tabs = record.findViewById<RadioGroup>(R.id.rg_class_view)
+        assertEquals(1, pager.currentItem)
+        assertEquals(2, tabs.findViewById<View>(tabs.checkedRadioButtonId).tag)
+        pager.currentItem = 0
+        assertEquals(0, pager.currentItem)
+        // the swipe saved the comic tab, the download screen's only tab now
+        Accounts.click(view(mine, R.id.tv_download))
+        val download = TestSupport.next(main, FragmentDownload::class.java)
+        assertEquals(0, download.findViewById<ViewPager>(R.id.record_pager).currentItem)
+        download.findViewById<View>(R.id.top_right1_text).performClick()
+        TestSupport.idle()
+        val comic = download.supportFragmentManager.fragments.filterIsInstance<FragmentDownloadComic>().first()
+        assertEquals(View.VISIBLE, comic.requireView().findViewById<View>(R.id.download_tv_edit_hint).visibility)
     }
 
     @Test

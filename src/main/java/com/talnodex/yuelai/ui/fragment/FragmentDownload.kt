@@ -85,25 +85,27 @@ class FragmentDownload : BaseActivity() {
             override fun onCheckedChanged(group: RadioGroup?, checkedId: Int) {
                 for (view in group!!) {
                     if (checkedId == (view as RadioButton).id) {
-                        // The checked button's tag, not its position, becomes the pager index. It
-                        // is also what the edit broadcast sends as "type".
+                        // The checked button's tag is what the edit broadcast sends as "type";
+                        // the pager follows the button's position.
                         index_view = view.tag as Int
                         break
                     }
                 }
                 // The selected tab is saved so the next visit reopens on the same tab.
                 CatchUtils.setAppParams(index_view)
-                findViewById<ViewPager>(com.talnodex.yuelai.R.id.record_pager).currentItem = index_view
+                findViewById<ViewPager>(com.talnodex.yuelai.R.id.record_pager).currentItem = group.indexOfChild(group.findViewById(checkedId))
             }
 
         })
         StatusBarUtil.setStatusTextColor(true, this)
         index_view = CatchUtils.getAppParams().moduleSite
-        if (index_view !=2) {
-            // The saved moduleSite is used directly as a child position in the radio group. The
-            // value 2 is skipped, so no tab is preselected and the pager stays on page 0.
-            findViewById<RadioGroup>(com.talnodex.yuelai.R.id.rg_class_view).check(findViewById<RadioGroup>(com.talnodex.yuelai.R.id.rg_class_view).getChildAt(index_view).id)
-            findViewById<ViewPager>(com.talnodex.yuelai.R.id.record_pager).currentItem=index_view
+        val saved = findViewById<RadioGroup>(com.talnodex.yuelai.R.id.rg_class_view).findViewWithTag<View>(index_view)
+            ?: findViewById<RadioGroup>(com.talnodex.yuelai.R.id.rg_class_view).getChildAt(0)
+        if (saved != null) {
+            // The saved moduleSite is a module's tag, shared with other screens; a module with no
+            // tab here (video, voice, or one that is off) falls back to the first tab.
+            findViewById<RadioGroup>(com.talnodex.yuelai.R.id.rg_class_view).check(saved.id)
+            findViewById<ViewPager>(com.talnodex.yuelai.R.id.record_pager).currentItem=findViewById<RadioGroup>(com.talnodex.yuelai.R.id.rg_class_view).indexOfChild(saved)
         }
     }
 

@@ -121,7 +121,8 @@ class FragmentReadRecord : BaseActivity() {
                 RadioGroup.OnCheckedChangeListener {
                 override fun onCheckedChanged(group: RadioGroup?, checkedId: Int) {
                     // Finds the checked button and takes its tag as the tab index; if none
-                    // matches, index_view keeps its previous value.
+                    // matches, index_view keeps its previous value. The pager follows the
+                    // button's position.
                     for (i in group!!) {
                         val radio: RadioButton = i as RadioButton
                         if (checkedId == radio.id) {
@@ -132,22 +133,22 @@ class FragmentReadRecord : BaseActivity() {
                     // Saving the index lets the next visit open on the same tab.
                     CatchUtils.setAppParams(index_view)
                     val vp_pager = findViewById<ViewPager>(com.talnodex.yuelai.R.id.record_pager)
-                    vp_pager.setCurrentItem(index_view)
+                    vp_pager.setCurrentItem(group.indexOfChild(group.findViewById(checkedId)))
                 }
             })
         StatusBarUtil.setStatusTextColor(true, this)
-        // Restores the saved tab; getChildAt returns null for an out-of-range index, so no button
-        // is checked then.
+        // Restores the saved tab by its tag; when that module is off the first tab is taken, and
+        // with no tabs no button is checked.
         index_view = CatchUtils.getAppParams().moduleSite
         val childAt = findViewById<RadioGroup>(com.talnodex.yuelai.R.id.rg_class_view)
-            .getChildAt(index_view)
+            .findViewWithTag<View>(index_view) ?: findViewById<RadioGroup>(com.talnodex.yuelai.R.id.rg_class_view).getChildAt(0)
         if (childAt != null) {
-            // Checking fires the group listener, which may replace index_view with that button's
-            // tag and moves the pager.
+            // Checking fires the group listener, which sets index_view to that button's tag and
+            // moves the pager.
             findViewById<RadioGroup>(com.talnodex.yuelai.R.id.rg_class_view)
                 .check(childAt.id)
         }
-        vp_pager.setCurrentItem(index_view)
+        vp_pager.setCurrentItem(findViewById<RadioGroup>(com.talnodex.yuelai.R.id.rg_class_view).indexOfChild(childAt))
     }
 
     fun pagerChange(): ViewPager.OnPageChangeListener {

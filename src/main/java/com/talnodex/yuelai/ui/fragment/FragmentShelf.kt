@@ -71,8 +71,8 @@ class FragmentShelf : BaseFragment() {
         }
 
         // Restyles every button on each change: the checked one gets 18sp in the theme color, the
-        // rest 14sp in black. The checked tag is then saved as the remembered tab and shown in the
-        // pager.
+        // rest 14sp in black. The checked tag is then saved as the remembered tab, and the pager
+        // shows the page at the checked button's position.
         rootView.findViewById<RadioGroup>(R.id.rg_class_view).setOnCheckedChangeListener { group, checkedId ->
             for (v in group!!) {
                 val button = v as RadioButton
@@ -89,17 +89,20 @@ class FragmentShelf : BaseFragment() {
             }
 
             CatchUtils.setAppParams(index_view)
-            rootView.findViewById<ViewPager>(R.id.vp_pager).setCurrentItem(index_view)
+            rootView.findViewById<ViewPager>(R.id.vp_pager).setCurrentItem(group.indexOfChild(group.findViewById(checkedId)))
         }
 
         rootView.findViewById<ViewPager>(R.id.vp_pager).adapter = ShelfFragmentAdapter(childFragmentManager, childListFragment)
         rootView.findViewById<ViewPager>(R.id.vp_pager).setOnPageChangeListener(pagerChange())
 
-        val index = CatchUtils.getAppParams().moduleSite
+        // The saved value is a module's tag; when that module is off, the first tab is taken.
+        val saved = rootView.findViewById<RadioGroup>(R.id.rg_class_view).findViewWithTag<View>(CatchUtils.getAppParams().moduleSite)
+            ?: rootView.findViewById<RadioGroup>(R.id.rg_class_view).getChildAt(0)
+        val index = rootView.findViewById<RadioGroup>(R.id.rg_class_view).indexOfChild(saved)
         rootView.findViewById<ViewPager>(R.id.vp_pager).setCurrentItem(index)
-        // The saved position is used both as the page and as the radio child position. Checking it
-        // runs the listener above, which saves it again and re-selects the page.
-        rootView.findViewById<RadioGroup>(R.id.rg_class_view).check(rootView.findViewById<RadioGroup>(R.id.rg_class_view).getChildAt(index).id)
+        // Checking the saved button runs the listener above, which saves its tag again and
+        // re-selects its page.
+        rootView.findViewById<RadioGroup>(R.id.rg_class_view).check(saved.id)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
