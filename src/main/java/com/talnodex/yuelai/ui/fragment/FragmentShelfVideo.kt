@@ -187,6 +187,14 @@ class FragmentShelfVideo : BaseFragment() {
                     }
                     if (is_add) {
                         val bean = resultBean.list!![k]
+                        val bookBean = BookBean()
+                        bookBean.web_id = bean.web_id
+                        bookBean.name = bean.vod_name
+                        bookBean.book_img = bean.vod_pic
+                        bookBean.new_chapter = bean.chapter_name
+                        bookBean.chapter_index = bean.read_xid
+                        bookBean.chapter_list_url = bean.chapter_url
+                        mNetList.add(bookBean)
                     }
                 }
 

@@ -176,6 +176,14 @@ class FragmentShelfVoice : BaseFragment() {
                         }
                         if (isHasSame) {
                             with(resultBean.list!![i]) {
+                                val bookBean = BookBean()
+                                bookBean.web_id = web_id
+                                bookBean.name = vod_name
+                                bookBean.book_img = vod_pic
+                                bookBean.new_chapter = chapter_name
+                                bookBean.chapter_index = read_xid
+                                bookBean.chapter_list_url = chapter_url
+                                temp.add(bookBean)
                             }
                         }
                     }
