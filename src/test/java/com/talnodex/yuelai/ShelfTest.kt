@@ -8,10 +8,12 @@ import android.widget.EditText
 import android.widget.RadioGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
 import com.talnodex.yuelai.bean.BaseBean
 import com.talnodex.yuelai.bean.BookBean
 import com.talnodex.yuelai.bean.ComicBean
 import com.talnodex.yuelai.bean.User
+import com.talnodex.yuelai.bean.VideoBean
 import com.talnodex.yuelai.net.RClient
 import com.talnodex.yuelai.net.ResponseCallBack
 import com.talnodex.yuelai.read.ui.BookReadActivity
@@ -21,6 +23,7 @@ import com.talnodex.yuelai.ui.activity.MainActivity
 import com.talnodex.yuelai.ui.activity.ShelfMangerActivity
 import com.talnodex.yuelai.ui.activity.StartActivity
 import com.talnodex.yuelai.ui.activity.WebSearchActivity
+import com.talnodex.yuelai.ui.adapter.ShelfFragmentAdapter
 import com.talnodex.yuelai.ui.base.BaseFragment
 import com.talnodex.yuelai.ui.fragment.FragmentShelf
 import com.talnodex.yuelai.ui.fragment.FragmentShelfBook
@@ -99,8 +102,9 @@ object ShelfSteps {
         val shelf = main.supportFragmentManager.fragments.filterIsInstance<FragmentShelf>().first()
         val tabs = shelf.rootView!!.findViewById<RadioGroup>(R.id.rg_class_view)
         tabs.check(tabs.getChildAt(page).id)
-        waitFor { shelf.childFragmentManager.fragments.size > page }
-        return shelf.childFragmentManager.fragments.first { it.userVisibleHint } as BaseFragment
+        val shown = (shelf.rootView!!.findViewById<ViewPager>(R.id.vp_pager).adapter as ShelfFragmentAdapter).getItem(page)
+        waitFor { shown.isResumed && shown.userVisibleHint }
+        return shown
     }
 }
 
@@ -125,6 +129,30 @@ class ShelfTest {
         assertEquals(InviteFriendsActivity::class.java.name, started[1].component!!.className)
         assertEquals(ShelfMangerActivity::class.java.name, started[2].component!!.className)
         assertEquals("comic", started[2].getStringExtra("type"))
+    }
+
+    @Test
+    fun videoShelvesTakeServerFavouritesAndKeepLocalOnesWhenTheServerFails() {
+        val main = ShelfSteps.startMain()
+        ShelfSteps.login(main)
+        val shelves = mutableListOf<BaseFragment>()
+        // the voice shelf, then the video shelf, each opens with one more favourite kept only on the server
+        for ((page, name) in listOf(3 to "长安故事", 2 to "海边来信")) {
+            ShelfSteps.fetch<VideoBean> { RClient.getImpl(main, false).getVideoAdd(mapOf("type" to "cases", "web_id" to 301,
+                "vod_name" to name, "chapter_url" to ShelfSteps.site("v1") + "/vod/1/"), it) }
+            shelves.add(ShelfSteps.shelfPage(main, page))
+            ShelfSteps.waitFor { list(shelves.last()).adapter!!.itemCount == shelves.size && SqlDataUtils.selectShelf("3")!!.size == shelves.size }
+        }
+        SqlDataUtils.addShelf(ShelfSteps.book("猫侠传", 201, ShelfSteps.site("c1") + "/comic/1/", 2))
+        // the login has expired, so each shelf's server request fails
+        QUtils.user.token = "expired"
+        shelves.add(ShelfSteps.shelfPage(main, 1))
+        for (page in shelves) {
+            ShelfSteps.item(list(page), 0).performLongClick()
+            shadowOf(main).receiveResult(shadowOf(main).nextStartedActivity, Activity.RESULT_CANCELED, null)
+        }
+        TestSupport.settle()
+        assertTrue(shelves.all { list(it).visibility == View.VISIBLE })
     }
 
     @Test

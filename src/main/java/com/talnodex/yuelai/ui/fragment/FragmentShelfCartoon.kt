@@ -206,8 +206,9 @@ class FragmentShelfCartoon : BaseFragment() {
             }
 
             override fun fail(msg: String?) {
-                // A failed server query shows the empty-shelf view and hides the list, whatever
-                // the local query showed.
+                // A failed server query shows the empty-shelf view and hides the list, but only
+                // when the local query found nothing.
+                if (mDataList!!.isNotEmpty()) return
                 rootView!!.shelf_default.visibility = View.VISIBLE
                 rootView!!.recyclerview.visibility = View.GONE
             }

@@ -215,8 +215,9 @@ class FragmentShelfVideo : BaseFragment() {
             }
 
             override fun fail(msg: String?) {
-                // On failure the empty placeholder is shown and the list is hidden, even when
-                // local rows were loaded.
+                // On failure the empty placeholder is shown and the list is hidden, but only when
+                // no local rows were loaded.
+                if (mDataList!!.isNotEmpty()) return
                 rootView!!.findViewById<ConstraintLayout>(com.talnodex.yuelai.R.id.shelf_default).visibility =
                     View.VISIBLE
                 rootView!!.findViewById<RecyclerView>(com.talnodex.yuelai.R.id.recyclerview).visibility =

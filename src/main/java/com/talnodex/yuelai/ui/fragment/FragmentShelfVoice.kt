@@ -208,6 +208,8 @@ class FragmentShelfVoice : BaseFragment() {
                 }
 
                 override fun fail(msg: String?) {
+                    // The empty placeholder replaces the list only when no local rows were loaded.
+                    if (mDataList!!.isNotEmpty()) return
                     rootView!!.findViewById<ConstraintLayout>(R.id.shelf_default).visibility =
                         View.VISIBLE
                     rootView!!.findViewById<RecyclerView>(R.id.recyclerview).visibility = View.GONE
