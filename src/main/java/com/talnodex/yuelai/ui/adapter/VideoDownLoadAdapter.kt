@@ -110,6 +110,7 @@ class VideoDownLoadAdapter(
             holder.sbDownload.visibility = View.INVISIBLE
         } else {
             var state = ""
+            holder.sbDownload.visibility = View.VISIBLE
             // 0 = paused, 1 = downloading, 2 = finished
             when (bean.downState) {
                 1 -> {
