@@ -74,8 +74,8 @@ class StartActivity : BaseActivity() {
                 permissionList.add(permissions[i])
             }
         }
-        // Both branches end in initData: directly when everything is already granted, otherwise
-        // after the permission dialog returns.
+        // Both branches end in setAppPhoneId and so in initData: directly when everything is
+        // already granted, otherwise after the permission dialog returns.
         if (permissionList.size != 0) {
             ActivityCompat.requestPermissions(
                 this,
@@ -83,7 +83,7 @@ class StartActivity : BaseActivity() {
                 123
             )
         } else {
-            initData()
+            setAppPhoneId()
         }
     }
 
@@ -269,8 +269,9 @@ class StartActivity : BaseActivity() {
                 // first and written back onto the new object.
                 val token = QUtils.user.token
                 val uid = QUtils.user.uid
-                // A null profile leaves QUtils.user as the cached user.
+                // A null profile leaves QUtils.user as the cached user and still goes on to the ad.
                 if (resultBean == null) {
+                    toMain()
                     return
                 }
                 QUtils.user = resultBean
