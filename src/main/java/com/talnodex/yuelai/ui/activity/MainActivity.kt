@@ -373,7 +373,7 @@ class MainActivity : BaseActivity() {
             R.id.record_read -> {
                 // A comic resumes from its id, chapterId and chapter_page. A novel gets the whole
                 // Book. Any other endReadType starts nothing.
-                if (readBook!!.listChapter != null) {
+                if (readBook?.listChapter != null) {
                     var intent: Intent? = null
                     if (endReadType == 1) {
                         intent = Intent(mActivity, BookReadActivity::class.java)
