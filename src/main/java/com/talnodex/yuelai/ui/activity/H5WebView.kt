@@ -70,7 +70,7 @@ class H5WebView : BaseActivity() {
         loadDialog!!.setStyle(DialogFragment.STYLE_NORMAL, R.style.Dialog_FullScreen)
         loadDialog!!.show(supportFragmentManager, "")
         if (Build.VERSION.SDK_INT >= 21) {
-            newWeb_web!!.settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            newWeb_web!!.settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
         }
         newWeb_web!!.loadUrl(url)
         newWeb_web!!.addJavascriptInterface(this, "android");
