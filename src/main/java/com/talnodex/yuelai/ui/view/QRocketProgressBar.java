@@ -39,7 +39,7 @@ public class QRocketProgressBar extends View {
     private RectF rectRocket;
 
     public QRocketProgressBar(Context context) {
-        super(context,null);
+        this(context,null);
     }
 
     public QRocketProgressBar(Context context, AttributeSet attrs) {
