@@ -146,7 +146,11 @@ class AccountTest {
         Accounts.toast("获取验证码成功")
         TestSupport.waitUntil { a.findViewById<TextView>(R.id.forgetPwd_tv_getCode).text.endsWith("秒后重新获取") }
         Accounts.fill(a, R.id.forgetPwd_et_code to TestSupport.server.lastResetCode(tel),
-            R.id.forgetPwd_et_newPwd to "new999", R.id.forgetPwd_et_confirmPwd to "new999")
+            R.id.forgetPwd_et_newPwd to "new999", R.id.forgetPwd_et_confirmPwd to "new990")
+        a.findViewById<View>(R.id.forgetPwd_tv_submit).performClick()
+        Accounts.toast("两次输入的密码不同")
+        assertFalse(a.isFinishing)
+        Accounts.fill(a, R.id.forgetPwd_et_confirmPwd to "new999")
         a.findViewById<View>(R.id.forgetPwd_tv_submit).performClick()
         TestSupport.waitUntil { a.isFinishing }
         assertEquals(1, Accounts.api("user/login", "tel=$tel&pass=new999").first)
@@ -160,7 +164,7 @@ class AccountTest {
         assertEquals(View.GONE, a.findViewById<View>(R.id.forgetPwd_tv_getCode).visibility)
         assertEquals("请输入新邮箱", a.findViewById<EditText>(R.id.forgetPwd_et_email).hint)
         Accounts.fill(a, R.id.forgetPwd_et_phone to tel, R.id.forgetPwd_et_email to "n@mail.test",
-            R.id.forgetPwd_et_code to "123456", R.id.forgetPwd_et_newPwd to "x1")
+            R.id.forgetPwd_et_code to "123456", R.id.forgetPwd_et_newPwd to "x1", R.id.forgetPwd_et_confirmPwd to "x1")
         a.findViewById<View>(R.id.forgetPwd_tv_submit).performClick()
         Accounts.toast("验证码错误")
     }

@@ -83,6 +83,10 @@ class ForgetPwdActivity : BaseActivity() {
                     Toast.makeText(mActivity, "手机号格式错误", Toast.LENGTH_SHORT).show()
                     return
                 }
+                if (cPwd != nPwd) {
+                    Toast.makeText(mActivity, "两次输入的密码不同", Toast.LENGTH_SHORT).show()
+                    return
+                }
                 //发送
                 sendChangeMessage(phone, email, cPwd, code)
             }
