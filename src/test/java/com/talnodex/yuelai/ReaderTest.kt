@@ -6,12 +6,15 @@ import android.os.Handler
 import android.os.Message
 import android.view.MotionEvent
 import android.view.View
+import android.widget.BaseAdapter
 import android.widget.GridView
 import android.widget.SeekBar
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.talnodex.yuelai.bean.BaseBean
 import com.talnodex.yuelai.bean.BookBean
 import com.talnodex.yuelai.net.RClient
+import com.talnodex.yuelai.bean.FontsBean
 import com.talnodex.yuelai.read.bean.ReadConfig
 import com.talnodex.yuelai.read.ui.BookReadActivity
 import com.talnodex.yuelai.services.CatchService
@@ -196,6 +199,32 @@ class ReaderTest {
         val reader = openReader()
         reader.finish()
         assertEquals(listOf(101, 102), SqlDataUtils.selectReadHistory("1").filter { it.name == NAME }.map { it.web_id }.sorted())
+    }
+
+    @Test
+    fun failedFontDownloadIsOfferedAgainAndInUseCellTakesNoOtherAction() {
+        val reader = openReader()
+        reader.findViewById<View>(R.id.change_typeface).performClick()
+        val fonts = Robolectric.buildActivity(FontsDownloadActivity::class.java, started(reader, FontsDownloadActivity::class.java)).setup().get()
+        val grid = fonts.findViewById<GridView>(R.id.gr_layout)
+        TestSupport.waitUntil { grid.childCount == 3 }
+        fun button(i: Int) = grid.getChildAt(i).findViewById<TextView>(R.id.bt_download)
+        // the last font's server cannot be reached
+        val font = grid.adapter.getItem(2) as FontsBean
+        File(QUtils.getFontPath(fonts, font.name)).delete()
+        font.downurl = "http://127.0.0.1:1/none.ttf"
+        (grid.adapter as BaseAdapter).notifyDataSetChanged()
+        TestSupport.waitUntil { button(2).text == "下载" }
+        button(2).performClick()
+        assertEquals("下载中", button(2).text)
+        TestSupport.waitUntil { button(2).text == "下载" }
+        assertFalse(File(QUtils.getFontPath(fonts, font.name)).exists())
+        // the cell of a download row drawn again for the font in use
+        val inUse = (0..2).first { button(it).text == "使用中" }
+        grid.adapter.getView(inUse, grid.getChildAt(2), grid)
+        button(2).performClick()
+        assertEquals("使用中", button(2).text)
+        assertFalse(fonts.isFinishing)
     }
 
     @Test

@@ -161,7 +161,17 @@ class FontsDownloadActivity : BaseActivity() {
                 Logger.i("fragmentMine","下载完成*******************************************************")
             }
 
-        }).start()
+        }).apply {
+            // A failed request or write ends the thread here rather than the app: the partial file
+            // is removed and the rows are rebound, so the font can be downloaded again.
+            setUncaughtExceptionHandler { _, _ ->
+                File(QUtils.getFontPath(mActivity,fontName)).delete()
+                runOnUiThread {
+                    mAdapter!!.notifyDataSetChanged()
+                    view.progress = 0
+                }
+            }
+        }.start()
 
     }
 

@@ -87,6 +87,8 @@ class CommonGridViewAdapter(
             holder.item_button.background = mContext.getDrawable(R.drawable.bg_angle_bes_3_gray)
             holder.item_button.setTextColor(mContext.getColor(R.color.white))
             holder.item_button.text = "使用中"
+            // A recycled cell may still hold another entry's listener, so a tap here does nothing.
+            holder.item_button.setOnClickListener(null)
             holder.item_state.text = "已下载"
 
         } else if (file.length().toInt() <= 0 && position != 0) {
