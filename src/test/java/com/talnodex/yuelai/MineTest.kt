@@ -135,6 +135,11 @@ class MineTest {
         assertEquals("0", invite.findViewById<TextView>(R.id.tv_invite_number).text.toString())
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE)
         Settings.Secure.putString(invite.contentResolver, Settings.Secure.ANDROID_ID, "device-1")
+        val init = QUtils.initBean
+        QUtils.initBean = null // the start could not reach the server: nothing to share
+        shadowOf(invite).clearNextStartedActivities()
+        try { invite.findViewById<View>(R.id.bt_invite).performClick() } finally { QUtils.initBean = init }
+        assertNull(shadowOf(invite).nextStartedActivity)
         invite.findViewById<View>(R.id.bt_invite).performClick()
         val share = shadowOf(invite).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(QUtils.initBean!!.shareText + QUtils.initBean!!.shareUrl, share.getStringExtra(Intent.EXTRA_TEXT))
@@ -171,6 +176,17 @@ class MineTest {
         Accounts.click(view(mine, R.id.tv_about))
         val about = TestSupport.next(main, AboutActivity::class.java)
         assertEquals(QUtils.initBean!!.contactEmail, about.findViewById<TextView>(R.id.about_tv_email).text.toString())
+        // without init data (the start could not reach the server): About has no email, the group
+        // link opens nothing, the update check finds none
+        val init = QUtils.initBean
+        QUtils.initBean = null
+        try {
+            Accounts.click(view(mine, R.id.tv_about))
+            assertEquals("", TestSupport.next(main, AboutActivity::class.java).findViewById<TextView>(R.id.about_tv_email).text.toString())
+            Accounts.click(view(mine, R.id.tv_qq))
+            Accounts.click(view(mine, R.id.iv_update))
+            Accounts.toast("已经是最新版本")
+        } finally { QUtils.initBean = init }
         Accounts.click(view(mine, R.id.tv_clean_up_cache))
         Accounts.confirm()
         assertTrue(SqlDataUtils.selectAllCacheBook(1).isEmpty())

@@ -14,9 +14,9 @@ import kotlinx.android.synthetic.main.activity_about.*
 
 class AboutActivity : BaseActivity() {
 
-    // Assigned in onCreate only when QUtils.initBean exists. The click handler treats an empty
-    // value as nothing to copy.
-    private lateinit var email: String
+    // Assigned in onCreate only when QUtils.initBean exists, else stays empty. The click handler
+    // treats an empty value as nothing to copy.
+    private var email: String = ""
 
     override fun click(v: View?, arg: Int) {
         when (v!!.id) {

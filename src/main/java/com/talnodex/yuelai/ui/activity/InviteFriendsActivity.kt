@@ -90,7 +90,7 @@ class InviteFriendsActivity : BaseActivity() {
                 } else {
                     // The device id is stored on RequestBean before the share sheet opens.
                     RequestBean.deviceId =  QUtils.getIMEI(mActivity)
-                    ShareUtil.shareText(mActivity, QUtils.initBean!!.shareText,QUtils.initBean!!.shareUrl)
+                    QUtils.initBean?.let { ShareUtil.shareText(mActivity, it.shareText, it.shareUrl) }
                 }
             }
         }

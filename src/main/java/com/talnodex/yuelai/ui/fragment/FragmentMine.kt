@@ -93,8 +93,8 @@ class FragmentMine : BaseFragment() {
                 bundle.putString("title", "免责声明")
                 bundle.putString("type", "copyright")
             }
-            // This throws if the init data or its group contact is absent.
-            R.id.tv_qq -> joinQQGroup(QUtils.initBean!!.contact_qun!!.key)
+            // Nothing opens when the init data or its group contact is absent.
+            R.id.tv_qq -> QUtils.initBean?.contact_qun?.let { joinQQGroup(it.key) }
             R.id.tv_clean_up_cache -> GetDialog.titleMessageWindow(
                 requireActivity(), "清理缓存", "删除后本地数据将无法恢复哦，确认清理缓存吗？", null,
                 object : GetDialog.OnClick{
@@ -113,7 +113,7 @@ class FragmentMine : BaseFragment() {
             // The dialog is shown only when isUpdate equals 2. Any other value, or no update info,
             // shows the "latest version" toast.
             R.id.iv_update ->
-                if (QUtils.initBean!!.updateBean == null || QUtils.initBean!!.updateBean!!.isUpdate != 2) ToastUtils.showMessage(mActivity!!, "已经是最新版本")
+                if (QUtils.initBean?.updateBean == null || QUtils.initBean!!.updateBean!!.isUpdate != 2) ToastUtils.showMessage(mActivity!!, "已经是最新版本")
                 else {
                     // The dialog opens one second after the tap.
                     Handler().postDelayed({ showUpdateWindow(QUtils.initBean!!.updateBean!!) }, 1000)
