@@ -14,7 +14,9 @@ import androidx.viewpager.widget.ViewPager
 import com.kyleduo.switchbutton.SwitchButton
 import com.talnodex.yuelai.bean.BookBean
 import com.talnodex.yuelai.ui.activity.*
+import com.talnodex.yuelai.ui.adapter.OpinionFeedbackAdapter
 import com.talnodex.yuelai.ui.fragment.*
+import com.talnodex.yuelai.ui.view.screcyclerview.SCRecyclerView
 import com.talnodex.yuelai.utils.CatchUtils
 import com.talnodex.yuelai.utils.QUtils
 import com.talnodex.yuelai.utils.SqlDataUtils
@@ -123,6 +125,38 @@ class MineTest {
         val result = TestSupport.next(list, FeedbackResult::class.java)
         TestSupport.waitUntil { result.findViewById<TextView>(R.id.tv_reply).text.contains("已经收到") }
         assertEquals("问题： 章节加载太慢", result.findViewById<TextView>(R.id.tv_user).text.toString())
+    }
+
+    @Test
+    fun feedbackListReloadsFromFirstPageAndKeepsItemsWhenLoadFails() {
+        val (tel, token) = Accounts.register()
+        Accounts.logIn(tel)
+        repeat(11) { Accounts.api("feedback/add", "token=$token&text=old$it") }
+        val list = Robolectric.buildActivity(OpinionFeedbackActivity::class.java).setup().get()
+        val rv = list.findViewById<SCRecyclerView>(R.id.single_rv)
+        val items = { (rv.adapter as OpinionFeedbackAdapter).list!!.map { it.text } }
+        fun scrollToEnd() {
+            rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
+            rv.layout(0, 0, 1080, 20000)
+            rv.onScrollStateChanged(RecyclerView.SCROLL_STATE_IDLE)
+        }
+        TestSupport.waitUntil { items().size == 10 }
+        scrollToEnd()
+        TestSupport.waitUntil { items().size == 11 }
+        // back from writing a new one: the list starts again at the first page
+        Accounts.api("feedback/add", "token=$token&text=newest")
+        list.findViewById<View>(R.id.top_right2).performClick()
+        shadowOf(list).receiveResult(shadowOf(list).nextStartedActivityForResult.intent, android.app.Activity.RESULT_OK, null)
+        TestSupport.waitUntil { items().size == 10 && items()[0] == "newest" }
+        // a load that fails (the session ran out) keeps what is listed
+        val session = QUtils.user.token
+        QUtils.user.token = "expired"
+        scrollToEnd()
+        TestSupport.settle(1500)
+        QUtils.user.token = session
+        assertEquals(View.GONE, list.findViewById<View>(R.id.no_message).visibility)
+        assertEquals(10, items().size)
     }
 
     @Test

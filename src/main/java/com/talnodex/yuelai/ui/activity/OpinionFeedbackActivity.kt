@@ -141,7 +141,10 @@ class OpinionFeedbackActivity : BaseActivity() {
                 }
 
                 override fun fail(msg: String?) {
-                    findViewById<ConstraintLayout>(R.id.no_message).visibility = View.VISIBLE
+                    // The pull or load ends, and the empty view shows only when nothing is listed.
+                    findViewById<SCRecyclerView>(R.id.single_rv).loadMoreComplete()
+                    findViewById<SCRecyclerView>(R.id.single_rv).refreshComplete()
+                    if (mData!!.isEmpty()) findViewById<ConstraintLayout>(R.id.no_message).visibility = View.VISIBLE
                 }
             })
     }
@@ -164,6 +167,7 @@ class OpinionFeedbackActivity : BaseActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         if (resultCode == RESULT_OK){
             mData!!.clear()
+            page = 1
             initData()
             ToastUtils.showMessage(mActivity,"提交反馈成功！")
         }
