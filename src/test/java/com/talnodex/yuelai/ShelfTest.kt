@@ -132,6 +132,23 @@ class ShelfTest {
     }
 
     @Test
+    fun shelfTabsWithTheNovelModuleOffOpenTheirOwnPages() {
+        ShelfSteps.startMain()
+        // novels off, so the tabs are comic, video and voice; the video tab was the last one chosen
+        QUtils.mModuleSwitch!!.book = 0
+        CatchUtils.setAppParams(2)
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val shelf = main.supportFragmentManager.fragments.filterIsInstance<FragmentShelf>().first()
+        val pager = shelf.rootView!!.findViewById<ViewPager>(R.id.vp_pager)
+        val tabs = shelf.rootView!!.findViewById<RadioGroup>(R.id.rg_class_view)
+        assertEquals(1, pager.currentItem)
+        assertEquals(2, tabs.findViewById<View>(tabs.checkedRadioButtonId).tag)
+        tabs.check(tabs.getChildAt(0).id)
+        assertEquals(0, pager.currentItem)
+        assertEquals(1, CatchUtils.getAppParams().moduleSite)
+    }
+
+    @Test
     fun videoShelvesTakeServerFavouritesAndKeepLocalOnesWhenTheServerFails() {
         val main = ShelfSteps.startMain()
         ShelfSteps.login(main)
