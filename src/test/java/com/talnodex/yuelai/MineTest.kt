@@ -115,10 +115,10 @@ class MineTest {
         edit.findViewById<View>(R.id.feedback_tv_submit).performClick()
         val list = TestSupport.next(edit, OpinionFeedbackActivity::class.java)
         assertTrue(edit.isFinishing)
-        TestSupport.waitUntil { list.findViewById<View>(R.id.no_message).visibility == View.GONE }
+        val rv = list.findViewById<RecyclerView>(R.id.single_rv)
+        TestSupport.waitUntil { list.findViewById<View>(R.id.no_message).visibility == View.GONE && (rv.adapter as OpinionFeedbackAdapter).list!!.isNotEmpty() }
         list.findViewById<View>(R.id.top_right2).performClick()
         assertEquals(100, shadowOf(list).nextStartedActivityForResult.requestCode)
-        val rv = list.findViewById<RecyclerView>(R.id.single_rv)
         rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), 0)
         rv.layout(0, 0, 1080, rv.measuredHeight)
         (0 until rv.childCount).map { rv.getChildAt(it).findViewById<View>(R.id.layout) }.first { it != null }.performClick()
