@@ -310,7 +310,7 @@ class WebTest {
     @Test
     fun chapterDirListsSortsAndOpensChapter() {
         main()
-        val book = BookBean().apply { this.name = name; web_id = 101; book_read_type = 1 }
+        val book = BookBean().apply { this.name = this@WebTest.name; web_id = 101; book_read_type = 1 }
         WebDataUtils.getWebDataByRule(CatchUtils.getOneRule(101, "book"), name, book)
         val dir = open(ChapterDirActivity::class.java, "type" to "book", "data" to book)
         val rv = dir.findViewById<RecyclerView>(R.id.chapter_rv)
