@@ -29,7 +29,7 @@ class RClient {
         private val apiMap2: MutableMap<String, Any> = HashMap()
         private var customDialog: CustomDialog? = null
 
-        class RequestEncryptInterceptor : Interceptor {
+        class CloseConnectionInterceptor : Interceptor {
             override fun intercept(chain: Interceptor.Chain): Response {
                 val request = chain.request().newBuilder()
                     .addHeader("Connection", "close")
@@ -112,7 +112,7 @@ class RClient {
                     .proxy(Proxy.NO_PROXY)
                     .addInterceptor(loggingInterceptor)//日志打印拦截器
                     .addInterceptor(ResponseDecryptInterceptor())//addInterceptor的时候只会执行一次，并且可以处理最终请求和响应。
-                    .addNetworkInterceptor(RequestEncryptInterceptor())
+                    .addNetworkInterceptor(CloseConnectionInterceptor())
                     .addNetworkInterceptor(loggingInterceptor)
                 val mOkHttpClient: OkHttpClient = builderInit.build()
 
@@ -138,7 +138,7 @@ class RClient {
                     .writeTimeout(5 * 60 * 1000.toLong(), TimeUnit.MILLISECONDS)
                     .proxy(Proxy.NO_PROXY)
                     .addInterceptor(loggingInterceptor)//日志打印拦截器
-                    .addNetworkInterceptor(RequestEncryptInterceptor())
+                    .addNetworkInterceptor(CloseConnectionInterceptor())
                     .addNetworkInterceptor(loggingInterceptor)
                 val mOkHttpClient: OkHttpClient = builderInit.build()
 
@@ -154,11 +154,9 @@ class RClient {
         }
         @Synchronized
         fun <T> getService(clazz: Class<T>): T {
-            var obj: Any? = null
-            obj = apiMap[clazz.name]
+            var obj: Any? = apiMap[clazz.name]
             obj = if (obj == null) {
-                var retrofit = getRetrofit()
-                retrofit.create(clazz)
+                getRetrofit().create(clazz)
             }else{
                 obj
             }
@@ -168,11 +166,9 @@ class RClient {
         }
         @Synchronized
         fun <T> getService2(clazz: Class<T>): T {
-            var obj: Any? = null
-            obj = apiMap2[clazz.name]
+            var obj: Any? = apiMap2[clazz.name]
             obj = if (obj == null) {
-                var retrofit = getRetrofit2()
-                retrofit.create(clazz)
+                getRetrofit2().create(clazz)
             }else{
                 obj
             }
