@@ -144,8 +144,8 @@ class QUtils {
         ) {
             // Any URL whose string form contains ".html" is treated as a page returning Base64
             // image data. A null url becomes "null" and goes to Glide.
-            val isSvg = url.toString().indexOf(".html")
-            if (isSvg != -1) {
+            val htmlIndex = url.toString().indexOf(".html")
+            if (htmlIndex != -1) {
                 setHtmlImg(imageView, url, transform)
             } else {
                     Glide.with(imageView.context)
@@ -207,9 +207,9 @@ class QUtils {
                             val layoutParams = imageView.layoutParams as ConstraintLayout.LayoutParams
                             // Scales to the screen width and keeps the aspect ratio. With dmWidth
                             // 1080 and a 540x800 bitmap the factor is 2.0, giving 1080x1600.
-                            val transform = ScreenUtils.dmWidth.toDouble() / decodedByte.width
-                            val width = (decodedByte.width * transform).toInt()
-                            val height = (decodedByte.height * transform).toInt()
+                            val scale = ScreenUtils.dmWidth.toDouble() / decodedByte.width
+                            val width = (decodedByte.width * scale).toInt()
+                            val height = (decodedByte.height * scale).toInt()
                             layoutParams.width = width
                             layoutParams.height = height
                             var imgData = url.toString()
@@ -241,20 +241,20 @@ class QUtils {
         }
 
         /**
-         * Scales the image to the width given in white and keeps the aspect ratio. With white 720
-         * and a 360x500 image the view becomes 720x1000.
+         * Scales the image to the width given in targetWidth and keeps the aspect ratio. With
+         * targetWidth 720 and a 360x500 image the view becomes 720x1000.
          */
         fun  loadComicImage(
-            imageView: ImageView, url: Any?,    white:Int
+            imageView: ImageView, url: Any?,    targetWidth:Int
         ) {
-            val isSvg = url.toString().indexOf(".html")
-            if (isSvg != -1) {
+            val htmlIndex = url.toString().indexOf(".html")
+            if (htmlIndex != -1) {
 
                 // Corner radius 0f, so the transform rounds nothing.
                 val cornerType = GlideRoundedCornersTransform.CornerType.ALL
                 val roundedCornersTransform = GlideRoundedCornersTransform(imageView.context, 0f, cornerType)
 
-                // size_type 1 makes the HTML path size to the screen width, not to white.
+                // size_type 1 makes the HTML path size to the screen width, not to targetWidth.
                 setHtmlImg(imageView, url,roundedCornersTransform,size_type = 1)
             } else {
                 Glide.with(imageView.context)
@@ -267,9 +267,9 @@ class QUtils {
                             // 在这里处理加载完成的 Bitmap
                             imageView.post {
                                 val layoutParams = imageView.layoutParams as ConstraintLayout.LayoutParams
-                                val l = white.toDouble() / resource.width
-                                val width = (resource.width *l).toInt()
-                                val height = (resource.height * l).toInt()
+                                val scale = targetWidth.toDouble() / resource.width
+                                val width = (resource.width *scale).toInt()
+                                val height = (resource.height * scale).toInt()
                                 println("${width}图片大小${height}")
                                 layoutParams.width = width
                                 layoutParams.height = height
