@@ -212,9 +212,8 @@ class QUtils {
                             val height = (decodedByte.height * scale).toInt()
                             layoutParams.width = width
                             layoutParams.height = height
-                            var imgData = url.toString()
                             // Stores the computed size under the request URL string.
-                            SqlDataUtils.setImgData(imgData,width ,height )
+                            SqlDataUtils.setImgData(url.toString(),width ,height )
                         }
                         Glide.with(imageView.context)
                             .load(decodedByte)
@@ -273,14 +272,12 @@ class QUtils {
                                 println("${width}图片大小${height}")
                                 layoutParams.width = width
                                 layoutParams.height = height
-                                var imgData = url.toString()
-                                SqlDataUtils.setImgData(imgData,width ,height )
+                                SqlDataUtils.setImgData(url.toString(),width ,height )
                                 imageView.setImageBitmap(resource)
                                 // Written on a background thread here, unlike loadImage, which
                                 // calls it on the caller's thread.
                                 Thread {
-                                    val imgUrl = url.toString()
-                                    SqlDataUtils.setComicImgState(imgUrl)
+                                    SqlDataUtils.setComicImgState(url.toString())
                                 }.start()
 
                             }
