@@ -25,6 +25,7 @@ import android.text.style.AbsoluteSizeSpan
 import android.util.Base64
 import android.util.Log
 import android.util.TypedValue
+import android.view.WindowManager
 import android.widget.ImageView
 import android.widget.TextView
 
@@ -510,9 +511,8 @@ class QUtils {
 
         fun setBackgroundAlpha(alpha: Float, activity: Activity) {
             val lp = activity.window.attributes
-            // 2 is WindowManager.LayoutParams.FLAG_DIM_BEHIND. alpha then sets the window's own
-            // transparency.
-            activity.window.setFlags(2, 2)
+            // Dims what lies behind the window; alpha then sets the window's own transparency.
+            activity.window.setFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND, WindowManager.LayoutParams.FLAG_DIM_BEHIND)
             lp.alpha = alpha
             activity.window.attributes = lp
         }
