@@ -22,8 +22,8 @@ class FileUtils {
         fun createFile(fileName: String) {
             try {
                 val filePath: File = File(fileName)
-                if (filePath!!.exists() == false) {
-                    filePath!!.mkdirs()
+                if (filePath.exists() == false) {
+                    filePath.mkdirs()
                 }
             } catch (e: Exception) {
                 Logger.i(TAG, "创建文件夹异常！")
@@ -55,8 +55,8 @@ class FileUtils {
         //删除目录（文件夹）以及目录下的文件
         private fun deleteDirectory(filePath: String): Boolean {
             //如果dir不以文件分隔符结尾，自动添加文件分隔符
-            var filePath: String? = filePath
-            if (!filePath!!.endsWith(File.separator)) {
+            var filePath: String = filePath
+            if (!filePath.endsWith(File.separator)) {
                 filePath = filePath + File.separator
             }
             val dirFile: File = File(filePath)
@@ -96,8 +96,8 @@ class FileUtils {
         fun deleteFile(fileName: String): Boolean {
             try {
                 val filePath: File = File(fileName)
-                if (filePath!!.exists() == true) {
-                    return filePath!!.delete()
+                if (filePath.exists() == true) {
+                    return filePath.delete()
                 }
             } catch (e: Exception) {
                 Logger.i(TAG, "删除文件夹异常！")
@@ -157,11 +157,9 @@ class FileUtils {
         fun getFileSize(file: File): Long {
             var size: Long = 0
             if (file.exists()) {
-                var fis: FileInputStream? = null
-                fis = FileInputStream(file)
                 // The size comes from the channel of a fresh stream, and use closes the stream
                 // afterwards.
-                size = fis.use { it.channel.size() }
+                size = FileInputStream(file).use { it.channel.size() }
             } else {
                 // A missing path is created as an empty file as a side effect and counts as 0
                 // bytes.
