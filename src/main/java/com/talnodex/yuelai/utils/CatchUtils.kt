@@ -160,7 +160,6 @@ class CatchUtils {
         // 获取规则
         fun getAllRule(type: String): MutableList<WebsiteRuleBean> {
             var app: MutableList<WebsiteRuleBean>
-            app = mutableListOf()
             // Memory comes first. Stored JSON is parsed only while that cache is empty, and the
             // result is not put back into memory.
             app = getListRuleByType(type)
@@ -180,8 +179,7 @@ class CatchUtils {
          */
         fun getOneRule(id: Int, type: String): WebsiteRuleBean {
             val websiteRuleBean = WebsiteRuleBean()
-            var mutableList: MutableList<WebsiteRuleBean> = mutableListOf()
-            mutableList = getListRuleByType(type)
+            var mutableList: MutableList<WebsiteRuleBean> = getListRuleByType(type)
             if (mutableList.size == 0) {
                 val rule = getRuleType(type)
                 if (rule == "") return websiteRuleBean
