@@ -664,13 +664,12 @@ class SqlDataUtils {
             // this reads 1 for a downloaded chapter and 0 for anything else. With the default 0
             // the result is always 0.
             val cursor = db!!.rawQuery("select c_state from cache_chapter where _id = '$id' and c_state = '$type' ",null)
-            val state = 0
             if (cursor.moveToFirst()){
                 val n = cursor.getInt(0)
                 cursor.close()
                 return n
             }
-            return state
+            return 0
         }
         fun selectCacheChapterNum(id:Int):Int{
             // Counts only chapters whose c_state is 1, that is, those already downloaded.
@@ -763,8 +762,8 @@ class SqlDataUtils {
 
         fun deleteBookmark(data: BookBean):Boolean{
             return try {
-                val data1 = arrayOf(data.web_url,data.name,data.chapter_index.toString())
-                Logger.i("sqlData","删除状态："+db!!.delete("bookmark", "web_url = ? and b_name = ? and c_index = ?",data1))
+                val whereArgs = arrayOf(data.web_url,data.name,data.chapter_index.toString())
+                Logger.i("sqlData","删除状态："+db!!.delete("bookmark", "web_url = ? and b_name = ? and c_index = ?",whereArgs))
                 true
             }catch (e:Exception){
                 false
