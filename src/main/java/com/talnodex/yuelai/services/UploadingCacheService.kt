@@ -19,16 +19,16 @@ import com.talnodex.yuelai.utils.SqlDataUtils
  */
 class UploadingCacheService : Service() {
 
-    private lateinit var mContent: Context
+    private lateinit var mContext: Context
     private var TAG = "UploadingCacheService"
     private var mShelfDataList: MutableList<BookBean> = mutableListOf()
     private var mHistoryDataList: MutableList<BookBean> = mutableListOf()
 
     override fun onCreate() {
         super.onCreate()
-        // mContent is lateinit, so any request made before onCreate throws. Every RClient call in
+        // mContext is lateinit, so any request made before onCreate throws. Every RClient call in
         // this class reads it.
-        mContent = this
+        mContext = this
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
@@ -82,7 +82,7 @@ class UploadingCacheService : Service() {
         params["page"] = 0
         params["size"] = 30
 
-        RClient.getImpl(mContent, false)
+        RClient.getImpl(mContext, false)
             .getBookCases(params, object : ResponseCallBack<BaseBean<BookBean>> {
                 override fun success(resultBean: BaseBean<BookBean>?) {
                     Logger.i(TAG,"后端小说书架内容：${resultBean!!.list!!.toString()}")
@@ -114,7 +114,7 @@ class UploadingCacheService : Service() {
         val params = mutableMapOf<String, Any>()
         params["size"] = 30
 
-        RClient.getImpl(mContent, false)
+        RClient.getImpl(mContext, false)
             .getComicCases(params, object : ResponseCallBack<BaseBean<BookBean>> {
                 override fun success(resultBean: BaseBean<BookBean>?) {
                     Logger.i(TAG,"后端漫画书架内容：${resultBean!!.list!!}")
@@ -139,22 +139,22 @@ class UploadingCacheService : Service() {
         val params = mutableMapOf<String, Any>()
         params["size"] = 30
 
-        RClient.getImpl(mContent, false)
+        RClient.getImpl(mContext, false)
             .getVideoCases(params, object : ResponseCallBack<BaseBean<VideoBean>> {
                 override fun success(resultBean: BaseBean<VideoBean>?) {
                     resultBean!!.list!!.forEach {
                         // Video items are copied into a BookBean with book_read_type 3, so they
                         // share the shelf table with novels and comics. Only the fields set here
                         // are stored; the rest keep BookBean defaults.
-                        val booInfo = BookBean()
-                        booInfo.web_id = it.web_id
-                        booInfo.book_read_type = 3
-                        booInfo.name = it.vod_name
-                        booInfo.book_img = it.vod_pic
-                        booInfo.new_chapter  = it.chapter_name
-                        booInfo.chapter_index  = it.read_xid
-                        booInfo.chapter_list_url  = it.chapter_url
-                        val resultCode = SqlDataUtils.addShelf(booInfo)
+                        val bookInfo = BookBean()
+                        bookInfo.web_id = it.web_id
+                        bookInfo.book_read_type = 3
+                        bookInfo.name = it.vod_name
+                        bookInfo.book_img = it.vod_pic
+                        bookInfo.new_chapter  = it.chapter_name
+                        bookInfo.chapter_index  = it.read_xid
+                        bookInfo.chapter_list_url  = it.chapter_url
+                        val resultCode = SqlDataUtils.addShelf(bookInfo)
                         Logger.i("getVideoShelfData","添加结果："+resultCode)
                     }
                 }
@@ -173,7 +173,7 @@ class UploadingCacheService : Service() {
         params["page"] = 0
         // As with the shelf, only page 0 is requested here, with up to 50 history records.
         params["size"] = 50
-        RClient.getImpl(mContent, false).getBookRead(params, object : ResponseCallBack<BaseBean<BookBean>> {
+        RClient.getImpl(mContext, false).getBookRead(params, object : ResponseCallBack<BaseBean<BookBean>> {
             override fun success(resultBean: BaseBean<BookBean>?) {
                 Logger.i(TAG,"后端小说阅读历史：${resultBean!!.list!!.toString()}")
                 resultBean.list!!.forEach {
@@ -197,7 +197,7 @@ class UploadingCacheService : Service() {
         val params = mutableMapOf<String, Any>()
         params["page"] = 0
         params["size"] = 50
-        RClient.getImpl(mContent, false).getComicRead(params, object : ResponseCallBack<BaseBean<BookBean>> {
+        RClient.getImpl(mContext, false).getComicRead(params, object : ResponseCallBack<BaseBean<BookBean>> {
             override fun success(resultBean: BaseBean<BookBean>?) {
                 Logger.i(TAG,"后端漫画阅读内容：${resultBean!!.list!!.toString()}")
                 resultBean.list!!.forEach {
@@ -221,19 +221,19 @@ class UploadingCacheService : Service() {
         val params = mutableMapOf<String, Any>()
         params["page"] = 0
         params["size"] = 50
-        RClient.getImpl(mContent, false).getVideoRead(params, object : ResponseCallBack<BaseBean<VideoBean>> {
+        RClient.getImpl(mContext, false).getVideoRead(params, object : ResponseCallBack<BaseBean<VideoBean>> {
             override fun success(resultBean: BaseBean<VideoBean>?) {
                 Logger.i(TAG,"后端漫画阅读内容：${resultBean!!.list!!.toString()}")
                 resultBean.list!!.forEach {
-                    val booInfo = BookBean()
-                    booInfo.web_id = it.web_id
-                    booInfo.book_read_type = 3
-                    booInfo.name = it.vod_name
-                    booInfo.book_img = it.vod_pic
-                    booInfo.new_chapter  = it.chapter_name
-                    booInfo.chapter_index  = it.read_xid
-                    booInfo.chapter_list_url  = it.chapter_url
-                    SqlDataUtils.addReadHistory(booInfo)
+                    val bookInfo = BookBean()
+                    bookInfo.web_id = it.web_id
+                    bookInfo.book_read_type = 3
+                    bookInfo.name = it.vod_name
+                    bookInfo.book_img = it.vod_pic
+                    bookInfo.new_chapter  = it.chapter_name
+                    bookInfo.chapter_index  = it.read_xid
+                    bookInfo.chapter_list_url  = it.chapter_url
+                    SqlDataUtils.addReadHistory(bookInfo)
                     Logger.i("getVideoHistoryData","添加结果："+Unit)
                 }
             }
@@ -302,7 +302,7 @@ class UploadingCacheService : Service() {
         params["chapter_xid"] = book.chapter_index
         params["chapter_page"] = book.page_index
 
-        RClient.getImpl(mContent, false).getBookAdd(params, object : ResponseCallBack<BookBean> {
+        RClient.getImpl(mContext, false).getBookAdd(params, object : ResponseCallBack<BookBean> {
             override fun success(resultBean: BookBean?) {
                 Logger.i(TAG,"小说"+type+"同步记录成功...")
             }
@@ -328,7 +328,7 @@ class UploadingCacheService : Service() {
         params["chapter_xid"] = book.chapter_index
         params["chapter_page"] = book.page_index
 
-        RClient.getImpl(mContent, false).getComicAdd(params, object : ResponseCallBack<ComicBean> {
+        RClient.getImpl(mContext, false).getComicAdd(params, object : ResponseCallBack<ComicBean> {
             override fun success(resultBean: ComicBean?) {
                 Logger.i(TAG,"同步漫画"+type+"记录成功...")
             }
@@ -352,7 +352,7 @@ class UploadingCacheService : Service() {
         params["chapter_xid"] = book.chapter_index
         params["chapter_page"] = book.page_index
 
-        RClient.getImpl(mContent, false).getVideoAdd(params, object : ResponseCallBack<VideoBean> {
+        RClient.getImpl(mContext, false).getVideoAdd(params, object : ResponseCallBack<VideoBean> {
             override fun success(resultBean: VideoBean?) {
                 Logger.i(TAG,"同步影视"+type+"记录成功...")
             }
