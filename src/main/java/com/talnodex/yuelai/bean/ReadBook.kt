@@ -36,7 +36,7 @@ class ReadBook {
     var voice_start = false
 
     // 听书索引
-    var voice_idnex : Int = 0
+    var voice_index : Int = 0
 
     var voice_under = false
 

@@ -486,7 +486,7 @@ class BookReadActivity : BaseActivity() {
         //朗读语音
         var text = " "
 
-        var start = drawView.readLineSite + readBook.voice_idnex //开始位置
+        var start = drawView.readLineSite + readBook.voice_index //开始位置
         var end = readBook.content!!.size// 结束位置
 
         for (i in start until readBook.content!!.size) {
@@ -494,12 +494,12 @@ class BookReadActivity : BaseActivity() {
 
             if (FontUtils.countStr(line) > 30 || line == " ") {
                 if (i != 0) {
-                    readBook.voice_idnex = 1
+                    readBook.voice_index = 1
                     end = i
                     break
                 }
             } else {
-                readBook.voice_idnex = 0
+                readBook.voice_index = 0
                 val count = FontUtils.countStr(line)
                 if (5 <= count && 19 >= count && i != start) {
                     end = i
