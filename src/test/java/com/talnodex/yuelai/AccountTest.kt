@@ -76,7 +76,7 @@ object Accounts {
     fun toast(text: String) = TestSupport.waitUntil { ShadowToast.getTextOfLatestToast() == text }
 }
 
-/** Issue 5 (J4–J9): login, register, forgotten and changed password, profile, shelf and history sync. */
+/** Login, register, forgotten and changed password, profile, shelf and history sync. */
 @RunWith(RobolectricTestRunner::class)
 class AccountTest {
     @Before

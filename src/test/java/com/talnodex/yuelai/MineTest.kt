@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stub.server.StubServer
 
-/** Issue 11 (J31–J39): what the Mine tab opens, against the stub server. */
+/** What the Mine tab opens, against the stub server. */
 @RunWith(RobolectricTestRunner::class)
 class MineTest {
     @Before

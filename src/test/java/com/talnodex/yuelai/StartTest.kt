@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** J1 and J2: the launcher reaches MainActivity with the stub server's init and rules, and sets the device id; back twice leaves. */
+/** The launcher reaches MainActivity with the stub server's init and rules, and sets the device id; back twice leaves. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     @Test

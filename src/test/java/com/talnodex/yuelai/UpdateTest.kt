@@ -31,7 +31,7 @@ import java.io.File
 import java.net.ServerSocket
 import java.util.concurrent.TimeUnit
 
-/** J3 (in-app update) and J2's network warning. */
+/** The in-app update and the main screen's network warning. */
 @RunWith(RobolectricTestRunner::class)
 class UpdateTest {
     @After
