@@ -3,7 +3,6 @@ package com.talnodex.yuelai.ui.activity
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
-import android.os.Handler
 import android.text.Editable
 import android.text.TextWatcher
 import android.view.View
@@ -131,11 +130,11 @@ class LoginActivity : BaseActivity() {
                     // Each shelf is told to refresh only if it has registered a handler under that
                     // key; it receives an empty message with code 1000.
                     if (QUtils.handlers["shelf_book"] != null) {
-                        (QUtils.handlers["shelf_book"]!! as Handler).sendEmptyMessage(1000)
+                        QUtils.handlers["shelf_book"]!!.sendEmptyMessage(1000)
                     }
 
                     if (QUtils.handlers["shelf_cartoon"] != null) {
-                        (QUtils.handlers["shelf_cartoon"]!! as Handler).sendEmptyMessage(1000)
+                        QUtils.handlers["shelf_cartoon"]!!.sendEmptyMessage(1000)
                     }
                 }
             }

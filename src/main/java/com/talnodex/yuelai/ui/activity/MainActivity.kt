@@ -169,7 +169,7 @@ class MainActivity : BaseActivity() {
         // 2000 is the update case in dealMessage, and addHandler returns the key "main". The
         // dialog then appears a further 2 s later.
         if (QUtils.initBean != null && QUtils.initBean!!.updateBean != null) {
-            (QUtils.handlers["main"] as Handler).sendEmptyMessage(2000)
+            QUtils.handlers["main"]!!.sendEmptyMessage(2000)
         }
         //原生唤醒功能
         Handler().postDelayed(Runnable {
@@ -279,8 +279,7 @@ class MainActivity : BaseActivity() {
             showFragment(listFragment[index])
             // 1007 goes to the "mine" handler only when one is registered.
             if (index == 2 && QUtils.handlers["mine"] != null) {
-                val mHandler = QUtils.handlers["mine"] as Handler
-                mHandler.sendEmptyMessage(1007)
+                QUtils.handlers["mine"]!!.sendEmptyMessage(1007)
             }
         }
         // Checking the second button fires the listener above, so the find tab is shown at start.
@@ -505,11 +504,9 @@ class MainActivity : BaseActivity() {
         // belongs to.
         if (resultCode == 3005) {
             //更新漫画头部的标志
-            val handler = QUtils.handlers["shelf_cartoon"] as Handler
-            handler.sendEmptyMessage(3003)
+            QUtils.handlers["shelf_cartoon"]!!.sendEmptyMessage(3003)
         } else if (requestCode == 2003) {
-            val handler = QUtils.handlers["shelf_book"] as Handler
-            handler.sendEmptyMessage(1000)
+            QUtils.handlers["shelf_book"]!!.sendEmptyMessage(1000)
         } else if (requestCode == REQUEST_INSTALL) {
             //从设置页返回后，已授权则安装
             if (packageManager.canRequestPackageInstalls()) {

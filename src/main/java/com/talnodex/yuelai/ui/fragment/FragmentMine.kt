@@ -267,8 +267,7 @@ class FragmentMine : BaseFragment() {
 
                 // 通知书架刷新
                 if (QUtils.handlers["shelf_book"] != null) {
-                    val handler = QUtils.handlers["shelf_book"] as Handler
-                    handler.sendEmptyMessage(1000)
+                    QUtils.handlers["shelf_book"]!!.sendEmptyMessage(1000)
                 }
             }
 
