@@ -64,8 +64,8 @@ class FontsDownloadActivity : BaseActivity() {
                     }
                     2->{
                         // The grid child index is taken to be the same as the list position.
-                        val tv = findViewById<MyGridView>(R.id.gr_layout).getChildAt(position).findViewById<View>(com.sjm.xiaodethird.R.id.bt_download) as TextView
-                        val pb = findViewById<MyGridView>(R.id.gr_layout).getChildAt(position).findViewById<View>(R.id.font_download) as ProgressBar
+                        val tv = findViewById<MyGridView>(R.id.gr_layout).getChildAt(position).findViewById<TextView>(com.sjm.xiaodethird.R.id.bt_download)
+                        val pb = findViewById<MyGridView>(R.id.gr_layout).getChildAt(position).findViewById<ProgressBar>(R.id.font_download)
                         tv.text = "下载中"
                         // Removing the listener stops a second tap from starting another download
                         // of the same font while this one runs.

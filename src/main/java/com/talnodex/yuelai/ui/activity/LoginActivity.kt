@@ -102,7 +102,7 @@ class LoginActivity : BaseActivity() {
         if (intent != null) {
             if (bundle != null) {
                 // Extras travel as one Bundle under the "data" key, not as separate extras.
-                intent!!.putExtra("data", bundle)
+                intent.putExtra("data", bundle)
             }
             startActivity(intent)
         }
@@ -118,8 +118,8 @@ class LoginActivity : BaseActivity() {
                 // The success toast shows even when the token is empty or uid is 0. In that case
                 // nothing is stored and the screen stays open.
                 if (resultBean!!.token.isNotEmpty() && resultBean.uid != 0) {
-                    QUtils.user!!.uid = resultBean.uid
-                    QUtils.user!!.token = resultBean.token
+                    QUtils.user.uid = resultBean.uid
+                    QUtils.user.token = resultBean.token
                     QUtils.user!!.vip = resultBean.vip
                     // token and uid are stored before getUserInfo runs, because its handler reads
                     // them back from QUtils.user.
@@ -152,15 +152,15 @@ class LoginActivity : BaseActivity() {
             override fun success(resultBean: User?) {
                 // setUser replaces the whole user with the profile response, which would drop the
                 // token and uid. They are saved here and put back right after.
-                val token = QUtils.user!!.token
-                val uid = QUtils.user!!.uid
+                val token = QUtils.user.token
+                val uid = QUtils.user.uid
                 QUtils.user = resultBean!!
-                QUtils.user!!.token = token
-                QUtils.user!!.uid = uid
+                QUtils.user.token = token
+                QUtils.user.uid = uid
                 // login becomes true only here, after the profile call succeeds. If the profile
                 // call fails, the session is stored but the screen stays open.
-                QUtils.user!!.isLogin = true
-                QUtils.user!!.icon = CatchUtils.getIconFromTel(QUtils.user!!.id)
+                QUtils.user.isLogin = true
+                QUtils.user.icon = CatchUtils.getIconFromTel(QUtils.user.id)
                 CatchUtils.login(QUtils.user)
                 updateReadHistory()
                 // The read-history uploads are already started when RESULT_OK is set and the

@@ -162,7 +162,7 @@ class StartActivity : BaseActivity() {
         QUtils.app_state = true
         val intent: Intent = Intent(mActivity, MainActivity::class.java)
         startActivity(intent)
-        (findViewById<View>(R.id.start_root) as FrameLayout).removeAllViews()
+        findViewById<FrameLayout>(R.id.start_root).removeAllViews()
         finish()
     }
 
@@ -201,7 +201,7 @@ class StartActivity : BaseActivity() {
                     gotoMain()
                 }
             }, "YOUR_SPLASH_AD_ID", 4)
-        adView.fetchAndShowIn(findViewById<View>(R.id.ad_layout) as FrameLayout)
+        adView.fetchAndShowIn(findViewById<FrameLayout>(R.id.ad_layout))
     }
 
     var umlinkAdapter: UMLinkListener = object : UMLinkListener {
@@ -263,7 +263,7 @@ class StartActivity : BaseActivity() {
         QUtils.user = user
         // The token is present here, so the profile fetch decides nothing about navigation:
         // success and failure both continue to the splash ad.
-        RClient.getImpl(mActivity!!, false).userInfo(LinkedHashMap(), object : ResponseCallBack<User> {
+        RClient.getImpl(mActivity, false).userInfo(LinkedHashMap(), object : ResponseCallBack<User> {
             override fun success(resultBean: User?) {
                 // The response replaces QUtils.user entirely, so the cached token and uid are kept
                 // first and written back onto the new object.

@@ -107,7 +107,7 @@ class CommonGridViewAdapter(
 
 
             })
-            holder.item_state.text= mList!!.get(position)!!.size
+            holder.item_state.text= mList!!.get(position).size
 
         } else {
             holder.item_button.background = mContext.getDrawable(R.drawable.bg_angle_bes_3_blue)

@@ -130,7 +130,7 @@ class FragmentMine : BaseFragment() {
                     mActivity!!.startActivityForResult(intent, 2004)
                     intent = null
                 }  else {
-                    val textView = requireView().findViewById<View>(R.id.my_money) as TextView
+                    val textView = requireView().findViewById<TextView>(R.id.my_money)
                     textView.visibility = View.GONE
             }
             R.id.tv_download -> {
@@ -191,7 +191,7 @@ class FragmentMine : BaseFragment() {
     override fun initView(rootView: View) {
         super.initView(rootView)
         val icon = rootView.findViewById<ImageView>(R.id.fragmentMine_iv_icon)
-        var layoutParams = icon.layoutParams as ConstraintLayout.LayoutParams
+        var layoutParams = icon.layoutParams
         // The avatar is a square 19% of the screen width, for example 1080 px gives 205 px on each
         // side.
         layoutParams.width = (ScreenUtils.getDmWidth() * .19f).toInt()
