@@ -176,9 +176,9 @@ class MainActivity : BaseActivity() {
             MobclickLink.handleUMLinkURI(
                 mActivity,
                 intent.data,
-                umlinkAdapter
+                umlinkListener
             )
-            MobclickLink.getInstallParams(this@MainActivity, umlinkAdapter)
+            MobclickLink.getInstallParams(this@MainActivity, umlinkListener)
         }, 2000)
         mHandler.postDelayed(Runnable {
             // The resume-reading bar hides itself after 60 s (60 * 1000 ms).
@@ -188,7 +188,7 @@ class MainActivity : BaseActivity() {
             {
                 MobclickLink.getInstallParams(
                     this@MainActivity,
-                    umlinkAdapter
+                    umlinkListener
                 )
             }, 2000
         )
@@ -203,7 +203,7 @@ class MainActivity : BaseActivity() {
         }
     }
 
-    var umlinkAdapter: UMLinkListener = object : UMLinkListener {
+    var umlinkListener: UMLinkListener = object : UMLinkListener {
         override fun onLink(path: String, query_params: HashMap<String, String>) {
             println("${path}邀请..1..$query_params")
             // Without inviterId nothing is stored, so an agentid arriving alone is ignored.
@@ -522,10 +522,10 @@ class MainActivity : BaseActivity() {
         MobclickLink.handleUMLinkURI(
             this,
             intent?.data,
-            umlinkAdapter
+            umlinkListener
         )
         handler.postDelayed(Runnable {
-            MobclickLink.getInstallParams(this@MainActivity, umlinkAdapter)
+            MobclickLink.getInstallParams(this@MainActivity, umlinkListener)
         }, 2000)
     }
 }

@@ -47,7 +47,7 @@ class StartActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_start)
         Logger.isDebug = (mActivity.getApplicationInfo().flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0
-        MobclickLink.handleUMLinkURI(mActivity, intent.data, umlinkAdapter)
+        MobclickLink.handleUMLinkURI(mActivity, intent.data, umlinkListener)
         try {
             val appInfo = packageManager.getApplicationInfo(
                 mActivity.packageName,
@@ -149,9 +149,9 @@ class StartActivity : BaseActivity() {
         })
             .subscribeOn(Schedulers.io()) //编写的上游的事件在子线程
             .observeOn(AndroidSchedulers.mainThread()) //处理下游的事件，在主线程runUI
-            .subscribe { integer ->
-                if (integer != null) {
-                    if (integer == 0) {
+            .subscribe { secondsLeft ->
+                if (secondsLeft != null) {
+                    if (secondsLeft == 0) {
                         getUserInfo()
                     }
                 }
@@ -204,7 +204,7 @@ class StartActivity : BaseActivity() {
         adView.fetchAndShowIn(findViewById<FrameLayout>(R.id.ad_layout))
     }
 
-    var umlinkAdapter: UMLinkListener = object : UMLinkListener {
+    var umlinkListener: UMLinkListener = object : UMLinkListener {
         override fun onLink(
             path: String,
             query_params: HashMap<String, String>
