@@ -19,7 +19,7 @@ import com.talnodex.yuelai.R;
  */
 public class QRocketProgressBar extends View {
 
-    private int radios;
+    private int radius;
     private float max;
     private float current;
     private Paint paint;
@@ -55,7 +55,7 @@ public class QRocketProgressBar extends View {
         rectRocket = new RectF();
         rectRocket.top = dip2px(2);
 
-        radios = dip2px(30);
+        radius = dip2px(30);
 
         paint = new Paint();
         paint.setDither(true);
@@ -79,9 +79,9 @@ public class QRocketProgressBar extends View {
     }
 
     private int measure(int measureSpec, float defaultSize) {
-        int measurMode = MeasureSpec.getMode(measureSpec);
+        int measureMode = MeasureSpec.getMode(measureSpec);
         int measureSize = MeasureSpec.getSize(measureSpec);
-        int value = measurMode == MeasureSpec.EXACTLY ? measureSize : 0;
+        int value = measureMode == MeasureSpec.EXACTLY ? measureSize : 0;
         return (int) Math.max(value, defaultSize);
     }
 
@@ -97,12 +97,12 @@ public class QRocketProgressBar extends View {
         paint.setColor(backColor);
         rectF.right = getWidth();
         rectF.bottom = getHeight();
-        canvas.drawRoundRect(rectF, radios, radios, paint);
+        canvas.drawRoundRect(rectF, radius, radius, paint);
 
         //绘制进度
         rectF.right = (current / max) * getWidth();
         paint.setColor(foreColor);
-        canvas.drawRoundRect(rectF, radios, radios, paint);
+        canvas.drawRoundRect(rectF, radius, radius, paint);
 
         //绘制文字
         String text = ((int) (current / max * 100)) + "%";

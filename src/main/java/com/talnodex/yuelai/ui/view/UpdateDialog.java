@@ -47,9 +47,9 @@ public class UpdateDialog extends Dialog implements DialogInterface.OnDismissLis
         ConstraintLayout layoutFirst = view.findViewById(R.id.dialogUpdate_layout_first);
         ConstraintLayout layoutSecond = view.findViewById(R.id.dialogUpdate_layout_second);
         ImageView ivCancel = view.findViewById(R.id.dialogUpdate_iv_cancel);
-        float radios = QUtils.Companion.dip2px(activity, 12);
+        float radius = QUtils.Companion.dip2px(activity, 12);
         GradientDrawable drawable = new GradientDrawable();
-        drawable.setCornerRadii(new float[]{0, 0, 0, 0, radios, radios, radios, radios});
+        drawable.setCornerRadii(new float[]{0, 0, 0, 0, radius, radius, radius, radius});
         drawable.setColor(ResourcesCompat.getColor(activity.getResources(), R.color.white, null));
         layoutFirst.setBackground(drawable);
         progressBar = view.findViewById(R.id.dialogUpdate_pb);
@@ -117,12 +117,12 @@ public class UpdateDialog extends Dialog implements DialogInterface.OnDismissLis
                 //输出流
                 os = new FileOutputStream(file);
                 //一个byte[]数组用来存放每次读取到的内容
-                int temp = 0;
+                int len = 0;
                 int total = 0;
                 byte[] bytes = new byte[1024];
-                while ((temp = is.read(bytes)) != -1) {
-                    os.write(bytes, 0, temp);
-                    total += temp;
+                while ((len = is.read(bytes)) != -1) {
+                    os.write(bytes, 0, len);
+                    total += len;
                     float p = (total * 1.0f) / contentLength;
                     activity.runOnUiThread(() -> {
                         progressBar.setCurrent((int) (p * 100));
@@ -172,8 +172,8 @@ public class UpdateDialog extends Dialog implements DialogInterface.OnDismissLis
 
     @Override
     public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-        boolean canceledBack = isCanBack(keyCode, event);
-        if (canceledBack && model.isForce() && !isDownloading()) {
+        boolean backReleased = isBackReleased(keyCode, event);
+        if (backReleased && model.isForce() && !isDownloading()) {
             activity.finish();
             return true;
         } else {
@@ -181,8 +181,8 @@ public class UpdateDialog extends Dialog implements DialogInterface.OnDismissLis
         }
     }
 
-    private boolean isCanBack(int keyCode, KeyEvent event) {
-        return keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == 1;
+    private boolean isBackReleased(int keyCode, KeyEvent event) {
+        return keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP;
     }
 
 
