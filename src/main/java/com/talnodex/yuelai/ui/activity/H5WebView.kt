@@ -69,7 +69,7 @@ class H5WebView : BaseActivity() {
         loadDialog = LoadDialogFragment()
         loadDialog!!.setStyle(DialogFragment.STYLE_NORMAL, R.style.Dialog_FullScreen)
         loadDialog!!.show(supportFragmentManager, "")
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             newWeb_web!!.settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
         }
         newWeb_web!!.loadUrl(url)
@@ -133,11 +133,10 @@ class H5WebView : BaseActivity() {
 
         } else if (resultCode == 3005) {
             //这个只做消息通知 刷新
-            val run = Runnable {
+            newWeb_web!!.post {
                 println("请求H5方法")
                 newWeb_web!!.loadUrl("javascript:get_refresh();")
             }
-            newWeb_web!!.post(run)
         }
     }
 
@@ -145,24 +144,23 @@ class H5WebView : BaseActivity() {
 
     override fun onPause() {
         super.onPause()
-        addReadCecord()
+        addReadRecord()
     }
 
     override fun finish() {
         super.finish()
         try {
-            addReadCecord()
+            addReadRecord()
         } catch (exception: Exception) {
 
         }
     }
 
-    private fun addReadCecord() {
-        val run = Runnable {
+    private fun addReadRecord() {
+        newWeb_web!!.post {
             println("保存漫画阅读记录")
             newWeb_web!!.loadUrl("javascript:get_read_add();")
         }
-        newWeb_web!!.post(run)
     }
 
     override fun addHandler(): String {
