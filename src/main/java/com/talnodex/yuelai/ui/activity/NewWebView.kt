@@ -33,10 +33,10 @@ class NewWebView : BaseActivity() {
         setContentView(R.layout.activity_new_web)
         findViewById<TextView>(R.id.top_back).setOnClickListener( MyClick(1))
         //接收参数
-        val intent = intent.getBundleExtra("data")
+        val data = intent.getBundleExtra("data")
         val topTitle = findViewById<TextView>(R.id.top_title)
-        topTitle.text = intent!!.getString("title")
-        page_type = intent.getString("type").toString()
+        topTitle.text = data!!.getString("title")
+        page_type = data.getString("type").toString()
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             val webSettings = findViewById<WebView>(R.id.newWeb_web).settings
             webSettings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
@@ -45,10 +45,10 @@ class NewWebView : BaseActivity() {
             "VIP","invitation",
             "money"->{
                 //加载web
-                findViewById<WebView>(R.id.newWeb_web).loadUrl(intent.getString("url").toString())
+                findViewById<WebView>(R.id.newWeb_web).loadUrl(data.getString("url").toString())
             }
             "privacy","copyright"->{
-                intent.getString("type")?.let { getData(it) }
+                data.getString("type")?.let { getData(it) }
             }
         }
 
