@@ -73,8 +73,8 @@ class ForgetPwdActivity : BaseActivity() {
                 val phone: String = forgetPwd_et_phone.text.toString()
                 val email: String = forgetPwd_et_email.text.toString()
                 val code: String = forgetPwd_et_code.text.toString()
-                val cPwd: String = forgetPwd_et_newPwd.text.toString()
-                val nPwd: String = forgetPwd_et_confirmPwd.text.toString()
+                val newPwd: String = forgetPwd_et_newPwd.text.toString()
+                val confirmPwd: String = forgetPwd_et_confirmPwd.text.toString()
                 if (key == "" && code_state == 1) { //缺少邮箱验证码的key
                     Toast.makeText(mActivity, "未获取邮箱验证码", Toast.LENGTH_SHORT).show()
                     return
@@ -83,12 +83,12 @@ class ForgetPwdActivity : BaseActivity() {
                     Toast.makeText(mActivity, "手机号格式错误", Toast.LENGTH_SHORT).show()
                     return
                 }
-                if (cPwd != nPwd) {
+                if (newPwd != confirmPwd) {
                     Toast.makeText(mActivity, "两次输入的密码不同", Toast.LENGTH_SHORT).show()
                     return
                 }
                 //发送
-                sendChangeMessage(phone, email, cPwd, code)
+                sendChangeMessage(phone, email, newPwd, code)
             }
         }
     }
