@@ -54,8 +54,7 @@ class ResetPwdActivity : BaseActivity() {
                 // The token returned on success replaces the stored user's token, and that user is
                 // then saved again through CatchUtils.login. resultBean!! throws if success
                 // arrives with no body.
-                val user = QUtils.user
-                user.token = resultBean!!.token
+                QUtils.user.token = resultBean!!.token
                 CatchUtils.login(QUtils.user)
                 finish()
             }
