@@ -82,11 +82,11 @@ class InviteFriendsActivity : BaseActivity() {
                             Manifest.permission.READ_PHONE_STATE
                         ) != PackageManager.PERMISSION_GRANTED
                 ) {
-                   val ss = arrayOf(
+                   val permissions = arrayOf(
                            Manifest.permission.READ_PHONE_STATE
 
                    )
-                        ActivityCompat.requestPermissions(this, ss, 123)
+                        ActivityCompat.requestPermissions(this, permissions, 123)
                 } else {
                     // The device id is stored on RequestBean before the share sheet opens.
                     RequestBean.deviceId =  QUtils.getIMEI(mActivity)
