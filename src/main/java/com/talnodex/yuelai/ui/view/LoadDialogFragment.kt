@@ -3,7 +3,6 @@ package com.talnodex.yuelai.ui.view
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
-import android.util.DisplayMetrics
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -19,7 +18,7 @@ class LoadDialogFragment : DialogFragment() {
      * Must be set before the view is created. When true, the dialog has no title and cannot be
      * cancelled.
      */
-    var show_bool: Boolean = false
+    var isBlocking: Boolean = false
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
@@ -32,7 +31,7 @@ class LoadDialogFragment : DialogFragment() {
         dialog!!.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         dialog!!.window!!.setDimAmount(0f)
         view.setBackgroundResource(R.color.transparent)
-        if (show_bool) {
+        if (isBlocking) {
             dialog!!.requestWindowFeature(Window.FEATURE_NO_TITLE)
             isCancelable = false
         }
@@ -48,7 +47,6 @@ class LoadDialogFragment : DialogFragment() {
 
     override fun onStart() {
         super.onStart()
-        val dm = DisplayMetrics()
         val window: Window = dialog!!.window!!
         val attributes: WindowManager.LayoutParams = window.attributes
         attributes.dimAmount = 0f
@@ -66,8 +64,6 @@ class LoadDialogFragment : DialogFragment() {
     }
 
     override fun onResume() {
-        val window = dialog!!.window
-        val params: ViewGroup.LayoutParams = window!!.attributes
         super.onResume()
     }
 }
