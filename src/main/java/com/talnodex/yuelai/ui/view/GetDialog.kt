@@ -278,12 +278,12 @@ class GetDialog {
         /**
          * 操作确认
          */
-        fun IsOperation(activity: Activity?, title: String, suretext: String?, click: OnClick) {
+        fun confirmOperation(activity: Activity?, title: String, message: String?, click: OnClick) {
             if (activity == null) return
             val builder = AlertDialog.Builder(activity)
             // An empty title leaves the dialog without a title area.
             if (title.isNotEmpty()) builder.setTitle(title)
-            builder.setMessage(suretext)
+            builder.setMessage(message)
             builder.setNegativeButton(activity.resources.getString(R.string.splashactivity_cancle),
                 DialogInterface.OnClickListener { di, i ->
                     di.dismiss()
