@@ -53,10 +53,10 @@ class FontsDownloadActivity : BaseActivity() {
         findViewById<TextView>(R.id.top_back).setOnClickListener(MyClick())
         findViewById<ConstraintLayout>(R.id.root_layout).setBackgroundColor(getColor(R.color.color_f6f))
         mAdapter = CommonGridViewAdapter(mActivity,mList,R.layout.fonts_item,object:OnRecyclerViewIndexClick{
-            override fun click(posJson: Int, position: Int) {
+            override fun click(action: Int, position: Int) {
                 // Code 1 applies the font name and returns RESULT_OK to the caller. Code 2 starts
                 // a download for that row.
-                when(posJson){
+                when(action){
                     1-> {
                         ReadConfig.setTypeface(mList!![position].name)
                         setResult(Activity.RESULT_OK)
@@ -91,13 +91,13 @@ class FontsDownloadActivity : BaseActivity() {
                         findViewById<ConstraintLayout>(R.id.no_message).visibility = View.VISIBLE
                     }else{
                         findViewById<ConstraintLayout>(R.id.no_message).visibility = View.GONE
-                        val mItem = FontsBean()
-                        mItem.name = "系统字体"
-                        mItem.size = "默认"
+                        val systemFont = FontsBean()
+                        systemFont.name = "系统字体"
+                        systemFont.size = "默认"
                         // The "系统字体" entry is added at index 0 only when the server returns fonts.
                         // From then on, the click positions index this combined list, so server
                         // font k is at position k+1.
-                        mList!!.add(0,mItem)
+                        mList!!.add(0,systemFont)
                         mAdapter!!.setList(mList!!)
                     }
                 }
@@ -131,13 +131,13 @@ class FontsDownloadActivity : BaseActivity() {
                 val file = File(QUtils.getFontPath(mActivity,fontName))
                 val outputStream = FileOutputStream(file)
                 val buffer = ByteArray(1024)
-                var n = 0
-                var value = 0
-                while (inputStream.read(buffer).also { value = it } != -1) {
-                    outputStream.write(buffer, 0, value);
-                    n += value;
+                var downloaded = 0
+                var len = 0
+                while (inputStream.read(buffer).also { len = it } != -1) {
+                    outputStream.write(buffer, 0, len);
+                    downloaded += len;
                     // For example, 512 of 2048 bytes read gives 0.25, which sets the bar to 25.
-                    val progress = n.toDouble()/totalSize.toDouble()
+                    val progress = downloaded.toDouble()/totalSize.toDouble()
                     // Each posted update captures its own progress value, so a late update still
                     // shows the value for its chunk.
                     mActivity.runOnUiThread(object:Runnable{

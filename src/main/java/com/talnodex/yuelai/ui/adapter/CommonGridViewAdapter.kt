@@ -23,7 +23,7 @@ import java.io.File
  */
 class CommonGridViewAdapter(
     var mContext: Context, var mList: List<FontsBean>?,
-    var layoutInflater: Int, var onClick: OnRecyclerViewIndexClick
+    var layoutId: Int, var onClick: OnRecyclerViewIndexClick
 ) : BaseAdapter() {
     var typeface: String = ""
 
@@ -62,14 +62,14 @@ class CommonGridViewAdapter(
         // This fresh holder is only filled when inflating. On reuse it is replaced by the one
         // stored in the view's tag.
         var holder = ViewHolder()
-        var mConvertView = convertView
+        var view = convertView
         if (convertView == null) {
-            mConvertView = LayoutInflater.from(mContext).inflate(layoutInflater, null)
-            holder.item_img = mConvertView!!.findViewById(R.id.item_img)
-            holder.item_state = mConvertView.findViewById(R.id.font_state)
-            holder.item_button = mConvertView.findViewById(com.sjm.xiaodethird.R.id.bt_download)
-            holder.item_pro = mConvertView.findViewById(R.id.font_download)
-            mConvertView.tag = holder;
+            view = LayoutInflater.from(mContext).inflate(layoutId, null)
+            holder.item_img = view!!.findViewById(R.id.item_img)
+            holder.item_state = view.findViewById(R.id.font_state)
+            holder.item_button = view.findViewById(com.sjm.xiaodethird.R.id.bt_download)
+            holder.item_pro = view.findViewById(R.id.font_download)
+            view.tag = holder;
         } else {
             holder = convertView.tag as ViewHolder
         }
@@ -100,7 +100,7 @@ class CommonGridViewAdapter(
 
             holder.item_button.text = "下载"
             holder.item_button.setOnClickListener(object : View.OnClickListener {
-                override fun onClick(p0: View?) {
+                override fun onClick(v: View?) {
                     // Action code 2 requests a download of this position.
                     onClick.click(2, position)
                 }
@@ -114,7 +114,7 @@ class CommonGridViewAdapter(
             holder.item_button.setTextColor(mContext.getColor(R.color.white))
             holder.item_button.text = "使用"
             holder.item_button.setOnClickListener(object : View.OnClickListener {
-                override fun onClick(p0: View?) {
+                override fun onClick(v: View?) {
                     // Action code 1 applies the font at this position.
                     onClick.click(1, position)
                 }
@@ -132,7 +132,7 @@ class CommonGridViewAdapter(
         if (position != 0) {
             QUtils.loadImage(holder.item_img, mList!!.get(position).pic)
         }
-        return mConvertView!!
+        return view!!
     }
 
     /**
