@@ -165,16 +165,16 @@ class FragmentMine : BaseFragment() {
      */
     fun isQQ(context: Context): Boolean {
         val packageManager = context.packageManager
-        val pinfo = packageManager.getInstalledPackages(0)
-        var isGet = false
-        for (i in pinfo.indices) {
+        val packages = packageManager.getInstalledPackages(0)
+        var installed = false
+        for (i in packages.indices) {
             // This is a linear scan of every installed package. It stops at the first QQ match.
-            if (pinfo[i].packageName == "com.tencent.mobileqq") {
-                isGet = true
+            if (packages[i].packageName == "com.tencent.mobileqq") {
+                installed = true
                 break
             }
         }
-        return isGet
+        return installed
     }
 
     override fun addHandler(): String {
@@ -210,8 +210,8 @@ class FragmentMine : BaseFragment() {
         FontUtils.setTextBold(tvDownload)
         val swButton = rootView.findViewById<SwitchButton>(R.id.sw_button)
         FontUtils.setTextBold(swButton)
-        val llPurification = rootView.findViewById<TextView>(R.id.tv_purification)
-        FontUtils.setTextBold(llPurification)
+        val tvPurification = rootView.findViewById<TextView>(R.id.tv_purification)
+        FontUtils.setTextBold(tvPurification)
         rootView.findViewById<ImageView>(R.id.fragmentMine_iv_icon).setOnClickListener(MyClick())
         rootView.findViewById<ConstraintLayout>(R.id.login_layout).setOnClickListener(MyClick())
         rootView.findViewById<TextView>(R.id.tv_record).setOnClickListener(MyClick())
@@ -231,7 +231,7 @@ class FragmentMine : BaseFragment() {
         // The switch is set from the stored value before the listener is attached, so restoring it
         // does not write the value back.
         swButton.isChecked = CatchUtils.getReadModel()
-        rootView.findViewById<SwitchButton>(R.id.sw_button).setOnCheckedChangeListener { _, z -> CatchUtils.setReadModel(z) }
+        rootView.findViewById<SwitchButton>(R.id.sw_button).setOnCheckedChangeListener { _, isChecked -> CatchUtils.setReadModel(isChecked) }
     }
 
     public override fun initData() {
