@@ -29,8 +29,8 @@ public class GridForeDecoration extends RecyclerView.ItemDecoration {
         }
         int position = recyclerView.getChildAdapterPosition(view);
 
-        int flag = position % 4;
-        switch (flag) {
+        int column = position % 4;
+        switch (column) {
             case 0:
                 outRect.right = (int) (1.5 * factSpace);
                 break;

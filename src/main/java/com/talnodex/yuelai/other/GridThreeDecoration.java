@@ -31,8 +31,8 @@ public class GridThreeDecoration extends RecyclerView.ItemDecoration {
         }
         int position = recyclerView.getChildAdapterPosition(view);
 
-        int flag = position % 3;
-        switch (flag) {
+        int column = position % 3;
+        switch (column) {
             case 0:
                 outRect.left = 0;
                 outRect.right = factSpace;

@@ -29,8 +29,8 @@ public class GridTwoDecoration extends RecyclerView.ItemDecoration {
         }
         int position = recyclerView.getChildAdapterPosition(view);
 
-        int flag = position % 2;
-        switch (flag) {
+        int column = position % 2;
+        switch (column) {
             case 0:
                 outRect.right = (int) (space / 2.0f);
                 break;
