@@ -46,11 +46,11 @@ class FragmentFindBook : BaseFragment() {
         rootView.findViewById<SwitchButton>(R.id.sw_change).setOnCheckedChangeListener { buttonView, isChecked ->
             changeGirlMan(isChecked)
             // Stores the gender choice per page, so swiping back restores it.
-            mWebState[selected_idnex] = isChecked
+            mWebState[selected_index] = isChecked
             // Before any site has loaded there is no site to tell.
             if (mList.isEmpty()) return@setOnCheckedChangeListener
             var intent = Intent("com.find.book")
-            intent.putExtra("name", mList[selected_idnex].web_name)
+            intent.putExtra("name", mList[selected_index].web_name)
             intent.putExtra("isChecked", isChecked)
             mActivity!!.sendBroadcast(intent)
         }
@@ -114,7 +114,7 @@ class FragmentFindBook : BaseFragment() {
      * Starts at 0 to match the first button checked in initData. The page listener is attached
      * after the adapter, so page 0 is not reported through onPageSelected.
      */
-    private var selected_idnex = 0
+    private var selected_index = 0
     fun pagerChange(): ViewPager.OnPageChangeListener {
 
         return object : ViewPager.OnPageChangeListener {
@@ -130,7 +130,7 @@ class FragmentFindBook : BaseFragment() {
                 rootView!!.findViewById<RadioGroup>(R.id.rg_source_view).check(rootView!!.findViewById<RadioGroup>(R.id.rg_source_view).getChildAt(position).id)
                 // The index is stored before setChecked below, so any switch listener call it
                 // causes records and broadcasts against the newly selected page.
-                selected_idnex = position
+                selected_index = position
                 // An empty female_url hides the gender switch and both labels for this site.
                 if (mList[position].female_url == "") {
                     view!!.findViewById<SwitchButton>(R.id.sw_change).visibility = View.GONE

@@ -28,7 +28,7 @@ class FragmentFindComic : BaseFragment() {
     private val childListFragment: ArrayList<BaseFragment> = ArrayList()
     private val mList: ArrayList<WebSiteBean> = ArrayList()
     private var mWebState : MutableMap<Int,Boolean> = mutableMapOf()
-    private var selected_idnex = 0
+    private var selected_index = 0
 
     override fun click(v: View?, arg: Int) {
         when (v!!.id) {
@@ -49,11 +49,11 @@ class FragmentFindComic : BaseFragment() {
         rootView.sw_change.setOnCheckedChangeListener { _, isChecked ->
             changeGirlMan(isChecked)
             // Keyed by the current page, so each site keeps its own girl/boy choice.
-            mWebState[selected_idnex] = isChecked
+            mWebState[selected_index] = isChecked
             // Before the site list loads, mList is empty and there is no site name to broadcast.
             if (mList.isNotEmpty()) {
                 val intent = Intent("com.find.book")
-                intent.putExtra("name", mList[selected_idnex].web_name)
+                intent.putExtra("name", mList[selected_index].web_name)
                 intent.putExtra("isChecked", isChecked)
                 mActivity!!.sendBroadcast(intent)
             }
@@ -90,20 +90,20 @@ class FragmentFindComic : BaseFragment() {
                 Logger.i("fragmentCity", "请求成功！" + resultBean!!.list)
                 mList.addAll(resultBean.list!!)
 
-                (0 until resultBean.list!!.size).forEach { idex ->
-                    val bean = resultBean.list!![idex]
+                (0 until resultBean.list!!.size).forEach { index ->
+                    val bean = resultBean.list!![index]
                     // Every site starts unchecked, so the mWebState[position]!! lookups in
                     // onPageSelected never find a missing key.
-                    mWebState[idex] = false
-                    ViewUtils.addButtonView(rootView!!.rg_source_view, idex, bean.web_name, 2)
-                    if (idex == 0) {
+                    mWebState[index] = false
+                    ViewUtils.addButtonView(rootView!!.rg_source_view, index, bean.web_name, 2)
+                    if (index == 0) {
                         rootView!!.rg_source_view.check(rootView!!.rg_source_view.getChildAt(0).id)
                     }
                     childListFragment.add(FragmentFindCommonSource(bean, "comic"))
                 }
                 // An empty female_url means the site has no girl/boy split, so the switch and both
                 // labels are hidden.
-                if(mList.isNotEmpty() && mList[selected_idnex].female_url=="") {
+                if(mList.isNotEmpty() && mList[selected_index].female_url=="") {
                     rootView!!.sw_change.visibility=View.GONE
                     rootView!!.sw_select_girl.visibility=View.GONE
                     rootView!!.sw_select_man.visibility=View.GONE
@@ -160,7 +160,7 @@ class FragmentFindComic : BaseFragment() {
                 // Button order matches page order because buttons and fragments are added in the
                 // same loop.
                 rootView!!.rg_source_view.check(rootView!!.rg_source_view.getChildAt(position).id)
-                selected_idnex = position
+                selected_index = position
                 if(mList[position].female_url=="") {
                     sw_change.visibility=View.GONE
                     sw_select_girl.visibility=View.GONE

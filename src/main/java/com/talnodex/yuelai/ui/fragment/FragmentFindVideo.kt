@@ -26,7 +26,7 @@ import org.greenrobot.eventbus.ThreadMode
  * */
 class FragmentFindVideo : BaseFragment() {
 
-    private var selected_one_idnex:Int = 0
+    private var selected_one_index:Int = 0
     private var selected_two_index: Int = 0
     private var mAdapter: FindBookFragmentAdapter?=null
     private var childListFragment:ArrayList<BaseFragment> = ArrayList()
@@ -62,8 +62,8 @@ class FragmentFindVideo : BaseFragment() {
                 var radioButton = mActivity!!.findViewById<RadioButton>(group!!.checkedRadioButtonId)
                 // The tag must be an Int that indexes mList, because it picks the source bean
                 // below.
-                selected_one_idnex = radioButton.tag as Int
-                var bean = mList.get(selected_one_idnex)
+                selected_one_index = radioButton.tag as Int
+                var bean = mList.get(selected_one_index)
                 Logger.i("rg_source_view","二级菜单位置："+bean)
                 addMenuButton(bean)
                 rootView.findViewById<ViewPager>(R.id.vp_pager).adapter =  FindBookFragmentAdapter(childFragmentManager,childListFragment)
@@ -80,7 +80,7 @@ class FragmentFindVideo : BaseFragment() {
                 selected_two_index = radioButton.tag as Int
                 //切换界面
                 rootView.findViewById<ViewPager>(R.id.vp_pager).currentItem =  selected_two_index
-                Logger.i("fragmentFindVideo","当前位置："+selected_one_idnex+" --- "+selected_two_index)
+                Logger.i("fragmentFindVideo","当前位置："+selected_one_index+" --- "+selected_two_index)
                 sendBroadcastToShow()
             }
         })
@@ -98,10 +98,10 @@ class FragmentFindVideo : BaseFragment() {
         var intent = Intent("com.find.video")
         // A source without an entry at selected_two_index (no types at all) sends nothing. The
         // entry is cast to Classify.
-        if (selected_two_index >= mList.get(selected_one_idnex).type_arr.size) return
-        intent.putExtra("url",(mList.get(selected_one_idnex).type_arr.get(selected_two_index) as WebSiteBean.Classify).url)
+        if (selected_two_index >= mList.get(selected_one_index).type_arr.size) return
+        intent.putExtra("url",(mList.get(selected_one_index).type_arr.get(selected_two_index) as WebSiteBean.Classify).url)
         intent.putExtra("index",selected_two_index)
-        intent.putExtra("video",mList.get(selected_one_idnex))
+        intent.putExtra("video",mList.get(selected_one_index))
         mActivity!!.sendBroadcast(intent)
     }
 

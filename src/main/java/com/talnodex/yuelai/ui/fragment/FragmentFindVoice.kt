@@ -28,7 +28,7 @@ import com.talnodex.yuelai.utils.ViewUtils
 class FragmentFindVoice : BaseFragment() {
     private var childListFragment = ArrayList<BaseFragment>()
     private var mList=ArrayList<WebSiteBean>()
-    private var selected_idnex=0;
+    private var selected_index=0;
     /**
      * Remembers the switch state for each page index, so returning to a page restores its earlier
      * choice.
@@ -48,11 +48,11 @@ class FragmentFindVoice : BaseFragment() {
         val param = mutableMapOf<String, Any>()
         RClient.getImpl(mActivity!!).getComicWeb(param,
             object : ResponseCallBack<BaseBean<WebSiteBean>> {
-                override fun success(listb: BaseBean<WebSiteBean>?) {
-                    Logger.i("fragmentCity", "请求成功！" + listb!!.list)
-                    mList.addAll(listb.list!!)
-                    for (i in listb.list!!.indices){
-                        var bean=listb.list!![i]
+                override fun success(resultBean: BaseBean<WebSiteBean>?) {
+                    Logger.i("fragmentCity", "请求成功！" + resultBean!!.list)
+                    mList.addAll(resultBean.list!!)
+                    for (i in resultBean.list!!.indices){
+                        var bean=resultBean.list!![i]
                         // Every index starts as false so the non-null lookups in onPageSelected
                         // always find an entry.
                         mWebState.put(i, false)
@@ -65,9 +65,9 @@ class FragmentFindVoice : BaseFragment() {
                         // page i refer to the same source.
                         childListFragment.add(FragmentFindCommonSource(bean, "video"))
                     }
-                    // selected_idnex is still 0 here, so this checks the first source; an empty
+                    // selected_index is still 0 here, so this checks the first source; an empty
                     // female_url hides the switch and both labels.
-                    if( mList.isNotEmpty() && mList[selected_idnex].female_url==""){
+                    if( mList.isNotEmpty() && mList[selected_index].female_url==""){
                         rootView!!.findViewById<SwitchButton>(R.id.sw_change).visibility=View.GONE
                         rootView!!.findViewById<TextView>(R.id.sw_select_girl).visibility=View.GONE
                         rootView!!.findViewById<TextView>(R.id.sw_select_man).visibility=View.GONE
@@ -90,12 +90,12 @@ class FragmentFindVoice : BaseFragment() {
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
             }
             /**
-             * Keeps the radio group in step with swipes; selected_idnex must be updated before the
+             * Keeps the radio group in step with swipes; selected_index must be updated before the
              * switch is restored so the lookups read this page's entry.
              */
             override fun onPageSelected(position: Int) {
                 rootView!!.findViewById<RadioGroup>(R.id.rg_source_view).check(rootView!!.findViewById<RadioGroup>(R.id.rg_source_view).getChildAt(position).id)
-                selected_idnex=position
+                selected_index=position
                 if(  mList[position].female_url==""){
                     getView()!!.findViewById<SwitchButton>(R.id.sw_change).visibility=View.GONE
                     getView()!!.findViewById<TextView>(R.id.sw_select_girl).visibility=View.GONE
@@ -105,10 +105,10 @@ class FragmentFindVoice : BaseFragment() {
                     // is visible.
                     getView()!!.findViewById<SwitchButton>(R.id.sw_change).visibility=View.VISIBLE
                     //记录了该页面之前的选择
-                    changeGirlMan( mWebState[selected_idnex]!!)
+                    changeGirlMan( mWebState[selected_index]!!)
                     // If this changes the checked state, the switch listener runs, rewrites the
                     // same value and sends the broadcast again.
-                    rootView!!.findViewById<SwitchButton>(R.id.sw_change).isChecked=mWebState[selected_idnex]!!
+                    rootView!!.findViewById<SwitchButton>(R.id.sw_change).isChecked=mWebState[selected_index]!!
                 }
             }
             override fun onPageScrollStateChanged(state: Int) {
@@ -117,9 +117,9 @@ class FragmentFindVoice : BaseFragment() {
         }
     }
     //男女切换映射到对应视图
-    fun changeGirlMan(z:Boolean){
+    fun changeGirlMan(isGirl:Boolean){
         // Exactly one label is visible: true shows the girl label, false the man label.
-        if(z){
+        if(isGirl){
             getView()!!.findViewById<TextView>(R.id.sw_select_man).visibility=View.GONE
             getView()!!.findViewById<TextView>(R.id.sw_select_girl).visibility=View.VISIBLE
         }else{
@@ -134,12 +134,12 @@ class FragmentFindVoice : BaseFragment() {
             CompoundButton.OnCheckedChangeListener {
             // Saves the state under the current page and broadcasts "com.find.book" with that
             // source's web_name and the new state.
-            override fun onCheckedChanged(button: CompoundButton?, z: Boolean) {
-                changeGirlMan(z)
-                mWebState[selected_idnex]=z
+            override fun onCheckedChanged(button: CompoundButton?, isChecked: Boolean) {
+                changeGirlMan(isChecked)
+                mWebState[selected_index]=isChecked
                 val intent = Intent("com.find.book")
-                intent.putExtra("name", mList[selected_idnex].web_name)
-                intent.putExtra("isChecked", z)
+                intent.putExtra("name", mList[selected_index].web_name)
+                intent.putExtra("isChecked", isChecked)
                 mActivity!!.sendBroadcast(intent)
 
             }
