@@ -2,7 +2,6 @@ package com.talnodex.yuelai.ui.fragment
 
 import android.content.Intent
 import android.os.Bundle
-import android.os.Handler
 import android.view.View
 import android.widget.ImageView
 import android.widget.RadioButton
@@ -60,8 +59,7 @@ class FragmentFind : BaseFragment() {
         // The 3001 message goes only to a handler already registered under "city_book". Otherwise
         // it does nothing.
         if (QUtils.handlers["city_book"] != null) {
-            val hand = QUtils.handlers["city_book"] as Handler
-            hand.sendEmptyMessage(3001)
+            QUtils.handlers["city_book"]!!.sendEmptyMessage(3001)
         }
     }
     override fun getLayout(): Int {
@@ -137,8 +135,7 @@ class FragmentFind : BaseFragment() {
      * button is checked.
      */
     fun addFragment() {
-        val supportFragmentManager = childFragmentManager
-        val transaction = supportFragmentManager.beginTransaction()
+        val transaction = childFragmentManager.beginTransaction()
         for (i in childListFragment.indices) {
             transaction.add(R.id.find_fragment, childListFragment[i])
         }
@@ -150,8 +147,7 @@ class FragmentFind : BaseFragment() {
      * Hides every child and shows only the given one, in one commit.
      */
     fun showFragment(fragment: Fragment?) {
-        val supportFragmentManager = childFragmentManager
-        val transaction = supportFragmentManager.beginTransaction()
+        val transaction = childFragmentManager.beginTransaction()
         hideFragment(transaction)
         transaction.show(fragment!!)
         transaction.commit()
@@ -175,7 +171,7 @@ class FragmentFind : BaseFragment() {
             com.sjm.xiaodethird.R.id.website_manage -> intent = Intent(mActivity, WebsiteManageActivity::class.java)
             com.sjm.xiaodethird.R.id.iv_search -> {
                 intent = Intent(mActivity, WebSearchActivity::class.java)
-                intent!!.putExtra("name","")
+                intent.putExtra("name","")
             }
         }
         // Debug scraping thread; it is created but never started
@@ -218,12 +214,12 @@ class FragmentFind : BaseFragment() {
 
         // If no button is checked, the id is -1, the lookup yields null, and nothing is started.
         if (intent != null && rootView != null && mActivity != null) {
-            val rg = mActivity!!
+            val rb = mActivity!!
                 .findViewById<RadioButton>(rootView!!.findViewById<RadioGroup>(R.id.rg_class_view).checkedRadioButtonId)
-            if (rg != null) {
+            if (rb != null) {
                 var type = ""
                 // A tag outside 0 to 3 leaves type as an empty string.
-                when (rg.tag) {
+                when (rb.tag) {
                     0 -> type = "book"
                     1 -> type = "comic"
                     2 -> type = "video"
