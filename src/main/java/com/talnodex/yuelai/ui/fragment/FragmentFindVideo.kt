@@ -96,10 +96,9 @@ class FragmentFindVideo : BaseFragment() {
     //发送消息广播
     fun sendBroadcastToShow() {
         var intent = Intent("com.find.video")
-        // A source without an entry at selected_two_index (no types at all) sends nothing. The
-        // entry is cast to Classify.
+        // A source without an entry at selected_two_index (no types at all) sends nothing.
         if (selected_two_index >= mList.get(selected_one_index).type_arr.size) return
-        intent.putExtra("url",(mList.get(selected_one_index).type_arr.get(selected_two_index) as WebSiteBean.Classify).url)
+        intent.putExtra("url",mList.get(selected_one_index).type_arr.get(selected_two_index).url)
         intent.putExtra("index",selected_two_index)
         intent.putExtra("video",mList.get(selected_one_index))
         mActivity!!.sendBroadcast(intent)
