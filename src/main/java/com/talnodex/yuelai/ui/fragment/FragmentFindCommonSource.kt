@@ -108,21 +108,21 @@ class FragmentFindCommonSource(var mData:WebSiteBean,var mType:String,url:String
         Logger.i("fragmentFindCommonSource", "当前需要显示的地址：" + mShowUrl)
         // The switch broadcast is only registered for sites that have a female_url.
         if (mData.female_url != "") {
-            val intent2 = IntentFilter()
-            // 把action "com.find.book" 设置给intent2
-            intent2.addAction("com.find.book")
+            val filter = IntentFilter()
+            // 把action "com.find.book" 设置给filter
+            filter.addAction("com.find.book")
             // 这个方法用来动态注册一个广播
-            registerAppReceiver(localReceiver(), intent2)
+            registerAppReceiver(localReceiver(), filter)
         }
 
         // The video broadcast is only registered for sites that have type_arr entries.
         if (mData.type_arr.size>0){
             //接收动态更新数据
-            val intent2 = IntentFilter()
-            // 把action "com.find.video" 设置给intent2
-            intent2.addAction("com.find.video")
+            val filter = IntentFilter()
+            // 把action "com.find.video" 设置给filter
+            filter.addAction("com.find.video")
             // 这个方法用来动态注册一个广播
-            registerAppReceiver(videoReceiver(), intent2)
+            registerAppReceiver(videoReceiver(), filter)
         }
 
         rootView.findViewById<WebView>(R.id.web_view).settings.apply {
@@ -158,9 +158,9 @@ class FragmentFindCommonSource(var mData:WebSiteBean,var mType:String,url:String
                 Logger.i("fragmentFindBook", "----------" + Date().time)
                 // mData.href serves both as a regex and as a plain substring; a hit on either one
                 // starts the title lookup for this link.
-                val complete: Pattern = Pattern.compile(mData.href)
-                val mat: Matcher = complete.matcher(url)
-                if (mat.find() || url.contains(mData.href)) {
+                val pattern: Pattern = Pattern.compile(mData.href)
+                val matcher: Matcher = pattern.matcher(url)
+                if (matcher.find() || url.contains(mData.href)) {
                     Logger.i("web_source", "准备进搜索" + url + "  ----  " + mData.title_rule + " ")
                     // Video sources pass type 2 to the rule lookup; every other type passes 0.
                     val task = ScanIpTask(url,mData,if (mType == "video") 2 else 0)
@@ -336,13 +336,13 @@ class FragmentFindCommonSource(var mData:WebSiteBean,var mType:String,url:String
     fun videoReceiver(): BroadcastReceiver {
         return object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
-                val vo = intent.extras!!.getString("url")
+                val url = intent.extras!!.getString("url")
                 val index = intent.extras!!.getInt("index",0)
-                Logger.i("videoReceiver","接收数据：$vo    ----   index $index  vo ---  $mShow_index")
+                Logger.i("videoReceiver","接收数据：$url    ----   index $index  vo ---  $mShow_index")
                 // mShow_index picks the target fragment, and an address equal to the current one
                 // is ignored so the page is not reloaded.
-                if (mShow_index == index && vo != mShowUrl){
-                    mShowUrl = vo.toString()
+                if (mShow_index == index && url != mShowUrl){
+                    mShowUrl = url.toString()
                     // If the "video" extra is missing or not a WebSiteBean, mData stays unchanged
                     // while the new address is still loaded.
                     try {
