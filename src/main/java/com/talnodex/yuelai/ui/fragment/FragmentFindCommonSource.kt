@@ -97,7 +97,7 @@ class FragmentFindCommonSource(var mData:WebSiteBean,var mType:String,url:String
 
     override fun initView(rootView: View) {
         // Mixed-content settings exist only from API 21.
-        if (Build.VERSION.SDK_INT >= 21){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             rootView.findViewById<WebView>(R.id.web_view).settings.mixedContentMode =
                 WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
         }
@@ -307,7 +307,7 @@ class FragmentFindCommonSource(var mData:WebSiteBean,var mType:String,url:String
         receivers.add(receiver)
         // From API 33 on, the receiver is registered as not exported, so broadcasts from other
         // apps do not reach it.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context!!.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
         } else {
             context!!.registerReceiver(receiver, filter)
