@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.os.Message
 import android.view.KeyEvent
 import android.view.View
+import android.view.inputmethod.EditorInfo
 import android.widget.TextView
 
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -35,7 +36,7 @@ import java.util.Date
 
 class WebSearchActivity : BaseActivity() {
     private var mAdapter: WebSearchAdapter? = null
-    private lateinit var mSearcData: MutableList<FlowTag>
+    private lateinit var mSearchData: MutableList<FlowTag>
     internal var book_type: Int = 0                     // 1 - 小说   2 - 漫画  3 - 影视
     private lateinit var mList: MutableList<String>
     @Volatile var mThread: Thread? = null
@@ -99,8 +100,7 @@ class WebSearchActivity : BaseActivity() {
         super.dealMessage(msg)
         // Message 3001 carries a BookBean under the key "data".
         if (msg.what == 3001) {      //更新搜索数据
-            var o = (msg.data.get("data"))
-            updateSearchData(o as BookBean)
+            updateSearchData(msg.data.get("data") as BookBean)
         }
     }
 
@@ -132,7 +132,7 @@ class WebSearchActivity : BaseActivity() {
         rv_layout.layoutManager = manager
         mAdapter = WebSearchAdapter(mActivity, mType, null, onClick)
         rv_layout.adapter = mAdapter
-        mSearcData = ArrayList()
+        mSearchData = ArrayList()
 
         search_type.text = when {
             mType == "book" -> "小说"
@@ -154,9 +154,9 @@ class WebSearchActivity : BaseActivity() {
         //监听输入法的搜索事件
         search_et.setOnEditorActionListener(object : TextView.OnEditorActionListener {
             override fun onEditorAction(v: TextView?, actionId: Int, event: KeyEvent?): Boolean {
-                // IME action 3 (search) triggers a search, as does action 0 (no action) when a key
-                // event comes with it.
-                if (actionId == 3 || (actionId == 0 && event != null)) {
+                // The search action triggers a search, as does the enter key (IME_NULL with a key
+                // event).
+                if (actionId == EditorInfo.IME_ACTION_SEARCH || (actionId == EditorInfo.IME_NULL && event != null)) {
                     tv_being_search.visibility = View.GONE
                     seekData()
                     return true
@@ -170,16 +170,16 @@ class WebSearchActivity : BaseActivity() {
         // Tags are appended, not replaced, and each tag's id is its position in mList.
         for (i in 0 until mList.size) {                 //格式化为可以进行传输的数据
             var mTagBean = FlowTag(i, mList[i])
-            mSearcData.add(mTagBean)
+            mSearchData.add(mTagBean)
         }
-        if (mSearcData.size > 0) {
+        if (mSearchData.size > 0) {
             no_message.visibility = View.GONE
             tv_flow.visibility = View.VISIBLE
         } else {
             no_message.visibility = View.VISIBLE
             tv_flow.visibility = View.GONE
         }
-        tv_flow.setData(mSearcData)
+        tv_flow.setData(mSearchData)
     }
 
     //列表刷新监听
@@ -328,18 +328,18 @@ class WebSearchActivity : BaseActivity() {
         // Posted to the list view so that mData and the adapter are only changed on the UI thread.
         rv_layout.post {         //更新UI及数据
             if (book.name != "") {
-                var b = true
+                var isNew = true
                 book.book_read_type = book_type
                 Logger.i("webSearchActivity", "查询数据：${book.toString()}")
                 for (i in 0 until mData.size) {
                     if (book.web_id == mData[i].web_id && book.name == mData[i].name) {
 
                         mAdapter!!.updateList(book)      //刷新新的数据
-                        b = false
+                        isNew = false
                         SqlDataUtils.addSearchRecord(book, mBookName)
                     }
                 }
-                if (b) {
+                if (isNew) {
                     mData.add(book)
                     mAdapter!!.addList(book)
                     SqlDataUtils.addSearchRecord(book, mBookName)
@@ -393,7 +393,7 @@ class WebSearchActivity : BaseActivity() {
                             no_message.visibility = View.VISIBLE
                             tv_flow.mDataList.clear()
                             tv_flow.removeAllViews()
-                            mSearcData.clear()
+                            mSearchData.clear()
                             ToastUtils.showMessage(mActivity, "清空历史记录！")
                         }
                     }
