@@ -179,16 +179,16 @@ class WebsiteListActivity : BaseActivity() {
             list.forEachIndexed { index, it ->
                 if (it.init != 0) {
                     if (SqlDataUtils.selectWebsite(it.url) != 0) {
-                        var boName = mBookName
+                        var queryName = mBookName
                         // Only rules with charset "gbk" get a GBK-encoded name. Every other rule
                         // substitutes the raw name.
                         if (it.charset == "gbk") {
-                            boName = URLEncoder.encode(mBookName, "GBK")
+                            queryName = URLEncoder.encode(mBookName, "GBK")
                         }
                         // The URL is the base url, then search_uri, then "?", then
                         // search_parameter with every "%t" replaced by the name.
                         val webUrl =
-                            "${it.url}${it.search_uri}?${it.search_parameter.replace("%t", boName)}"
+                            "${it.url}${it.search_uri}?${it.search_parameter.replace("%t", queryName)}"
                         Logger.i("websiteListActivity", "请求网址：$webUrl")
                         try {
                             val doc: org.jsoup.nodes.Document = WebDataUtils.setHttpHeader(
@@ -201,14 +201,14 @@ class WebsiteListActivity : BaseActivity() {
                                 if (contentUrl != "") {
                                     // An href that already contains the base url is kept as it is.
                                     // Any other href gets the base url prefixed.
-                                    val contentUrl1 = if (contentUrl.contains(it.url)) {
+                                    val fullContentUrl = if (contentUrl.contains(it.url)) {
                                         contentUrl
                                     } else {
                                         it.url + contentUrl
                                     }
                                     val doc: org.jsoup.nodes.Document =
                                         WebDataUtils.setHttpHeader(
-                                            contentUrl1,
+                                            fullContentUrl,
                                             it.header!!, it.title_rule
                                         )
                                     val bookName =
@@ -226,10 +226,10 @@ class WebsiteListActivity : BaseActivity() {
                                         // the catch below then drops the rest of this rule's
                                         // results.
                                         if (websiteBean.newest_chapter == "") {
-                                            val chapterContentUrl =
+                                            val chapterList =
                                                 doc.select(it.chapter_list_rule)
                                             websiteBean.newest_chapter =
-                                                chapterContentUrl[chapterContentUrl.size - 1].select(
+                                                chapterList[chapterList.size - 1].select(
                                                     it.chapter_url_rule
                                                 ).text()
                                         }
@@ -250,13 +250,13 @@ class WebsiteListActivity : BaseActivity() {
                                         runOnUiThread {
                                             val listWebSite: List<WebSiteBean> =
                                                 mAdapter!!.list!!
-                                            var isNotDataChange = true
+                                            var isNotListed = true
                                             listWebSite.forEach { item ->
                                                 if (item.webId == websiteBean.webId) {
-                                                    isNotDataChange = false
+                                                    isNotListed = false
                                                 }
                                             }
-                                            if (isNotDataChange) {
+                                            if (isNotListed) {
                                                 mListWebSite.add(websiteBean)
                                                 mAdapter!!.setList(websiteBean, -1)
                                             } else {
