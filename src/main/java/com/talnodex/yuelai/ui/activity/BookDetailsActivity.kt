@@ -2,7 +2,6 @@ package com.talnodex.yuelai.ui.activity
 
 import android.content.Intent
 import android.os.Bundle
-import android.os.Handler
 import android.text.TextUtils
 import android.util.Log
 import android.view.View
@@ -402,7 +401,7 @@ class BookDetailsActivity : BaseActivity() {
                     // The shelf screen is notified through its registered Handler, if one exists,
                     // with message 1000.
                     if (QUtils.handlers["shelf_book"] != null) {
-                        (QUtils.handlers["shelf_book"] as Handler).sendEmptyMessage(1000)
+                        QUtils.handlers["shelf_book"]!!.sendEmptyMessage(1000)
                     }
                 } else if (addShelf == 0) {
                     ToastUtils.showMessage(mActivity, "已在书架中！")
@@ -509,20 +508,20 @@ class BookDetailsActivity : BaseActivity() {
             // The line count is measured only once and then cached, using the screen width minus
             // 32dp. A value of 0 means it has not been measured yet.
             lineCountContent = QUtils.getTextViewLines(
-                findViewById<View>(R.id.tv_bookContent) as TextView,
+                findViewById<TextView>(R.id.tv_bookContent),
                 ScreenSizeUtils.getInstance(mActivity).screenWidth - QUtils.dip2px(mActivity, 32f)
             )
         }
         // Fewer than 2 lines already fit the collapsed view, so the arrow is hidden and the text
         // no longer takes taps.
         if (lineCountContent < 2) {
-            findViewById<View>(R.id.tv_bookContent).isFocusable = false!!
-            findViewById<View>(R.id.iv_contentMore).visibility = View.GONE!!
-            findViewById<View>(R.id.tv_bookContent).isEnabled = false!!
+            findViewById<View>(R.id.tv_bookContent).isFocusable = false
+            findViewById<View>(R.id.iv_contentMore).visibility = View.GONE
+            findViewById<View>(R.id.tv_bookContent).isEnabled = false
         } else {
-            findViewById<View>(R.id.iv_contentMore).visibility = View.VISIBLE!!
-            findViewById<View>(R.id.tv_bookContent).isFocusable = true!!
-            findViewById<View>(R.id.tv_bookContent).isEnabled = true!!
+            findViewById<View>(R.id.iv_contentMore).visibility = View.VISIBLE
+            findViewById<View>(R.id.tv_bookContent).isFocusable = true
+            findViewById<View>(R.id.tv_bookContent).isEnabled = true
         }
 
         // Every call flips isContentShow. When it is true, the text expands to all lines; when
@@ -564,7 +563,7 @@ class BookDetailsActivity : BaseActivity() {
                     else {
                         // A web_id of 0, or a missing one, keeps the current source.
                         if (data!!.getIntExtra("web_id", 0) != 0) {
-                            mBook.web_id = data!!.getIntExtra("web_id", 0)
+                            mBook.web_id = data.getIntExtra("web_id", 0)
                         }
                         // Cleared so that click() blocks shelf and reading actions until the new
                         // source has been fetched.
