@@ -547,13 +547,13 @@ class BookDetailsActivity : BaseActivity() {
     }
 
     /**
-     * resultCode -1 is RESULT_OK. Any other result re-runs setShowData with the current mBook. If
+     * Any result other than RESULT_OK re-runs setShowData with the current mBook. If
      * chapter_list_url is still empty, that shows the failure dialog again.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == SOURCE_CODE) {
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 // Switching needs a second confirmation. Position 0 cancels and leaves mBook
                 // unchanged.
                 GetDialog.commonConfirmPop(
