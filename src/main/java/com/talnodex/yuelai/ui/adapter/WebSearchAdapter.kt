@@ -38,8 +38,8 @@ class WebSearchAdapter(
             val describe: TextView = itemView.findViewById(R.id.item_describe)
             val ivIcon: HeaderImageView = itemView.findViewById(R.id.item_img_view)
             val source: TextView = itemView.findViewById(R.id.item_source)
-            val iv_protagonist: TextView = itemView.findViewById(R.id.item_protagonist)
-            val iv_type: TextView = itemView.findViewById(R.id.item_type)
+            val tv_protagonist: TextView = itemView.findViewById(R.id.item_protagonist)
+            val tv_type: TextView = itemView.findViewById(R.id.item_type)
 
         }
     }
@@ -85,16 +85,16 @@ class WebSearchAdapter(
             "video" -> {
                 layoutParams.width = (ScreenUtils.getDmWidth() * 0.25f).toInt()
                 layoutParams.height = (layoutParams.width * 1.25f).toInt()
-                holder.iv_protagonist.visibility = View.VISIBLE
-                holder.iv_type.visibility = View.VISIBLE
+                holder.tv_protagonist.visibility = View.VISIBLE
+                holder.tv_type.visibility = View.VISIBLE
                 // book_state may already carry the "主演" label. The prefix is added only when it is
                 // absent, so it is never shown twice.
                 if (bean.book_state.contains("主演")) {
-                    holder.iv_protagonist.text = bean.book_state
+                    holder.tv_protagonist.text = bean.book_state
                 } else {
-                    holder.iv_protagonist.text = "主演：${bean.book_state}"
+                    holder.tv_protagonist.text = "主演：${bean.book_state}"
                 }
-                holder.iv_type.text = bean.classify
+                holder.tv_type.text = bean.classify
                 // Video rows replace the description with cast and classify.
                 holder.describe.visibility = View.GONE
                 Glide.with(context).load(bean.book_img).error(R.mipmap.comic_load_bg)
@@ -119,12 +119,12 @@ class WebSearchAdapter(
     /**
      * Creates the list on first use, then redraws every row.
      */
-    fun addList(list: BookBean) {
+    fun addList(book: BookBean) {
         if (this.list == null) {
             this.list = mutableListOf()
-            this.list!!.add(list)
+            this.list!!.add(book)
         } else {
-            this.list!!.add(list)
+            this.list!!.add(book)
         }
         notifyDataSetChanged()
     }
