@@ -145,8 +145,8 @@ class WebsiteListAdapter(
     /**
      * Identifies the current source that onBindViewHolder highlights in type 2.
      */
-    fun setShowUrl(type: Int, name: String) {
-        show_id = type
+    fun setShowUrl(webId: Int, name: String) {
+        show_id = webId
         show_name = name
     }
 
