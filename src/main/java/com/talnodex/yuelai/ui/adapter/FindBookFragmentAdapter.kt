@@ -11,7 +11,7 @@ import com.talnodex.yuelai.ui.base.BaseFragment
  */
 class FindBookFragmentAdapter : FragmentPagerAdapter {
     var list: List<BaseFragment>? = null
-    private var fmen: FragmentManager? = null
+    private var fragmentManager: FragmentManager? = null
 
     constructor(fm: FragmentManager?) : super(fm!!) {
 
@@ -19,7 +19,7 @@ class FindBookFragmentAdapter : FragmentPagerAdapter {
 
     constructor(fm: FragmentManager?, list: List<BaseFragment>?) : super(fm!!) {
         this.list = list
-        this.fmen = fm
+        this.fragmentManager = fm
     }
 
     override fun getItem(position: Int): BaseFragment {
