@@ -42,8 +42,8 @@ class BookShowAdapter(
         if (convertView == null) {
             holder = ViewHolder()
             convertView = LayoutInflater.from(context).inflate(R.layout.inside_recommned, null)
-            holder.img = convertView.findViewById<View>(R.id.insideRecommend_iv_icon) as ImageView
-            holder.name = convertView.findViewById<View>(R.id.insideRecommend_tv_name) as TextView
+            holder.img = convertView.findViewById<ImageView>(R.id.insideRecommend_iv_icon)
+            holder.name = convertView.findViewById<TextView>(R.id.insideRecommend_tv_name)
             convertView.tag = holder
         } else {
             holder = convertView.tag as ViewHolder
