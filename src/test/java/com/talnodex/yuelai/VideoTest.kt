@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** J41: video details from the search and from the video shelf, playing an episode, shelf and history. */
+/** Video details from the search and from the video shelf, playing an episode, shelf and history. */
 @RunWith(RobolectricTestRunner::class)
 class VideoTest {
     private fun startMain(): MainActivity {

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 
-/** J16–J21: the Find tab, the search over all sites, sources on/off and change, book details and the chapter list. */
+/** The Find tab, the search over all sites, sources on/off and change, book details and the chapter list. */
 @RunWith(RobolectricTestRunner::class)
 class WebTest {
     private val name = "青云志异"
