@@ -71,11 +71,11 @@ class WebsiteManageActivity : BaseActivity() {
         // initData.
         loadDialog?.dismiss()
         loadDialog = LoadDialogFragment()
-        (loadDialog as LoadDialogFragment).setStyle(
+        loadDialog!!.setStyle(
             DialogFragment.STYLE_NORMAL,
             R.style.Dialog_FullScreen
         )
-        (loadDialog as LoadDialogFragment).show(supportFragmentManager, "")
+        loadDialog!!.show(supportFragmentManager, "")
 
 
         val linearLayoutManager = LinearLayoutManager(contxt)
