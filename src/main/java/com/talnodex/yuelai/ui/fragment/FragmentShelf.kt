@@ -117,15 +117,15 @@ class FragmentShelf : BaseFragment() {
 
         // Maps the current tab to the type passed to the next screen. Outside 0 to 3 it stays
         // empty.
-        var id = ""
+        var type = ""
         if (index_view == 0) {
-            id = "book"
+            type = "book"
         } else if (index_view == 1) {
-            id = "comic"
+            type = "comic"
         } else if (index_view == 2) {
-            id = "video"
+            type = "video"
         } else if (index_view == 3) {
-            id = "voice"
+            type = "voice"
         }
 
         when (v!!.id) {
@@ -133,18 +133,18 @@ class FragmentShelf : BaseFragment() {
                 mActivity!!.startActivity(Intent(mActivity, InviteFriendsActivity::class.java))
             }
             R.id.iv_shelf_manager -> {
-                val it = Intent(mActivity, ShelfMangerActivity::class.java)
-                it.putExtra("type", id)
+                val intent = Intent(mActivity, ShelfMangerActivity::class.java)
+                intent.putExtra("type", type)
                 // Request code 3002 is matched in onActivityResult.
-                startActivityForResult(it, 3002)
+                startActivityForResult(intent, 3002)
             }
 
             R.id.iv_search -> {
 
-                val it = Intent(mActivity, WebSearchActivity::class.java)
-                it.putExtra("name", "")
-                it.putExtra("type", id)
-                mActivity!!.startActivity(it)
+                val intent = Intent(mActivity, WebSearchActivity::class.java)
+                intent.putExtra("name", "")
+                intent.putExtra("type", type)
+                mActivity!!.startActivity(intent)
             }
         }
     }
