@@ -1,6 +1,5 @@
 package com.talnodex.yuelai.ui.fragment
 
-import android.content.Context
 import android.content.Intent
 import android.os.Message
 import android.view.View
@@ -9,7 +8,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 
 import com.talnodex.yuelai.bean.BaseBean
 import com.talnodex.yuelai.bean.BookBean
-import com.talnodex.yuelai.bean.WebsiteRuleBean
 import com.talnodex.yuelai.inf.OnRecyclerViewClickListener
 import com.talnodex.yuelai.net.RClient
 import com.talnodex.yuelai.net.ResponseCallBack
@@ -69,7 +67,6 @@ class FragmentShelfBook : BaseFragment() {
 
     override fun initView(rootView: View) {
         println("书架.....initView......")
-        val activity = activity as Context
         val layoutManager =
             LinearLayoutManager(activity)
         layoutManager.orientation = LinearLayoutManager.VERTICAL
@@ -97,13 +94,13 @@ class FragmentShelfBook : BaseFragment() {
                     if (mode == 1) {
                         adapter.choose(position)
                     } else {
-                        val tag = CatchUtils.getOneRule(
+                        val rule = CatchUtils.getOneRule(
                             mDataList!![position].web_id,
                             "book"
-                        ) as WebsiteRuleBean
+                        )
                         // The url is refreshed from the current site rule before the book goes to
                         // the reader.
-                        mDataList!![position].web_url = tag.url
+                        mDataList!![position].web_url = rule.url
                         val intent =
                             Intent(context, BookReadActivity::class.java)
                         println("章节ID: " + mDataList!![position])
@@ -118,7 +115,7 @@ class FragmentShelfBook : BaseFragment() {
             View.OnLongClickListener { v ->
                 Logger.i("shelfBook", "长按了适配器" + v!!.tag.toString().toInt())
                 val intent =
-                    Intent(mActivity as Context, ShelfMangerActivity::class.java)
+                    Intent(mActivity, ShelfMangerActivity::class.java)
                 intent.putExtra("type", "book")
                 startActivityForResult(intent, 3002)
                 true
@@ -183,41 +180,38 @@ class FragmentShelfBook : BaseFragment() {
     //获取书架所有书籍在线更新信息
     private fun getWebChapter() {
         for (i in mDataList!!.indices) {
-            // The index is kept so the thread writes its result back into the same entry of
-            // mDataList.
-            val tempI = i
             val book =
                 mDataList!![i]
-            val tag = CatchUtils.getOneRule(
+            val rule = CatchUtils.getOneRule(
                 mDataList!![i].web_id,
                 "book"
-            ) as WebsiteRuleBean
+            )
             // Each book is fetched on its own thread. Views are only touched inside
             // recyclerview.post, which runs on the main thread, and an exception only logs, so one
             // failing site leaves the other books unaffected.
             Thread(Runnable {
                 try { //获取更新列表
-                    var connect = WebDataUtils.setHttpHeader(book.chapter_list_url, tag.header!!, tag.list_rules)
-                    val newChapter = WebDataUtils.getContentByRule(
-                        connect,
-                        tag.title_rule,
+                    var doc = WebDataUtils.setHttpHeader(book.chapter_list_url, rule.header!!, rule.list_rules)
+                    val title = WebDataUtils.getContentByRule(
+                        doc,
+                        rule.title_rule,
                         1
                     )
                     //如果名字相同
-                    if (newChapter == book.name) {
-                        mDataList!![tempI].web_new_chapter =
+                    if (title == book.name) {
+                        mDataList!![i].web_new_chapter =
                             WebDataUtils.getContentByRule(
-                                connect,
-                                tag.new_chapter_rule
+                                doc,
+                                rule.new_chapter_rule
                             )
-                        connect.select(tag.title_url_rule).attr("href")
-                        mDataList!![tempI].web_url = tag.url
+                        doc.select(rule.title_url_rule).attr("href")
+                        mDataList!![i].web_url = rule.url
                         //如果没有最新章节
-                        if (mDataList!![tempI].web_new_chapter == "") { //获取章节列表
-                            val chapterList = connect.select(tag.chapter_list_rule)
-                            mDataList!![tempI].web_new_chapter =
+                        if (mDataList!![i].web_new_chapter == "") { //获取章节列表
+                            val chapterList = doc.select(rule.chapter_list_rule)
+                            mDataList!![i].web_new_chapter =
                                 chapterList[chapterList.size - 1].select(
-                                    tag.chapter_url_rule
+                                    rule.chapter_url_rule
                                 ).text()
                         }
                     }
@@ -293,9 +287,9 @@ class FragmentShelfBook : BaseFragment() {
                     for (x in newList.indices) {
                         // Set before addShelf so the stored row carries read type 1.
                         newList[x].book_read_type = 1
-                        val er =
+                        val result =
                             SqlDataUtils.addShelf(newList[x])
-                        Logger.i("fragmentShelf", "添加结果：$er")
+                        Logger.i("fragmentShelf", "添加结果：$result")
                     }
                 }
             }
