@@ -22,7 +22,6 @@ import com.talnodex.yuelai.utils.ToastUtils
 import com.scwang.smart.refresh.layout.api.RefreshLayout
 import com.sjm.xiaodethird.R
 import kotlinx.android.synthetic.main.fragment_shelf.view.*
-import java.io.Serializable
 
 class FragmentShelfCartoon : BaseFragment() {
 
@@ -82,7 +81,7 @@ class FragmentShelfCartoon : BaseFragment() {
                 }
                 println("章节ID: ${mDataList!![position].id}")
                 val intent = Intent(getContext(), ComicReadActivity::class.java)
-                intent.putExtra("comic",mDataList!![position] as Serializable)
+                intent.putExtra("comic",mDataList!![position])
                 startActivityForResult(intent, 2003)
             }
         }, object : View.OnLongClickListener {
@@ -170,17 +169,17 @@ class FragmentShelfCartoon : BaseFragment() {
                     //  取出自己服务器的书的名字
                     val name = resultBean.list!![i].name
                     //  查看这本书是否已经存在本地的数据库了
-                    var isInBooks = true
+                    var isNotInBooks = true
                     // A server book is kept only when no book of the same name is already in
                     // mDataList, so the local shelf must be loaded first for this check to work.
                     for (j in mDataList!!.indices) {
                         if (name == mDataList!![j].name) {
-                            isInBooks = false
+                            isNotInBooks = false
                             break
                         }
                     }
 
-                    if (isInBooks) {
+                    if (isNotInBooks) {
                         val bookBean = resultBean.list!![i]
                         // Server items fill chapter_list_url from chapter_url before they are
                         // shown and stored.
@@ -199,8 +198,8 @@ class FragmentShelfCartoon : BaseFragment() {
                         // Type 2 matches the selectShelf("2") query, so stored server books come
                         // back on the next local load.
                         list[i].book_read_type = 2
-                        val b = SqlDataUtils.addShelf(list[i])
-                        Logger.i("fragmentShelf", "添加结果：$b")
+                        val result = SqlDataUtils.addShelf(list[i])
+                        Logger.i("fragmentShelf", "添加结果：$result")
                     }
                 }
             }
