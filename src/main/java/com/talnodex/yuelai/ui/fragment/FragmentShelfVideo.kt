@@ -1,6 +1,5 @@
 package com.talnodex.yuelai.ui.fragment
 
-import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.os.Message
@@ -65,7 +64,7 @@ class FragmentShelfVideo : BaseFragment() {
 
     override fun initView(rootView: View) {
         super.initView(rootView)
-        val manager = LinearLayoutManager(activity as Context?)
+        val manager = LinearLayoutManager(activity)
         manager.orientation = RecyclerView.VERTICAL
         // Keeps up to 200 off-screen item views before they are recycled.
         rootView.findViewById<RecyclerView>(com.talnodex.yuelai.R.id.recyclerview).setItemViewCacheSize(200)
@@ -74,7 +73,7 @@ class FragmentShelfVideo : BaseFragment() {
         rootView.findViewById<RecyclerView>(com.talnodex.yuelai.R.id.recyclerview).layoutManager = manager
         rootView.findViewById<RecyclerView>(com.talnodex.yuelai.R.id.recyclerview).addItemDecoration(LinearLayoutDecoration(
             QUtils.dip2px(context!!, 5f), true))
-        val listener = object : OnRecyclerViewClickListener {
+        val clickListener = object : OnRecyclerViewClickListener {
             override fun click(position: Int) {
                 // Carries on only when QUtils.isFastClick() returns true; otherwise the tap is
                 // dropped.
@@ -91,11 +90,11 @@ class FragmentShelfVideo : BaseFragment() {
                 startActivityForResult(intent, 2003)
             }
         }
-        val listener2 = object : View.OnLongClickListener{
+        val longClickListener = object : View.OnLongClickListener{
             override fun onLongClick(view: View?): Boolean {
                 // The view tag must parse as an Int, or parseInt throws NumberFormatException.
                 Logger.i("shelfBook", "长按了适配器" + Integer.parseInt(view!!.tag.toString()))
-                val intent = Intent(mActivity as Context?, ShelfMangerActivity::class.java)
+                val intent = Intent(mActivity, ShelfMangerActivity::class.java)
                 intent.putExtra("type", "video")
                 // Request code 3002 is matched in onActivityResult and reloads the shelf after the
                 // manager screen closes.
@@ -104,7 +103,7 @@ class FragmentShelfVideo : BaseFragment() {
             }
         }
         // The adapter starts with no data and gets its list from getShelfData.
-        mAdapter = ShelfCartoonAdapter(activity!!, null, listener,listener2)
+        mAdapter = ShelfCartoonAdapter(activity!!, null, clickListener,longClickListener)
         rootView.findViewById<RecyclerView>(com.talnodex.yuelai.R.id.recyclerview).adapter = mAdapter
         rootView.findViewById<ConstraintLayout>(com.talnodex.yuelai.R.id.shelf_default).setOnClickListener(
             MyClick()
@@ -112,7 +111,7 @@ class FragmentShelfVideo : BaseFragment() {
         mDataList = ArrayList()
         rootView.findViewById<SmartRefreshLayout>(com.talnodex.yuelai.R.id.refreshLayout)
             .setOnRefreshListener(object : OnRefreshListener {
-                override fun onRefresh(it: RefreshLayout) {
+                override fun onRefresh(refreshLayout: RefreshLayout) {
                     page = 1
                     pagejs = 0
                     mDataList!!.clear()
