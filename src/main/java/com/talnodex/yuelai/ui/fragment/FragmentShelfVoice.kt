@@ -1,6 +1,5 @@
 package com.talnodex.yuelai.ui.fragment
 
-import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.os.Message
@@ -87,11 +86,11 @@ class FragmentShelfVoice : BaseFragment() {
                     "shelfBook",
                     "长按了适配器" + Integer.parseInt(v!!.tag.toString())
                 )
-                val i = Intent(mActivity, ShelfMangerActivity::class.java)
-                i.putExtra("type", "video")
+                val intent = Intent(mActivity, ShelfMangerActivity::class.java)
+                intent.putExtra("type", "video")
                 // Request code 3002 is one of the codes onActivityResult checks, so returning from
                 // the manager reloads the shelf.
-                startActivityForResult(i, 3002)
+                startActivityForResult(intent, 3002)
 
                 return true
             }
@@ -156,25 +155,25 @@ class FragmentShelfVoice : BaseFragment() {
      */
     private fun getServiceData() {
         // 准备请求参数
-        val parmas: MutableMap<String, Any> = mutableMapOf()
-        parmas["page"] = page
+        val params: MutableMap<String, Any> = mutableMapOf()
+        params["page"] = page
         // Each remote page asks for 30 items.
-        parmas["size"] = 30
-        RClient.getImpl(mActivity!! as Context, false)
-            .getVideoCases(parmas, object : ResponseCallBack<BaseBean<VideoBean>> {
+        params["size"] = 30
+        RClient.getImpl(mActivity!!, false)
+            .getVideoCases(params, object : ResponseCallBack<BaseBean<VideoBean>> {
                 override fun success(resultBean: BaseBean<VideoBean>?) {
-                    val temp: MutableList<BookBean> = mutableListOf()
+                    val netList: MutableList<BookBean> = mutableListOf()
                     for (i in 0 until resultBean!!.list!!.size) {
-                        var isHasSame = true// 为 true 表示本地没有同名数据
+                        var hasNoSame = true// 为 true 表示本地没有同名数据
                         for (j in 0 until mDataList!!.size) {
                             // Names must match exactly; a remote item is kept only when no local
                             // entry has the same name.
                             if (resultBean.list!![i].vod_name == mDataList!![j].name) {
-                                isHasSame = false
+                                hasNoSame = false
                                 break
                             }
                         }
-                        if (isHasSame) {
+                        if (hasNoSame) {
                             with(resultBean.list!![i]) {
                                 val bookBean = BookBean()
                                 bookBean.web_id = web_id
@@ -183,13 +182,13 @@ class FragmentShelfVoice : BaseFragment() {
                                 bookBean.new_chapter = chapter_name
                                 bookBean.chapter_index = read_xid
                                 bookBean.chapter_list_url = chapter_url
-                                temp.add(bookBean)
+                                netList.add(bookBean)
                             }
                         }
                     }
                     // An empty merge result leaves the list and its visibility as they were.
-                    if (temp.size > 0) {
-                        mDataList!!.addAll(temp)
+                    if (netList.size > 0) {
+                        mDataList!!.addAll(netList)
                         mAdapter.setList(mDataList!!)
                         rootView!!.findViewById<RecyclerView>(R.id.recyclerview).visibility = View.VISIBLE
                         rootView!!.findViewById<ConstraintLayout>(R.id.shelf_default).visibility =
@@ -197,11 +196,11 @@ class FragmentShelfVoice : BaseFragment() {
 
                         // Items are stored with type 3, the same type getShelfData selects, so
                         // they come back on the next local reload.
-                        for (i in 0 until temp!!.size) {
-                            temp!![i].book_read_type = 3
+                        for (i in 0 until netList.size) {
+                            netList[i].book_read_type = 3
                             Logger.i(
                                 "fragmentShelf",
-                                "添加结果：" + SqlDataUtils.addShelf(temp!![i])
+                                "添加结果：" + SqlDataUtils.addShelf(netList[i])
                             )
                         }
                     }
