@@ -2,9 +2,7 @@ package com.talnodex.yuelai.ui.fragment
 
 import android.content.Intent
 import android.os.Bundle
-import android.os.Handler
 import android.view.View
-import android.widget.RadioButton
 import android.widget.RadioGroup
 import android.widget.TextView
 
@@ -42,7 +40,7 @@ class FragmentReadRecord : BaseActivity() {
         println("阅读历史返回监听************************")
         //通知漫画记录页处理
         if (resultCode == 3005) {
-            ( QUtils.handlers["record_cartoon"]!! as Handler).sendEmptyMessage(3001)
+            QUtils.handlers["record_cartoon"]!!.sendEmptyMessage(3001)
         }
 
     }
@@ -123,10 +121,9 @@ class FragmentReadRecord : BaseActivity() {
                     // Finds the checked button and takes its tag as the tab index; if none
                     // matches, index_view keeps its previous value. The pager follows the
                     // button's position.
-                    for (i in group!!) {
-                        val radio: RadioButton = i as RadioButton
-                        if (checkedId == radio.id) {
-                            index_view = radio.tag as Int
+                    for (view in group!!) {
+                        if (checkedId == view.id) {
+                            index_view = view.tag as Int
                             break
                         }
                     }
