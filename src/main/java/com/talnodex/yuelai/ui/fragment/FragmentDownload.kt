@@ -2,10 +2,8 @@ package com.talnodex.yuelai.ui.fragment
 
 import android.content.Intent
 import android.os.Bundle
-import android.os.Handler
 import android.os.Message
 import android.view.View
-import android.widget.RadioButton
 import android.widget.RadioGroup
 import android.widget.TextView
 import androidx.core.view.iterator
@@ -84,7 +82,7 @@ class FragmentDownload : BaseActivity() {
             RadioGroup.OnCheckedChangeListener {
             override fun onCheckedChanged(group: RadioGroup?, checkedId: Int) {
                 for (view in group!!) {
-                    if (checkedId == (view as RadioButton).id) {
+                    if (checkedId == view.id) {
                         // The checked button's tag is what the edit broadcast sends as "type";
                         // the pager follows the button's position.
                         index_view = view.tag as Int
@@ -135,8 +133,7 @@ class FragmentDownload : BaseActivity() {
         // Result 3005 is passed on as message 3001 to the "record_cartoon" handler. The !! throws
         // if no handler is registered under that name.
         if (resultCode == 3005) {
-            var handler = QUtils.handlers.get("record_cartoon")!! as Handler
-            handler.sendEmptyMessage(3001)
+            QUtils.handlers.get("record_cartoon")!!.sendEmptyMessage(3001)
         }
     }
 
