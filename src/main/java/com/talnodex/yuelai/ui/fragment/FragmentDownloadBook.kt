@@ -77,7 +77,7 @@ open class FragmentDownloadBook(
             }
         })
         val filter = IntentFilter("com.mine.download")
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             mActivity!!.registerReceiver(editReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
         } else {
             mActivity!!.registerReceiver(editReceiver, filter)

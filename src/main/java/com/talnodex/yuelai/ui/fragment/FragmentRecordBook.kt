@@ -53,7 +53,7 @@ open class FragmentRecordBook(
         rv.layoutManager = LinearLayoutManager(mActivity)
         rv.adapter = mAdapter
         val filter = IntentFilter("com.mine.history")
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             mActivity!!.registerReceiver(historyReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
         } else {
             mActivity!!.registerReceiver(historyReceiver, filter)
