@@ -38,7 +38,7 @@ class ShelfMangerActivity : BaseActivity() {
     private lateinit var adapter : ShelfAdapter
 
     private var mDataList: MutableList<BookBean>? = null
-    private var bool = true
+    private var selectAllNext = true
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -104,13 +104,13 @@ class ShelfMangerActivity : BaseActivity() {
                 adapter.chooseAll()
                 // The label flips on every tap, starting with "取消全选", regardless of individual
                 // item clicks.
-                if (bool) {
+                if (selectAllNext) {
                     findViewById<TextView>(R.id.select_all).text = "取消全选"
                 } else {
                     findViewById<TextView>(R.id.select_all).text = "全选"
                 }
 
-                bool = !bool
+                selectAllNext = !selectAllNext
             }
 
             R.id.tv_delete -> {
@@ -130,26 +130,26 @@ class ShelfMangerActivity : BaseActivity() {
      * 删除书架数据，本地删除的同时，服务器同步删除
      */
     private fun deleteShelf() {
-        val arrays = adapter.getDeleteList()
-        if (arrays.size == 0) {
+        val chosen = adapter.getDeleteList()
+        if (chosen.size == 0) {
             return
         }
 
-        val result = arrayOfNulls<String>(arrays.size)
+        val quotedNames = arrayOfNulls<String>(chosen.size)
 
-        arrays.indices.forEach {
+        chosen.indices.forEach {
             // Local rows are removed before the server request, so they stay deleted even if the
             // request fails.
-            SqlDataUtils.deleteShelf(arrays[it].name, mType.toString())
+            SqlDataUtils.deleteShelf(chosen[it].name, mType.toString())
 
             // Quoting each name makes contentToString produce a JSON-style array, e.g. names A and
             // B give ["A", "B"].
-            result[it] = "\"" + arrays[it].name + "\""
+            quotedNames[it] = "\"" + chosen[it].name + "\""
         }
 
         val params: MutableMap<String, Any> = mutableMapOf(
             "type" to "cases",
-            "name" to result.contentToString()
+            "name" to quotedNames.contentToString()
         )
         // With mType 0, no request is sent, so local rows are deleted but the list is not
         // refreshed.
