@@ -214,7 +214,7 @@ class ShelfMangerActivity : BaseActivity() {
         Logger.i("shelfBook", mDataList.toString())
 
         if (mDataList!!.size > 0) {
-            adapter.setList1(mDataList!!)
+            adapter.replaceList(mDataList!!)
             findViewById<RecyclerView>(R.id.recyclerview).visibility = View.VISIBLE
             findViewById<ConstraintLayout>(R.id.iv_no_data).visibility = View.GONE
 

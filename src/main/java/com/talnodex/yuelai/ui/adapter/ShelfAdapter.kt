@@ -120,7 +120,7 @@ class ShelfAdapter(
      * Replacing the list also clears every selection, so the flags stay the same size as the new
      * list.
      */
-    fun setList1(list: MutableList<BookBean>) {
+    fun replaceList(list: MutableList<BookBean>) {
         listState = ArrayList()
         for (i in list.indices) {
             listState?.add(false)

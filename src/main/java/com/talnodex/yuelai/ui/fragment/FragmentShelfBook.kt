@@ -156,7 +156,7 @@ class FragmentShelfBook : BaseFragment() {
         mDataList = SqlDataUtils.selectShelf("1")
         Logger.i("shelfBook", mDataList.toString())
         if (mDataList!!.size > 0) {
-            adapter.setList1(mDataList!!)
+            adapter.replaceList(mDataList!!)
             rootView!!.recyclerview.visibility = View.VISIBLE
             rootView!!.shelf_default.visibility = View.GONE
         } else {
@@ -281,7 +281,7 @@ class FragmentShelfBook : BaseFragment() {
                 }
                 if (newList.size > 0) {
                     mDataList!!.addAll(newList)
-                    adapter.setList1(mDataList!!)
+                    adapter.replaceList(mDataList!!)
                     rootView!!.recyclerview.visibility = View.VISIBLE
                     rootView!!.shelf_default.visibility = View.GONE
                     for (x in newList.indices) {
