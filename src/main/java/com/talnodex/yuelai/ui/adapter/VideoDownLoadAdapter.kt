@@ -46,14 +46,13 @@ class VideoDownLoadAdapter(
     }
 
     /**
-     * Only the first item whose network URL equals url is updated. position is stored as the
-     * loaded count, not an adapter index, and only that row is rebound.
+     * Only the first item whose network URL equals url is updated, and only that row is rebound.
      */
-    fun setState(url: String, position: Int, type: Int) {
+    fun setState(url: String, loadNumber: Int, downState: Int) {
         for (i in list!!.indices){
             if (list!!.get(i).vodNetworkUrl == url){
-                list!!.get(i).downState = type
-                list!!.get(i).loadNumber = position
+                list!!.get(i).downState = downState
+                list!!.get(i).loadNumber = loadNumber
                 notifyItemChanged(i)
                 break
             }
@@ -102,10 +101,9 @@ class VideoDownLoadAdapter(
         )
 
         holder.tvName.text = bean.vodName
-        val fileNumber: Int = bean.fileNumber
         // A loaded count reaching the file count shows "finished" whatever the down state says. A
         // file count of 0 never counts as finished here.
-        if (fileNumber > 0 && bean.loadNumber >= bean.fileNumber) {
+        if (bean.fileNumber > 0 && bean.loadNumber >= bean.fileNumber) {
             holder.tvHint.text = "下载完成"
             holder.sbDownload.visibility = View.INVISIBLE
         } else {
@@ -197,7 +195,7 @@ class VideoDownLoadAdapter(
     /**
      * Replacing the list rebuilds every flag as false, so earlier selections are dropped.
      */
-    fun setList1(list: MutableList<VideoLoadBean>) {
+    fun replaceList(list: MutableList<VideoLoadBean>) {
         listState = ArrayList()
         for (i in list.indices) {
             listState!!.add(false)
@@ -239,14 +237,14 @@ class VideoDownLoadAdapter(
     val deleteList: MutableList<VideoLoadBean>
         get() {
             if (listState == null) return ArrayList()
-            val list1: MutableList<VideoLoadBean> =
+            val selected: MutableList<VideoLoadBean> =
                 ArrayList()
             for (i in listState!!.indices) {
                 if (listState!![i]) {
-                    list1.add(list!![i])
+                    selected.add(list!![i])
                 }
             }
-            return list1
+            return selected
         }
 
 }
