@@ -108,7 +108,7 @@ object ShelfSteps {
     }
 }
 
-/** J10–J15: the shelf container, the book, comic and video shelves, and the shelf manager. */
+/** The shelf container, the book, comic and video shelves, and the shelf manager. */
 @RunWith(RobolectricTestRunner::class)
 class ShelfTest {
     private fun list(f: BaseFragment) = f.rootView!!.findViewById<RecyclerView>(R.id.recyclerview)
