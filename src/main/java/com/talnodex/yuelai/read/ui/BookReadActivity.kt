@@ -170,7 +170,7 @@ class BookReadActivity : BaseActivity() {
         }
     }
 
-    internal fun cloneDialog() {
+    internal fun closeDialog() {
 
         if (loadDialog != null)
             loadDialog!!.dismiss()

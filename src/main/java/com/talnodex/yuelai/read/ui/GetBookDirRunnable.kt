@@ -104,7 +104,7 @@ internal class GetBookDirRunnable(
             // Any failure, network or parsing, closes the dialog and shows a toast. When opening
             // the book it also shows the no-data panel and hides the actions that need content.
             activity.runOnUiThread {
-                activity.cloneDialog()
+                activity.closeDialog()
                 Logger.i(activity.TAG, "报错信息：$e")
                 activity.findViewById<BookPageWidget>(R.id.read_widget).post {
                     ToastUtils.showMessage(activity.mActivity, "请求内容出错！~")
@@ -118,7 +118,7 @@ internal class GetBookDirRunnable(
                         activity.findViewById<TextView>(R.id.tv_bookmark).visibility = View.GONE
                         activity.findViewById<TextView>(R.id.tv_listen_book).visibility = View.GONE
                     }
-                    activity.cloneDialog()
+                    activity.closeDialog()
                 }
             }
 

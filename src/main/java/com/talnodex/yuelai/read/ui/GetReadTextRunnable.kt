@@ -113,7 +113,7 @@ internal class GetReadTextRunnable(
                         activity.findViewById<TextView>(R.id.tv_bookmark).visibility = View.GONE
                         activity.findViewById<TextView>(R.id.tv_listen_book).visibility = View.GONE
                     }
-                    activity.cloneDialog()
+                    activity.closeDialog()
                 }
             }
         } catch (e: Exception) {

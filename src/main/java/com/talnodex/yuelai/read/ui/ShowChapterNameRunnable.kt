@@ -61,6 +61,6 @@ internal class ShowChapterNameRunnable(
             activity.findViewById<DanceProgressView>(R.id.layout_book_load).cancel()
         }
         activity.showTopRead()
-        activity.cloneDialog()
+        activity.closeDialog()
     }
 }
