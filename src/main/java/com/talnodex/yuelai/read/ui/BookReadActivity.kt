@@ -136,7 +136,7 @@ class BookReadActivity : BaseActivity() {
     internal fun initReadView() {
         initSetAd()
         initView()
-        hintAd()
+        hideAd()
         initData()
         hideReadSetting()
 
@@ -1491,7 +1491,7 @@ class BookReadActivity : BaseActivity() {
         drawView.setPageWidget(bookWidget)
         drawView.initData(true, 0)
         drawView.setShowAdState(readIsAd)
-        hintAd()
+        hideAd()
         getReadText(mChapterList[drawView.getChapterIndex() + 1].chapter_url, drawView.getChapterIndex() + 1, true)
     }
 
@@ -1584,7 +1584,7 @@ class BookReadActivity : BaseActivity() {
         }
     }
 
-    private fun hintAd() {
+    private fun hideAd() {
         adBean = null
         readLastAdv.visibility = View.GONE
         removeAdText.visibility = View.GONE
