@@ -176,7 +176,7 @@ class BookReadActivity : BaseActivity() {
             loadDialog!!.dismiss()
     }
 
-    private fun showDialog2() {
+    private fun showLoadLayout() {
         layout_book_load.visibility = View.VISIBLE
         layout_book_load.start()
     }
@@ -708,7 +708,7 @@ class BookReadActivity : BaseActivity() {
             book_tv_night.visibility = View.GONE
             tv_listen_book.visibility = View.INVISIBLE
             tv_bookmark.visibility = View.INVISIBLE
-            showDialog2()
+            showLoadLayout()
 
         } else {
 
@@ -1430,7 +1430,7 @@ class BookReadActivity : BaseActivity() {
                             if (data!!.getIntExtra("web_id", 0) != 0) {
                                 readData.web_id = data.getIntExtra("web_id", 0)
                                 read_widget.visibility = View.GONE
-                                showDialog2()
+                                showLoadLayout()
                                 updateReadData()
                                 ToastUtils.showMessage(mActivity, "更换到" + mWebRule.name)
                             }
