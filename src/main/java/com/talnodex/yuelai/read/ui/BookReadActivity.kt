@@ -915,7 +915,7 @@ class BookReadActivity : BaseActivity() {
 
     fun setTimer() {
         if (task == null) {
-            task = getTask1()
+            task = getPageTurnTask()
         }
         if (mTimer == null) {
             mTimer = Timer()
@@ -924,7 +924,7 @@ class BookReadActivity : BaseActivity() {
         setProInit()
     }
 
-    fun getTask1(): TimerTask {
+    fun getPageTurnTask(): TimerTask {
         return object : TimerTask() {
             override fun run() {
                 drawView.nextPage()
