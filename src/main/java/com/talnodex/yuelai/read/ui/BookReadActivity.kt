@@ -1498,7 +1498,7 @@ class BookReadActivity : BaseActivity() {
     override fun finish() {
         super.finish()
         try {
-            addReadCecord()
+            addReadRecord()
         } catch (e: Exception) {
             Logger.i("bookReadActivity", "保存记录异常：$e")
         }
@@ -1520,7 +1520,7 @@ class BookReadActivity : BaseActivity() {
     override fun onPause() {
         super.onPause()
         try {
-            addReadCecord()
+            addReadRecord()
         } catch (e: Exception) {
             Logger.i(TAG, "")
         }
@@ -1543,7 +1543,7 @@ class BookReadActivity : BaseActivity() {
     }
 
 
-    private fun addReadCecord() {
+    private fun addReadRecord() {
         readData.new_chapter = mChapterList[readData.chapter_index].name
         readData.chapter_index = readData.chapter_index
         readData.book_read_type = 1
