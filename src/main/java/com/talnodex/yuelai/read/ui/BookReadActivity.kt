@@ -1240,9 +1240,9 @@ class BookReadActivity : BaseActivity() {
         }
     }
 
-    private fun getBookDir(z: Boolean = true) {
+    private fun getBookDir(openBook: Boolean = true) {
         //获取书籍目录
-        Thread(GetBookDirRunnable(this, z)).start()
+        Thread(GetBookDirRunnable(this, openBook)).start()
     }
 
     /**
