@@ -858,8 +858,8 @@ class BookReadActivity : BaseActivity() {
         Thread(GetReadTextRunnable(this, chapter_url, index, topText, reset)).start()
     }
 
-    internal fun showChapterName(text: String, index: Int, reset: Boolean) {
-        read_widget.post(ShowChapterNameRunnable(this, index, text, reset))
+    internal fun showChapter(text: String, index: Int, reset: Boolean) {
+        read_widget.post(ShowChapterRunnable(this, index, text, reset))
 
     }
 

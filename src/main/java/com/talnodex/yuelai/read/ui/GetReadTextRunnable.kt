@@ -38,7 +38,7 @@ internal class GetReadTextRunnable(
             // fetched.
             if (content != "" && topText == "") {
                 Logger.i("readActivity", "章节" + index + "读取缓存信息")
-                activity.showChapterName(content, index, openBook)
+                activity.showChapter(content, index, openBook)
                 return
             }
             try {
@@ -94,7 +94,7 @@ internal class GetReadTextRunnable(
                     // joined into one chapter.
                     activity.getReadText(next_chapter, index, openBook, text)
                 } else {
-                    activity.showChapterName(text, index, openBook)
+                    activity.showChapter(text, index, openBook)
                 }
             } catch (e: Exception) {
                 Thread.sleep(2000)

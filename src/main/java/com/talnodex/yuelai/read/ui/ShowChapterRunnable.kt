@@ -14,7 +14,7 @@ import com.talnodex.yuelai.utils.SqlDataUtils
  * Shows a loaded chapter: stores its text, opens or extends the page view, then saves the text to
  * the cache in the background.
  */
-internal class ShowChapterNameRunnable(
+internal class ShowChapterRunnable(
     private val activity: BookReadActivity,
     private val index: Int,
     private val text: String,
