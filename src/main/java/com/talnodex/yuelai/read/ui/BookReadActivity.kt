@@ -124,7 +124,7 @@ class BookReadActivity : BaseActivity() {
         if (intent.getIntExtra("request_state", 0) == 1) {
             updateReadData()
         } else {
-            mWebRule = CatchUtils.getOneRule(readData.web_id, "book")!!
+            mWebRule = CatchUtils.getOneRule(readData.web_id, "book")
             if (readData.web_url == "") {
                 readData.web_url = mWebRule.url
             }
@@ -272,7 +272,7 @@ class BookReadActivity : BaseActivity() {
     }
 
     private fun setReaderView() {
-        bookWidget = read_widget as BookPageWidget
+        bookWidget = read_widget
         drawView = DrawView(this, advHeight)
 
         val filter = IntentFilter()
@@ -1331,7 +1331,7 @@ class BookReadActivity : BaseActivity() {
 
                     ToastUtils.showMessage(mActivity, "加入书架成功！")
 
-                    val handler: Handler? = QUtils.handlers["shelf_book"] as Handler?
+                    val handler: Handler? = QUtils.handlers["shelf_book"]
 
                     if (handler != null) {
                         handler.sendEmptyMessage(1000)
@@ -1475,7 +1475,7 @@ class BookReadActivity : BaseActivity() {
     }
 
     private fun updateReadData() {
-        mWebRule = CatchUtils.getOneRule(readData.web_id, "book")!!
+        mWebRule = CatchUtils.getOneRule(readData.web_id, "book")
         readData.web_url = mWebRule.url
         Thread(UpdateReadDataTask(this)).start()
     }

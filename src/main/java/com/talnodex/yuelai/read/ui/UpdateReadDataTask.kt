@@ -1,6 +1,5 @@
 package com.talnodex.yuelai.read.ui
 
-import android.content.Context
 import com.talnodex.yuelai.utils.Logger
 import com.talnodex.yuelai.utils.SqlDataUtils
 import com.talnodex.yuelai.utils.ToastUtils
@@ -81,7 +80,7 @@ internal class UpdateReadDataTask(private val activity: BookReadActivity) : Runn
                 }
             })
         } catch (e: Exception) {
-            ToastUtils.showMessage(activity.mActivity as Context, "切换数据异常,请刷新重试")
+            ToastUtils.showMessage(activity.mActivity, "切换数据异常,请刷新重试")
             Logger.i(activity.TAG, "获取异常$e")
         }
     }
