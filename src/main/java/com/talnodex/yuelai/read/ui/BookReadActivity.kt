@@ -473,8 +473,7 @@ class BookReadActivity : BaseActivity() {
         override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
             Logger.i("sconnection", "已绑定Service")
             mService = (service as ReadAloudService.MyBinder).getService() // 获取 service 对象
-            val in1 = Intent()
-            mService!!.onStartCommand(in1, 0, 0) // 启动服务
+            mService!!.onStartCommand(Intent(), 0, 0) // 启动服务
         }
 
         override fun onServiceDisconnected(name: ComponentName?) {
@@ -512,8 +511,7 @@ class BookReadActivity : BaseActivity() {
         if (end == 0) {
             end = readBook.content!!.size
         }
-        val mess = "当前开始位置$start" + "   结束位置：$end"
-        println(mess)
+        println("当前开始位置$start" + "   结束位置：$end")
         drawView.setShowLineSite(start, end)
         return text
     }
@@ -1100,9 +1098,7 @@ class BookReadActivity : BaseActivity() {
                 removeAdText.visibility = View.GONE
             }
 
-            val isrun = read_widget.isRunning
-
-            if (isrun) {
+            if (read_widget.isRunning) {
                 return false
             }
 
@@ -1123,8 +1119,7 @@ class BookReadActivity : BaseActivity() {
 
         override fun prePage(): Boolean {
             println("阅读器  prePage  ")
-            val isrun = read_widget.isRunning
-            if (isrun) {
+            if (read_widget.isRunning) {
                 return false
             }
             if (readBook.isMenuShow) {
