@@ -79,31 +79,31 @@ class VoiceReadingActivity : BaseActivity() {
         /**
          * 音调
          */
-        findViewById<TextView>(R.id.tone_top).setOnClickListener(MyClick(1) as View.OnClickListener)
-        findViewById<TextView>(R.id.tone_down).setOnClickListener(MyClick(2) as View.OnClickListener)
-        findViewById<TextView>(R.id.tone_default).setOnClickListener(MyClick(3) as View.OnClickListener)
+        findViewById<TextView>(R.id.tone_top).setOnClickListener(MyClick(1))
+        findViewById<TextView>(R.id.tone_down).setOnClickListener(MyClick(2))
+        findViewById<TextView>(R.id.tone_default).setOnClickListener(MyClick(3))
 
         /**
          * 音量
          */
-        findViewById<TextView>(R.id.tv_volume_top).setOnClickListener(MyClick(1) as View.OnClickListener)
-        findViewById<TextView>(R.id.tv_volume_down).setOnClickListener(MyClick(2) as View.OnClickListener)
-        findViewById<TextView>(R.id.tv_volume_default).setOnClickListener(MyClick(3) as View.OnClickListener)
+        findViewById<TextView>(R.id.tv_volume_top).setOnClickListener(MyClick(1))
+        findViewById<TextView>(R.id.tv_volume_down).setOnClickListener(MyClick(2))
+        findViewById<TextView>(R.id.tv_volume_default).setOnClickListener(MyClick(3))
         /**
          * 音色选择
          */
-        (findViewById<View>(R.id.tv_girl_voice) as RadioButton).setOnClickListener(MyClick(0) as View.OnClickListener)
-        (findViewById<View>(R.id.tv_man_voice) as RadioButton).setOnClickListener(MyClick(1) as View.OnClickListener)
-        (findViewById<View>(R.id.tv_man_emotion_voice) as RadioButton).setOnClickListener(MyClick(3) as View.OnClickListener)
-        (findViewById<View>(R.id.tv_emotion_girl_voice) as RadioButton).setOnClickListener(MyClick(4) as View.OnClickListener)
+        (findViewById<View>(R.id.tv_girl_voice) as RadioButton).setOnClickListener(MyClick(0))
+        (findViewById<View>(R.id.tv_man_voice) as RadioButton).setOnClickListener(MyClick(1))
+        (findViewById<View>(R.id.tv_man_emotion_voice) as RadioButton).setOnClickListener(MyClick(3))
+        (findViewById<View>(R.id.tv_emotion_girl_voice) as RadioButton).setOnClickListener(MyClick(4))
         /**
          * 完成
          */
-        (findViewById<View>(R.id.tv_end_voice) as TextView).setOnClickListener(MyClick() as View.OnClickListener)
+        (findViewById<View>(R.id.tv_end_voice) as TextView).setOnClickListener(MyClick())
         /**
          * 点击空白区域返回
          */
-        (findViewById<View>(R.id.root_layout) as ConstraintLayout).setOnClickListener(MyClick() as View.OnClickListener)
+        (findViewById<View>(R.id.root_layout) as ConstraintLayout).setOnClickListener(MyClick())
         val seekBar = findViewById<View>(R.id.pb_voice) as SeekBar
 
         // Registered after getParameter has set the progress, so restoring the saved speed does
