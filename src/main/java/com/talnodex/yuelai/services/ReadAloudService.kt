@@ -103,8 +103,7 @@ class ReadAloudService : Service() {
      * @param listener 自己的监听器
      */
     private fun getInitConfig(listener: SpeechSynthesizerListener): InitConfig {
-        val speech_params = getParams1()
-        val initConfig = InitConfig(appId, appKey, secretKey, ttsMode, speech_params, listener)
+        val initConfig = InitConfig(appId, appKey, secretKey, ttsMode, getSpeechParams(), listener)
 
         AutoCheck.getInstance(applicationContext).check(initConfig, object : Handler() {
             /*
@@ -124,15 +123,15 @@ class ReadAloudService : Service() {
         return initConfig
     }
 
-    private fun getParams1(): Map<String, String> {
-        val params1: MutableMap<String, String> = HashMap()
+    private fun getSpeechParams(): Map<String, String> {
+        val params: MutableMap<String, String> = HashMap()
         // Speaker, volume, speed and pitch are read from preferences on every call, so changed
         // settings take effect on the next speak or batchSpeak.
-        params1[SpeechSynthesizer.PARAM_SPEAKER] = getPlayState("voice_type").toString()
-        params1[SpeechSynthesizer.PARAM_VOLUME] = getPlayState("voice_volume").toString() + ""
-        params1[SpeechSynthesizer.PARAM_SPEED] = getPlayState("voice_speed").toString() + ""
-        params1[SpeechSynthesizer.PARAM_PITCH] = getPlayState("voice_sound").toString() + ""
-        return params1
+        params[SpeechSynthesizer.PARAM_SPEAKER] = getPlayState("voice_type").toString()
+        params[SpeechSynthesizer.PARAM_VOLUME] = getPlayState("voice_volume").toString() + ""
+        params[SpeechSynthesizer.PARAM_SPEED] = getPlayState("voice_speed").toString() + ""
+        params[SpeechSynthesizer.PARAM_PITCH] = getPlayState("voice_sound").toString() + ""
+        return params
     }
 
     var toSpeech = TextToSpeech.OnInitListener { status ->
@@ -224,9 +223,9 @@ class ReadAloudService : Service() {
                 for (i in texts.indices) {
                     lists.add(Pair(texts[i], "a$i"))
                 }
-                getParams1()
+                getSpeechParams()
                 if(synthesizer == null) initialTts()
-                synthesizer!!.setParams(getParams1())
+                synthesizer!!.setParams(getSpeechParams())
                 checkResult(synthesizer!!.batchSpeak(lists), "batchSpeak")
             }
         } else {
@@ -238,9 +237,9 @@ class ReadAloudService : Service() {
      * 普通合成，合成一条
      */
     private fun speak() {
-        val params = getParams1()
+        val params = getSpeechParams()
         Logger.i(TAG, "播放参数：$params")
-        synthesizer!!.setParams(getParams1())
+        synthesizer!!.setParams(getSpeechParams())
         val result = synthesizer!!.speak(readText)
         checkResult(result, "speak")
     }
