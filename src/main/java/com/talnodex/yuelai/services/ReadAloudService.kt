@@ -85,7 +85,7 @@ class ReadAloudService : Service() {
     }
 
     fun handle(msg: Message) {
-        if (msg.what == 0) {
+        if (msg.what == UiMessageListener.SPEECH_FINISH) {
             Logger.i(TAG, "播放结束.......")
             // Each message with what 0 counts as one finished segment. The next text is requested
             // once the count equals the segment total set in setPlay.
@@ -156,7 +156,7 @@ class ReadAloudService : Service() {
             val message = Message.obtain()
             message.what = 2008
             message.arg1 = 1
-            (QUtils.handlers["read"] as Handler?)!!.sendMessage(message)
+            QUtils.handlers["read"]!!.sendMessage(message)
         }
 
     }
@@ -294,7 +294,7 @@ class ReadAloudService : Service() {
                 val message = Message.obtain()
                 message.what = 2008
                 message.arg1 = 1
-                (QUtils.handlers["read"] as Handler?)!!.sendMessage(message)
+                QUtils.handlers["read"]!!.sendMessage(message)
             }
         }
 
