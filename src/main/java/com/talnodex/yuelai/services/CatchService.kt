@@ -8,7 +8,6 @@ import android.os.Looper
 import android.os.Message
 
 import com.talnodex.yuelai.bean.Chapter
-import com.talnodex.yuelai.bean.WebsiteRuleBean
 import com.talnodex.yuelai.utils.CatchUtils
 import com.talnodex.yuelai.utils.FontUtils
 import com.talnodex.yuelai.utils.Logger
@@ -42,7 +41,7 @@ class CatchService : Service() {
         val web_id = intent.getIntExtra("web_id", 0)
         ToastUtils.showMessage(this, "下载中...")
         if (web_id != 0) {
-            val rule = CatchUtils.getOneRule(web_id, "book") as WebsiteRuleBean
+            val rule = CatchUtils.getOneRule(web_id, "book")
             val bean = SqlDataUtils.selectCacheByName(mName)
             val chapterList = SqlDataUtils.selectChapterCacheList(bean.id.toInt())//获取章节数据列表
             Thread {
@@ -80,8 +79,7 @@ class CatchService : Service() {
                         message.what = 3007
                         message.arg1 = chapter.id.toInt()
                         message.arg2 = 1
-                        val mHandler: Handler = QUtils.handlers["main"]!! as Handler
-                        mHandler.sendMessage(message)
+                        QUtils.handlers["main"]!!.sendMessage(message)
                         Logger.i("CatchService", "缓存成功 ${chapter.id}")
                     } catch (e: Exception) {
                         Logger.i("CatchService", "缓存失败 ${chapter.id}")
@@ -96,8 +94,7 @@ class CatchService : Service() {
                             message.arg1 = chapter.id.toInt()
                             message.arg2 = 2
                             message.obj = mName
-                            val mHandler: Handler = QUtils.handlers["main"]!! as Handler
-                            mHandler.sendMessage(message)
+                            QUtils.handlers["main"]!!.sendMessage(message)
                         }, 10000)
                     }
                 }
