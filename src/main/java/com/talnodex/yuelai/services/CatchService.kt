@@ -24,7 +24,7 @@ import com.talnodex.yuelai.utils.WebDataUtils
 class CatchService : Service() {
     var chapterList = ArrayList<Chapter>()
 
-    override fun onBind(p0: Intent?): IBinder? {
+    override fun onBind(intent: Intent?): IBinder? {
         return null
     }
 
@@ -64,8 +64,8 @@ class CatchService : Service() {
                         if (rule.content_period_rule == "br") {
                             str = content.html().toString().replace("<br>", " ").replace("&nbsp;", " ")
                         } else {
-                            val count = content.select(rule.content_period_rule)
-                            for (m in count) {
+                            val paragraphs = content.select(rule.content_period_rule)
+                            for (m in paragraphs) {
                                 Logger.i("chapter_list", "$m")
                                 str += "        " + m.text() + "\r\n"
                             }
