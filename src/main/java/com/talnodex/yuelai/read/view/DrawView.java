@@ -522,7 +522,7 @@ public class DrawView {
     /**
      * 修改大小
      */
-    public void changeSize(int position, boolean isAb) {
+    public void changeSize(int position, boolean isRefresh) {
         Logger.e("page:", "--------------------" + position);
         // The paint size and line space are reapplied before measuring because calculate measures
         // glyphs with mPaint and setCountLine uses the fresh mLineCount.
@@ -532,7 +532,7 @@ public class DrawView {
         mapPage.put(position, calculate(mChapter.get(position).getText(), mChapter.get(position).getName()));
         mapPage.get(position).setCountLine(mLineCount, showAdState);
 
-        if (isAb) {
+        if (isRefresh) {
             refresh();
         }
     }
@@ -632,7 +632,7 @@ public class DrawView {
     }
 
 
-    public void initData(boolean isAb, int actionbarHeight) {
+    public void initData(boolean isRefresh, int actionbarHeight) {
         WindowManager wm = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
         wm.getDefaultDisplay().getWidth();
         int screenHeight = wm.getDefaultDisplay().getHeight() - actionbarHeight;
@@ -703,7 +703,7 @@ public class DrawView {
         lineSpace = ReadConfig.getLineSpace();
         calculateLineCount();
 
-        if (isAb) {
+        if (isRefresh) {
             refresh();
         }
 
@@ -765,7 +765,7 @@ public class DrawView {
     /**
      * 设置字体
      */
-    public void setReadTypeface(boolean isAb) {
+    public void setReadTypeface(boolean isRefresh) {
 
         String typefaceName = ReadConfig.getTypeface();
         // An empty name keeps the current typeface, and a font file that fails to load falls back
@@ -781,7 +781,7 @@ public class DrawView {
                 Logger.i(TAG, "设置字体异常");
             }
         }
-        if (isAb)
+        if (isRefresh)
             refresh();
     }
 
