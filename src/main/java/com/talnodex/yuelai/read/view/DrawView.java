@@ -40,11 +40,11 @@ public class DrawView {
     private static int drawState;
     private Paint mPaint;
     private Paint chapterPaint;
-    private Paint mBatterryPaint;
+    private Paint mBatteryPaint;
     private Paint waitPaint;
     private Paint mBgLineRect;
     private float lineSpace;
-    private int mBatterryFontSize;
+    private int mBatteryFontSize;
     private float mBorderWidth;
     //记录是下一页还是上一页
     public int nextOrPre = 1;
@@ -188,7 +188,7 @@ public class DrawView {
         float width = QUtils.Companion.dip2px(activity, 20) - mBorderWidth;
         float height = QUtils.Companion.dip2px(activity, 10);
         // 创建电池体外围的矩形实体
-        mBatterryPaint.setColor(ReadConfig.getTvColor(activity));
+        mBatteryPaint.setColor(ReadConfig.getTvColor(activity));
         rect1.set(left, mHeight - height - marginBottom, left + width, mHeight - marginBottom);
 
         // 创建电池体内部的矩形实体
@@ -200,7 +200,7 @@ public class DrawView {
         // mBorderWidth thick, which gives the battery outline; save/restore keeps the clip off
         // everything drawn later.
         canvas.clipRect(rect2, Region.Op.DIFFERENCE);
-        canvas.drawRect(rect1, mBatterryPaint);
+        canvas.drawRect(rect1, mBatteryPaint);
         canvas.restore();
 
         // 绘制内部电池体的矩形实体
@@ -209,7 +209,7 @@ public class DrawView {
         rect2.right = rect2.left + rect2.width() * percent;
         rect2.top += mBorderWidth;
         rect2.bottom -= mBorderWidth;
-        canvas.drawRect(rect2, mBatterryPaint);
+        canvas.drawRect(rect2, mBatteryPaint);
 
         // 绘制电池头
         int pw2 = (int) px10 / 2;
@@ -222,10 +222,10 @@ public class DrawView {
         rect2.bottom = rect2.bottom - pw2 / 4f;
         // The time text is placed after rect2.right, which at this point is the head's right edge,
         // so the head must be set up before the time is drawn.
-        canvas.drawRect(rect2, mBatterryPaint);
+        canvas.drawRect(rect2, mBatteryPaint);
 
         // 绘制时间
-        canvas.drawText(date, rect2.right + QUtils.Companion.dip2px(activity,10), this.mHeight - height, mBatterryPaint);
+        canvas.drawText(date, rect2.right + QUtils.Companion.dip2px(activity,10), this.mHeight - height, mBatteryPaint);
 
 
 
@@ -235,10 +235,10 @@ public class DrawView {
         // 绘制页码
         String pageNo = index + "/" + count;
 
-        float w = mBatterryPaint.measureText(pageNo);
-        canvas.drawText(pageNo, mWidth - marginWidth / 2 - w, this.mHeight  - height, mBatterryPaint);
+        float w = mBatteryPaint.measureText(pageNo);
+        canvas.drawText(pageNo, mWidth - marginWidth / 2 - w, this.mHeight  - height, mBatteryPaint);
         //绘制章节
-        canvas.drawText(QUtils.Companion.subString(chapterName, 24), left, top + mBatterryFontSize, mBatterryPaint);
+        canvas.drawText(QUtils.Companion.subString(chapterName, 24), left, top + mBatteryFontSize, mBatteryPaint);
 
 
     }
@@ -675,12 +675,12 @@ public class DrawView {
         mBgLineRect.setColor(Color.BLACK);
         //获取边框
         mBorderWidth = activity.getResources().getDimension(R.dimen.reading_board_battery_border_width);
-        mBatterryPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        mBatterryFontSize = QUtils.Companion.sp2px(activity, 12);
-        mBatterryPaint.setTextSize(mBatterryFontSize);
-        mBatterryPaint.setTextAlign(Paint.Align.LEFT);
-        mBatterryPaint.setColor(ReadConfig.getTvColor(activity));
-        Paint.FontMetrics fm = mBatterryPaint.getFontMetrics();
+        mBatteryPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        mBatteryFontSize = QUtils.Companion.sp2px(activity, 12);
+        mBatteryPaint.setTextSize(mBatteryFontSize);
+        mBatteryPaint.setTextAlign(Paint.Align.LEFT);
+        mBatteryPaint.setColor(ReadConfig.getTvColor(activity));
+        Paint.FontMetrics fm = mBatteryPaint.getFontMetrics();
         float contentTxtHeight = fm.descent - fm.ascent;
 
         float px20 = QUtils.Companion.dip2px(activity, 20);
