@@ -42,7 +42,7 @@ public class DrawView {
     private Paint chapterPaint;
     private Paint mBatteryPaint;
     private Paint waitPaint;
-    private Paint mBgLineRect;
+    private Paint mLinePaint;
     private float lineSpace;
     private int mBatteryFontSize;
     private float mBorderWidth;
@@ -300,7 +300,7 @@ public class DrawView {
         }
         // The marker is a 2 px band 12 px below the baseline, running to bookWidth.
         RectF rectF_right = new RectF(draw_x, top + 12, bookWidth, top + 14);
-        canvas.drawRoundRect(rectF_right, 0, 0, mBgLineRect);
+        canvas.drawRoundRect(rectF_right, 0, 0, mLinePaint);
 
     }
 
@@ -670,9 +670,9 @@ public class DrawView {
         waitPaint.setSubpixelText(true);
 
         //初始化读书中间线
-        mBgLineRect = new Paint();
-        mBgLineRect.setStyle(Paint.Style.FILL); //设置填满
-        mBgLineRect.setColor(Color.BLACK);
+        mLinePaint = new Paint();
+        mLinePaint.setStyle(Paint.Style.FILL); //设置填满
+        mLinePaint.setColor(Color.BLACK);
         //获取边框
         mBorderWidth = activity.getResources().getDimension(R.dimen.reading_board_battery_border_width);
         mBatteryPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
