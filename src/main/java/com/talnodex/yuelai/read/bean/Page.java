@@ -162,7 +162,7 @@ public class Page {
      * Sets index to the extra page after the last text page. For example, 40 lines at 20 per page
      * gives 2, and 45 lines gives 3.
      */
-    public void getAdvEndIndex() {
+    public void setAdvEndIndex() {
         index = (lines.size() - 1) / countLine + 1;
     }
 

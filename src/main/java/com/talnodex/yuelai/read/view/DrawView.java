@@ -461,7 +461,7 @@ public class DrawView {
                     List<String> lastLines = mapPage.get(position - 1).getEndLines();
                     drawContent(bookPageWidget.getNextPage(), lastLines, mapPage.get(position - 1).chapterName, mapPage.get(position - 1).getIndex(), mapPage.get(position - 1).getCount());
                 } else {
-                    mapPage.get(position - 1).getAdvEndIndex();
+                    mapPage.get(position - 1).setAdvEndIndex();
                     drawContent(bookPageWidget.getNextPage(), mapPage.get(position - 1).getIndex(), mapPage.get(position - 1).getCount(), mapPage.get(position).chapterName);
                 }
                 // position moves back first, then the chapter before the new one is requested.
