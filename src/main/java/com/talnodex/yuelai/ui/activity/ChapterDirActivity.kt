@@ -31,7 +31,6 @@ import com.talnodex.yuelai.utils.SqlDataUtils
 import com.talnodex.yuelai.utils.ToastUtils
 import com.talnodex.yuelai.utils.WebDataUtils
 import org.jsoup.nodes.Document
-import java.io.Serializable
 
 class ChapterDirActivity : BaseActivity() {
 
@@ -86,12 +85,12 @@ class ChapterDirActivity : BaseActivity() {
                     // The chapter link is a relative href joined to the site's base URL. Comics
                     // pass only the index.
                     mData!!.chapter_url = mData!!.web_url + mChapterList[i].chapter_url
-                    intent.putExtra("book", mData as Serializable)
+                    intent.putExtra("book", mData)
 
                 } else if (mType == "comic") {
                     intent = Intent(mActivity, ComicReadActivity::class.java)
                     mData!!.chapter_index = i
-                    intent.putExtra("comic", mData as Serializable)
+                    intent.putExtra("comic", mData)
                 }
 
                 startActivity(intent)
@@ -171,7 +170,7 @@ class ChapterDirActivity : BaseActivity() {
         object : RecyclerView.OnScrollListener() {
             override fun onScrolled(rView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(rView, dx, dy)
-                val mLayoutManager = (rView.layoutManager as LinearLayoutManager?)!!
+                val mLayoutManager = rView.layoutManager as LinearLayoutManager
                 val mTopView = rView.getChildAt(0)
                 if (mTopView != null) {
                     val position = mLayoutManager.getPosition(mTopView)
@@ -292,7 +291,7 @@ class ChapterDirActivity : BaseActivity() {
                     // This runs on the worker thread. setChapterData only posts to the view, so
                     // its UI work happens on the main thread.
                     setChapterData()
-                } catch (e: java.lang.Exception) {
+                } catch (e: Exception) {
                     runOnUiThread {
                         ToastUtils.showMessage(mActivity, "获取阅读章节列表异常...")
                     }

@@ -131,7 +131,7 @@ class FragmentChapterCatalog() : BaseFragment(){
     fun getNetData() {
         Thread {
             try {
-                val rule = CatchUtils.getOneRule(book.web_id, "book")!!
+                val rule = CatchUtils.getOneRule(book.web_id, "book")
                 val headers: MutableMap<String, String> = ArrayMap()
                 var doc = WebDataUtils.setHttpHeader(book.chapter_list_url, headers)
                 var elements = doc.select(rule.chapter_list_rule)
