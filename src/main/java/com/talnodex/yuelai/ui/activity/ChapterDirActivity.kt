@@ -231,28 +231,26 @@ class ChapterDirActivity : BaseActivity() {
 
         // If mType is neither "book" nor "comic", the rule stays null. The !! below then throws
         // inside the try, and the error toast is shown.
-        val finalRule: WebsiteRuleBean? = rule
-
         object : Thread() {
             override fun run() {
                 try {
                     Logger.i("chapter_list_url", mData!!.chapter_list_url.toString())
                     val doc: Document = WebDataUtils.setHttpHeader(
-                        mData!!.chapter_list_url, finalRule!!.header!!,
-                        finalRule.chapter_list_rule
+                        mData!!.chapter_list_url, rule!!.header!!,
+                        rule.chapter_list_rule
                     )
 
-                    val els = doc.select(finalRule.chapter_list_rule)
+                    val els = doc.select(rule.chapter_list_rule)
 
                     // The first chapter_list_xid matched elements are skipped, not treated as
                     // chapters.
-                    for (i in finalRule.chapter_list_xid until els.size) {
+                    for (i in rule.chapter_list_xid until els.size) {
                         val item = els[i]
 
                         Logger.i("chapter_list", item.toString())
                         val mChapter = Chapter()
-                        mChapter.name = item.select(finalRule.chapter_url_rule).text()
-                        mChapter.chapter_url = item.select(finalRule.chapter_url_rule).attr("href")
+                        mChapter.name = item.select(rule.chapter_url_rule).text()
+                        mChapter.chapter_url = item.select(rule.chapter_url_rule).attr("href")
 
                         Logger.i(
                             "chapterDirActivity",
@@ -262,7 +260,7 @@ class ChapterDirActivity : BaseActivity() {
                         // The cached list already holds the first chapters. Only elements whose
                         // chapter place (the element index less the skipped chapter_list_xid rows)
                         // is past its size are new and get appended.
-                        if (i - finalRule.chapter_list_xid >= mChapterList.size) {
+                        if (i - rule.chapter_list_xid >= mChapterList.size) {
                             //开启状态添加缓存
                             if (mData!!.id.toInt() != 0) {
 
@@ -270,7 +268,7 @@ class ChapterDirActivity : BaseActivity() {
                                 cacheBean.b_id = mData!!.id.toInt()
                                 cacheBean.url = mChapter.chapter_url
                                 cacheBean.c_name = mChapter.name
-                                cacheBean.c_index = i - finalRule.chapter_list_xid
+                                cacheBean.c_index = i - rule.chapter_list_xid
                                 // A chapter joins the in-memory list only after its cache row is
                                 // inserted, so the list and the cache stay the same length.
                                 if (SqlDataUtils.addCacheList(cacheBean) > 0) {
