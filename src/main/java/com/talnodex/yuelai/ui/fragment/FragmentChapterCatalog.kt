@@ -232,12 +232,12 @@ class FragmentChapterCatalog() : BaseFragment(){
             val layoutManager = rView.layoutManager as LinearLayoutManager
             //获取第一个显示的Item的position
             rView.getChildAt(0)?.let {
-                val fistPosition = layoutManager.getPosition(it)
+                val firstPosition = layoutManager.getPosition(it)
 
-                Logger.i("recycler_TrackingTouch", fistPosition.toString())
+                Logger.i("recycler_TrackingTouch", firstPosition.toString())
                 // This is the inverse of the seekbar mapping, so the thumb follows the list. With
                 // 100 chapters, mItemNum 9 and first visible row 10, progress becomes 81.
-                rootView!!.findViewById<VerticalSeekBar>(R.id.verSeek).progress = mChapterList.size - fistPosition - mItemNum
+                rootView!!.findViewById<VerticalSeekBar>(R.id.verSeek).progress = mChapterList.size - firstPosition - mItemNum
             }
         }
 
