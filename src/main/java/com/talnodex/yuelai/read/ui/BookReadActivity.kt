@@ -1586,7 +1586,7 @@ class BookReadActivity : BaseActivity() {
     }
 
     fun initAdvHeight() {
-        advHeight = QUtils.dip2px(mActivity, (80).toFloat())
+        advHeight = QUtils.dip2px(mActivity, 80f)
         val params = read_advertising.layoutParams as ConstraintLayout.LayoutParams
         params.height = advHeight
     }
