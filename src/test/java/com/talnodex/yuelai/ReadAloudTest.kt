@@ -61,6 +61,6 @@ class ReadAloudTest {
         assertEquals(4002, shadowOf(voice).resultCode)
         assertTrue(voice.isFinishing)
         // The system restarts the sticky service with no intent.
-        (service as android.app.Service).onStartCommand(null, 0, texts.size + 1)
+        service.onStartCommand(null, 0, texts.size + 1)
     }
 }

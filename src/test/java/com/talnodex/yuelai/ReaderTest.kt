@@ -2,7 +2,6 @@ package com.talnodex.yuelai
 
 import android.app.Activity
 import android.content.Intent
-import android.os.Handler
 import android.os.Message
 import android.view.MotionEvent
 import android.view.View
@@ -168,7 +167,7 @@ class ReaderTest {
     fun failedChapterRetryRestartsDownloadWithSite() {
         openReader().findViewById<View>(R.id.book_tv_loading).performClick()
         shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices()
-        val main = QUtils.handlers["main"] as Handler
+        val main = QUtils.handlers["main"]!!
         main.sendMessage(Message.obtain(main, 3007, 1, 2, NAME))
         TestSupport.idle()
         val retry = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService
@@ -184,9 +183,9 @@ class ReaderTest {
         val fonts = Robolectric.buildActivity(FontsDownloadActivity::class.java, request).setup().get()
         val grid = fonts.findViewById<GridView>(R.id.gr_layout)
         TestSupport.waitUntil { grid.childCount > 1 }
-        val name = grid.adapter.getItem(1).let { (it as com.talnodex.yuelai.bean.FontsBean).name }
+        val name = grid.adapter.getItem(1).let { (it as FontsBean).name }
         grid.getChildAt(1).findViewById<View>(com.sjm.xiaodethird.R.id.bt_download).performClick()
-        TestSupport.waitUntil { File(QUtils.getFontPath(fonts, name)).length() > 0 && (grid.getChildAt(1).findViewById<android.widget.TextView>(R.id.bt_download)).text == "使用" }
+        TestSupport.waitUntil { File(QUtils.getFontPath(fonts, name)).length() > 0 && (grid.getChildAt(1).findViewById<TextView>(R.id.bt_download)).text == "使用" }
         grid.getChildAt(1).findViewById<View>(R.id.bt_download).performClick()
         assertEquals(name, ReadConfig.getTypeface())
         assertEquals(Activity.RESULT_OK, shadowOf(fonts).resultCode)
