@@ -19,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 
-/** J25: listening from the reader through ReadAloudService to the speech stand-in, and its settings screen. */
+/** Listening from the reader through ReadAloudService to the speech stand-in, and its settings screen. */
 @RunWith(RobolectricTestRunner::class)
 class ReadAloudTest {
     @After

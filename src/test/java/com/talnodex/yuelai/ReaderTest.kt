@@ -44,7 +44,7 @@ import java.util.Date
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.timerTask
 
-/** J22–J24, J26 and the novel side of J29: the reader against the stub book site. */
+/** The novel reader against the stub book site: reading, catalogue and bookmarks, whole-book download, fonts, ads and the shelf. */
 @RunWith(RobolectricTestRunner::class)
 class ReaderTest {
     @After
