@@ -9,7 +9,7 @@ import com.talnodex.yuelai.utils.ToastUtils
 class BookDirErrorRunnable(private val owner: BookDirRunnable, private val e: java.lang.Exception) : Runnable {
     override fun run() {
         // This runs on the UI thread because it is posted through runOnUiThread.
-        owner.activity.cloneDialog()
+        owner.activity.closeDialog()
         Logger.i("ComicReadActivity", "获取异常" + e)
         ToastUtils.showMessage(owner.activity.mActivity, "获取异常，请刷新重试...")
         // The no_message panel is shown only for the load that saves the book. Other loads show

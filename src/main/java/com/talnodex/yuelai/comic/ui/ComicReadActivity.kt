@@ -660,7 +660,7 @@ class ComicReadActivity : BaseActivity() {
     }
 
     //取消圈圈
-    internal fun cloneDialog() {
+    internal fun closeDialog() {
         if (loadDialog != null) {
             loadDialog!!.dismiss()
         }
