@@ -347,7 +347,7 @@ class ComicReadActivity : BaseActivity() {
                 super.onPageStarted(view, url, favicon)
             }
 
-            // Ends the progress animation started by showDialog2 once the chapter page has loaded.
+            // Ends the progress animation started by showLoadLayout once the chapter page has loaded.
             override fun onPageFinished(view: WebView, url: String) {
                 super.onPageFinished(view, url)
                 findViewById<DanceProgressView>(R.id.layout_load).cancel()
@@ -612,7 +612,7 @@ class ComicReadActivity : BaseActivity() {
             findViewById<ConstraintLayout>(R.id.bottom_menu_layout).visibility = View.GONE
             findViewById<TextView>(R.id.tv_comicmark).visibility = View.INVISIBLE
             // Starts the progress animation that onPageFinished cancels.
-            showDialog2()
+            showLoadLayout()
         } else {
             findViewById<TextView>(R.id.comic_web_change).text = "网页"
             findViewById<WebView>(R.id.comic_web_read).visibility = View.GONE
@@ -623,7 +623,7 @@ class ComicReadActivity : BaseActivity() {
         CatchUtils.setReadModel(mConfig.read_type)
     }
 
-    private fun showDialog2() {
+    private fun showLoadLayout() {
         findViewById<DanceProgressView>(R.id.layout_load).start()
     }
 
