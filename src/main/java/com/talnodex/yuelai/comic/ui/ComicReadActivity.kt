@@ -1035,7 +1035,7 @@ class ComicReadActivity : BaseActivity() {
      * Saves chapter, page and read type to the shelf and history. Logged-in users also upload the
      * read record, plus the shelf entry when selectBookIsNot finds the comic on the shelf.
      */
-    private fun addReadCecord() {
+    private fun addReadRecord() {
         mBookData.page_index = now_read_site
         mBookData.new_chapter = mChapterData!![now_chapterId].name
         mBookData.chapter_index = now_chapterId
@@ -1161,7 +1161,7 @@ class ComicReadActivity : BaseActivity() {
     override fun finish() {
         super.finish()
         try {
-            addReadCecord()
+            addReadRecord()
         } catch (e: Exception) {
         }
 
