@@ -638,9 +638,8 @@ class ComicReadActivity : BaseActivity() {
     }
 
     //开启子线程 自动获取章节目录
-    private fun getBookDir(isFirad: Boolean = true) {
-        val runnable = BookDirRunnable(this, isFirad)
-        Thread(runnable).start()
+    private fun getBookDir(saveBook: Boolean = true) {
+        Thread(BookDirRunnable(this, saveBook)).start()
     }
 
     //缓存章节列表
