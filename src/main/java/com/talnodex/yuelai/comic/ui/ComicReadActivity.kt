@@ -72,7 +72,7 @@ import java.util.LinkedHashMap
 class ComicReadActivity : BaseActivity() {
     val REQUEST_CHANGE_SOURCE = 205
     var isMenuShow = false
-    var isPageShow = false
+    var isNightMode = false
     internal var mComicData = ComicBean()
     internal var mChapterData: MutableList<Chapter>? = null
     internal var mComicListData: MutableMap<Int, ComicBean>? = null
@@ -517,7 +517,7 @@ class ComicReadActivity : BaseActivity() {
                 -> {
                 }
                 R.id.comic_tv_night//夜间模式
-                -> setNight(isPageShow)
+                -> setNight(isNightMode)
                 R.id.root_layout,
                 R.id.comic_recyclerview//屏幕点击 中间区域
                 -> {
@@ -698,7 +698,7 @@ class ComicReadActivity : BaseActivity() {
     }
 
     /**
-     * isPageShow holds the night state. With it true, the day icon is shown and brightness goes to
+     * isNightMode holds the night state. With it true, the day icon is shown and brightness goes to
      * 80, otherwise to 40. It is flipped afterwards.
      */
     private fun setNight(isNight: Boolean) {
@@ -709,7 +709,7 @@ class ComicReadActivity : BaseActivity() {
             findViewById<ImageView>(R.id.comic_tv_night).setImageResource(R.mipmap.icon_night)
             BrightnessTools.setBrightness(mActivity, 40)
         }
-        isPageShow = !isPageShow
+        isNightMode = !isNightMode
     }
 
     /**
