@@ -392,7 +392,7 @@ class ComicReadActivity : BaseActivity() {
                     // loading do not start another request.
                     if (mComicListData!![comicBean.xzid] == null && comicBean.zid != begin_chapterId) {
                         begin_chapterId = comicBean.zid
-                        beganComicData(comicBean.xzid)
+                        preloadComicData(comicBean.xzid)
                         Logger.i("comicread", "加载下一章数据----onScrollStateChanged" + comicBean.xzid + "----zid--" + comicBean.zid)
                     }
                     updateBookmarkstate()
@@ -980,7 +980,7 @@ class ComicReadActivity : BaseActivity() {
      * Preloads a chapter into mComicListData without showing it. The links are computed exactly as
      * in setComicShowData.
      */
-    private fun beganComicData(index: Int) {
+    private fun preloadComicData(index: Int) {
 
         val comicBean1 = SqlDataUtils.getComicImg(mChapterData!![index].id!!.toInt())
         if (comicBean1 != null && comicBean1.image!!.size > 0) {
