@@ -135,7 +135,7 @@ class ComicImgAdapter constructor(
      * After this the item count is 0 and the next setList starts a new list. No change
      * notification is sent here.
      */
-    fun cloneList() {
+    fun clearList() {
         mData = null
     }
 
