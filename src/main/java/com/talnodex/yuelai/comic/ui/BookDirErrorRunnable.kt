@@ -6,7 +6,7 @@ import com.talnodex.yuelai.R
 import com.talnodex.yuelai.utils.Logger
 import com.talnodex.yuelai.utils.ToastUtils
 
-class BookDirErrorRunnable(private val owner: BookDirRunnable, private val e: java.lang.Exception) : Runnable {
+class BookDirErrorRunnable(private val owner: BookDirRunnable, private val e: Exception) : Runnable {
     override fun run() {
         // This runs on the UI thread because it is posted through runOnUiThread.
         owner.activity.closeDialog()

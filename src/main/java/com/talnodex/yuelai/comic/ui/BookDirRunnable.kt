@@ -24,7 +24,7 @@ class BookDirRunnable(val activity: ComicReadActivity, val saveBook: Boolean) : 
             val doc = WebDataUtils.setHttpHeader(activity.mComicData.chapter_url, activity.mWebRule!!.header!!, activity.mWebRule!!.chapter_list_rule)
             Log.d("ComicReadActivity", "name: " + activity.mComicData.name + "章节地址：" + activity.mComicData.chapter_url)
             val chapterElements: Elements = doc.select(activity.mWebRule!!.chapter_list_rule)
-            val urlList: MutableList<Chapter?> = java.util.ArrayList<Chapter?>()
+            val urlList: MutableList<Chapter?> = ArrayList<Chapter?>()
             val readXId = activity.mComicData.read_xid
             // Scanning starts after the chapters already held, offset by chapter_list_xid, so a
             // rerun only appends new ones. For example, 20 held with an xid of 2 starts at element
@@ -88,7 +88,7 @@ class BookDirRunnable(val activity: ComicReadActivity, val saveBook: Boolean) : 
                     }
                 }
             }
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             // Any failure above, including a null from the double-bang calls, ends up in this
             // handler.
             activity.runOnUiThread(BookDirErrorRunnable(this@BookDirRunnable, e))

@@ -63,7 +63,6 @@ import com.sjm.sjmsdk.ad.SjmSize
 
 import kotlinx.android.synthetic.main.cartoon_read_activity.*
 
-import java.io.Serializable
 import java.util.Calendar
 import java.util.Date
 import java.util.HashMap
@@ -630,7 +629,7 @@ class ComicReadActivity : BaseActivity() {
     private fun chapterCatalog() {
         val intent = Intent(mActivity, ReadBookChapterActivity::class.java)
         mBookData.chapter_index = now_chapterId
-        intent.putExtra("data", mBookData as Serializable)
+        intent.putExtra("data", mBookData)
         intent.putExtra("type", "comic")
         startActivityForResult(intent, REQUEST_UPDATE_CHAPTER)
         overridePendingTransition(R.anim.chapter_in, 0)
@@ -804,7 +803,7 @@ class ComicReadActivity : BaseActivity() {
         params["comic_pic"] = mComicData.comicPic
         params["chapter_url"] = mChapterData!![now_chapterId].chapter_url
         params["chapter_name"] = mChapterData!![now_chapterId].name
-        RClient.getImpl(mActivity!!, false).getComicAdd(params, AddServiceShelfCallback())
+        RClient.getImpl(mActivity, false).getComicAdd(params, AddServiceShelfCallback())
     }
 
     //加载上一章、下一章或指定章节数据
@@ -927,7 +926,7 @@ class ComicReadActivity : BaseActivity() {
         }
         val params = LinkedHashMap<String, Any>()
         params["type"] = "comic"
-        RClient.getImpl(mActivity!!, false).getInitUrl(params, ReadContentCallback(this, params, chapterId, toIndex, topY))
+        RClient.getImpl(mActivity, false).getInitUrl(params, ReadContentCallback(this, params, chapterId, toIndex, topY))
     }
 
     internal fun setComicShowData(comic: ComicBean, toIndex: Int = 0, topY: Int = 0) {
@@ -993,7 +992,7 @@ class ComicReadActivity : BaseActivity() {
         } else {
             val params = LinkedHashMap<String, Any>()
             params["type"] = "comic"
-            RClient.getImpl(mActivity!!, false).getInitUrl(params, PreloadChapterCallback(this, params, index))
+            RClient.getImpl(mActivity, false).getInitUrl(params, PreloadChapterCallback(this, params, index))
         }
     }
 
@@ -1058,7 +1057,7 @@ class ComicReadActivity : BaseActivity() {
         params["chapter_name"] = mChapterData!![now_chapterId].name
         params["chapter_xid"] = now_chapterId
         params["chapter_page"] = now_read_site
-        RClient.getImpl(mActivity!!, false).getComicAdd(params, ComicReadUploadCallBack())
+        RClient.getImpl(mActivity, false).getComicAdd(params, ComicReadUploadCallBack())
     }
 
     //显示dialog
