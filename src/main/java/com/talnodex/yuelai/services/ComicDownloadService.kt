@@ -34,7 +34,7 @@ class ComicDownloadService : Service() {
     private val ID = "channel_001"
     private val NAME = "name"
 
-    override fun onBind(p0: Intent?): IBinder? {
+    override fun onBind(intent: Intent?): IBinder? {
         return null
     }
 
