@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** J27, J28 and the comic side of J29: reading a comic, downloading it, and the reward video that removes ads. */
+/** Reading a comic, downloading it, and the reward video that removes ads. */
 @RunWith(RobolectricTestRunner::class)
 class ComicTest {
     @After
